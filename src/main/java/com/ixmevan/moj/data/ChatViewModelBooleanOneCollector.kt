@@ -1,0 +1,10 @@
+package com.ixmevan.moj.data
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class ChatViewModelBooleanOneCollector(private val model: ChatViewModel) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) {
+        // Only isPlaying changes, and copy keeps every other state field.
+        model._uiState.value = model._uiState.value.copy(isPlaying = value)
+    }
+}

@@ -1,0 +1,10 @@
+package com.ixmevan.moj.data
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class ChatViewModelIntCollector(private val model: ChatViewModel) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        // Stores currentIndex as emitted, and queueSize and other fields stay.
+        model._uiState.value = model._uiState.value.copy(currentIndex = value)
+    }
+}

@@ -1,0 +1,14 @@
+package com.ixmevan.moj.data
+
+import com.ixmevan.moj.service.TrackInfo
+import kotlinx.coroutines.flow.FlowCollector
+
+class ChatViewModelTrackCollector(private val model: ChatViewModel) : FlowCollector<TrackInfo?> {
+    override suspend fun emit(value: TrackInfo?) {
+        // A null track sets currentKey to empty and audioUrl to null.
+        model._uiState.value = model._uiState.value.copy(
+            currentKey = value?.key ?: "",
+            audioUrl = value?.url
+        )
+    }
+}

@@ -1,0 +1,35 @@
+package com.ixmevan.moj.data
+
+import okhttp3.Request
+import org.json.JSONObject
+
+/**
+ * Never throws and never returns null. Every failure yields a default-constructed AuthStatusData,
+ * so a network error looks the same to callers as a default status.
+ */
+internal suspend fun getAuthStatusRequest(): AuthStatusData {
+    return try {
+        val req = Request.Builder()
+            .url("${MojApi.BASE_URL}/api/auth/status")
+            .header("X-Session-ID", MojApi.sessionId)
+            .build()
+        val resp = MojApi.client.newCall(req).execute()
+        if (!resp.isSuccessful) {
+            AuthStatusData()
+        } else {
+            // A missing body parses as an empty object, so every field takes its fallback value
+            // below.
+            val json = JSONObject(resp.body?.string() ?: "{}")
+            AuthStatusData(
+                is_registered = json.optBoolean("is_registered", false),
+                has_phone = json.optBoolean("has_phone", false),
+                phone_number = json.optString("phone_number", ""),
+                username = json.optString("username", ""),
+                has_biometric = json.optBoolean("has_biometric", false),
+                has_security_question = json.optBoolean("has_security_question", false)
+            )
+        }
+    } catch (e: Exception) {
+        AuthStatusData()
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixmevan.moj.data
+
+import okhttp3.Request
+import org.json.JSONObject
+
+internal suspend fun getDropStateRequest(): DropState? {
+    return try {
+        val req = Request.Builder()
+            .url("${MojApi.BASE_URL}/api/economy/drop")
+            .header("X-Session-ID", MojApi.sessionId)
+            .build()
+        val resp = MojApi.client.newCall(req).execute()
+        // Exceptions from parseDrop are caught below and also yield null.
+        if (!resp.isSuccessful) null
+        else MojApi.parseDrop(JSONObject(resp.body?.string() ?: "{}"))
+    } catch (e: Exception) { null }
+}

@@ -1,0 +1,15 @@
+package com.ixmevan.moj.data
+
+import okhttp3.Request
+import org.json.JSONObject
+
+/**
+ * null means the check failed (error status or exception); false means the account is not linked.
+ */
+internal suspend fun accountMe(): Boolean? = try {
+    val req = Request.Builder().url("${MojApi.BASE_URL}/api/account/me")
+        .header("X-Session-ID", MojApi.sessionId).build()
+    val resp = MojApi.client.newCall(req).execute()
+    if (!resp.isSuccessful) null
+    else JSONObject(resp.body?.string() ?: "{}").optBoolean("linked", false)
+} catch (e: Exception) { null }

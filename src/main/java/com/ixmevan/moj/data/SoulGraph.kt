@@ -1,0 +1,7 @@
+package com.ixmevan.moj.data
+
+// ── Soul Graph Data ──────────────────────────────────────────────────────────
+
+data class SoulGraph(
+    val nodes: List<SoulNode> = emptyList()
+)

@@ -1,0 +1,4 @@
+package com.ixmevan.moj.data
+
+suspend fun ChatViewModel.typewriterJob() {
+}

@@ -1,0 +1,10 @@
+package com.ixmevan.moj.ui
+
+object HomeRegistry {
+    val layout: List<HomeModule> = listOf(HomeModule.PRESENCE, HomeModule.BENTO)
+    var hidden: Set<String> = emptySet()
+    /**
+     * Keeps layout order. Names in hidden must match exactly, case included.
+     */
+    fun getVisible(): List<HomeModule> = layout.filter { it.name !in hidden }
+}

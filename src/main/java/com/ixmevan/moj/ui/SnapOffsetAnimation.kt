@@ -1,0 +1,12 @@
+package com.ixmevan.moj.ui
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+
+private suspend fun snapOffsetAnimation(
+    offsetX: Animatable<Float, AnimationVector1D>,
+    clamped: Float,
+) {
+    // Jumps at once without animating. No clamping happens here.
+    offsetX.snapTo(clamped)
+}
