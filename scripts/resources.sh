@@ -20,7 +20,7 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$T/aar" -name '*.aar' -newer "$stamp")" ];
         -e 's#android:lStar="[^"]*"##g' {} +
     fi
   done
-  rm -rf "$T/classes/META-INF"
+  find "$T/classes/META-INF" -type f ! -name "*.kotlin_module" -delete
   touch "$stamp"
 fi
 res=(); pkgs=()

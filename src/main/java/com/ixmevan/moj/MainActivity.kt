@@ -44,24 +44,24 @@ class MainActivity : FragmentActivity() {
             // Apply the app typeface to every text style of the current theme
             val shabnamBase = MaterialTheme.typography
             val customTypography = Typography(
-                displayLarge = shabnamBase.displayLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                displayMedium = shabnamBase.displayMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                displaySmall = shabnamBase.displaySmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                headlineLarge = shabnamBase.headlineLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                headlineMedium = shabnamBase.headlineMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                headlineSmall = shabnamBase.headlineSmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                titleLarge = shabnamBase.titleLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                titleMedium = shabnamBase.titleMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                titleSmall = shabnamBase.titleSmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                bodyLarge = shabnamBase.bodyLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                bodyMedium = shabnamBase.bodyMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                bodySmall = shabnamBase.bodySmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                labelLarge = shabnamBase.labelLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                labelMedium = shabnamBase.labelMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface),
-                labelSmall = shabnamBase.labelSmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.Typeface)
+                displayLarge = shabnamBase.displayLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                displayMedium = shabnamBase.displayMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                displaySmall = shabnamBase.displaySmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                headlineLarge = shabnamBase.headlineLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                headlineMedium = shabnamBase.headlineMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                headlineSmall = shabnamBase.headlineSmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                titleLarge = shabnamBase.titleLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                titleMedium = shabnamBase.titleMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                titleSmall = shabnamBase.titleSmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                bodyLarge = shabnamBase.bodyLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                bodyMedium = shabnamBase.bodyMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                bodySmall = shabnamBase.bodySmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                labelLarge = shabnamBase.labelLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                labelMedium = shabnamBase.labelMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                labelSmall = shabnamBase.labelSmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface)
             )
 
-            val mojScheme = if (MojSemantic.IsLight) androidx.compose.material3.lightColorScheme(
+            val mojScheme = if (MojSemantic.isLight) androidx.compose.material3.lightColorScheme(
                 primary = MojSemantic.Accent,
                 onPrimary = MojSemantic.OnAccent,
                 background = MojSemantic.Surface,
@@ -224,7 +224,7 @@ class MainActivity : FragmentActivity() {
                     // Any one of the three completion signals goes straight to HOME. Otherwise a
                     // partly finished journey resumes at the saved step, and an unknown or missing
                     // value restarts at SPLASH.
-                    val initialScreen = if (MojIdentity.journeyDone || saved == "COMPLETED" || ui.companion.isOnboarded()) {
+                    val initialScreen = if (MojIdentity.journeyDone || saved == "COMPLETED" || ui.companion.isOnboarded) {
                         MojScreen.HOME
                     } else {
                         when (saved) {
@@ -255,8 +255,8 @@ class MainActivity : FragmentActivity() {
 
                     // 2. Handle WELCOME
                     // Only flip WELCOME→HOME once the companion is onboarded.
-                    LaunchedEffect(ui.companion.isOnboarded()) {
-                        if (ui.companion.isOnboarded() && screenState.value == MojScreen.WELCOME) {
+                    LaunchedEffect(ui.companion.isOnboarded) {
+                        if (ui.companion.isOnboarded && screenState.value == MojScreen.WELCOME) {
                             screenState.value = MojScreen.HOME
                         }
                     }
@@ -271,15 +271,16 @@ class MainActivity : FragmentActivity() {
                                 onReady = { screenState.value = MojScreen.ENTRY }
                             )
                             MojScreen.ENTRY -> com.ixmevan.moj.ui.EntryScreen(
-                                uiState = vmState,
-                                onBeginJourney = {
+                                viewModel = vmState,
+                                onEnter = {
                                     prefs.edit().putString("genesis_step", "DESC").putBoolean("seen_intro", true).apply()
                                     screenState.value = MojScreen.DESC
                                 },
-                                onLogin = {
+                                onLoginSuccess = {
                                     prefs.edit().putString("genesis_step", "COMPLETED").putBoolean("seen_intro", true).apply()
                                     screenState.value = MojScreen.HOME
-                                }
+                                },
+                                onExistingLogin = { screenState.value = MojScreen.WELCOME }
                             )
                             MojScreen.DESC -> com.ixmevan.moj.ui.DescriptionScreen(
                                 onNext = {
@@ -298,9 +299,9 @@ class MainActivity : FragmentActivity() {
                                 // formatting.
                                 val userForm = com.ixmevan.moj.ui.MojIdentity.displayCompanion(ui.companion.name.ifBlank { "همدم" })
                                 com.ixmevan.moj.ui.AwakeningScreen(
-                                    uiState = vmState,
-                                    name = userForm,
-                                    onComplete = {
+                                    viewModel = vmState,
+                                    fallbackCompanionName = userForm,
+                                    onDone = {
                                         prefs.edit().putString("genesis_step", "COMPLETED").putBoolean("seen_intro", true).apply()
                                         pendingOpenChat.value = true
                                         vmState.greetOnArrival()
@@ -309,8 +310,8 @@ class MainActivity : FragmentActivity() {
                                 )
                             }
                             MojScreen.WELCOME -> com.ixmevan.moj.ui.WelcomeScreen(
-                                uiState = vmState,
-                                onBack = {
+                                viewModel = vmState,
+                                onStartGenesis = {
                                     prefs.edit().putString("genesis_step", "DESC").apply()
                                     screenState.value = MojScreen.DESC
                                 }
@@ -334,7 +335,7 @@ class MainActivity : FragmentActivity() {
                     // App-lock gate — overlays everything until unlocked.
                     if (locked.value && (screenState.value == MojScreen.HOME || MojIdentity.journeyDone)) {
                         val lockName = com.ixmevan.moj.ui.MojIdentity.displayCompanion(ui.companion.name.ifBlank { "همدم" })
-                        com.ixmevan.moj.ui.AppLockOverlay(name = lockName, onUnlocked = { locked.value = false })
+                        com.ixmevan.moj.ui.AppLockOverlay(companionName = lockName, onUnlock = { locked.value = false })
                     }
                     }
                 }

@@ -7,6 +7,12 @@ import android.net.Uri
 import androidx.activity.result.ActivityResultRegistry
 import com.ixmevan.moj.data.BazaarPackage
 import com.ixmevan.moj.data.MojApi
+import com.ixmevan.moj.data.checkZarinpalStatus
+import com.ixmevan.moj.data.getBillingPackages
+import com.ixmevan.moj.data.getDynamicPriceToken
+import com.ixmevan.moj.data.requestZarinpalPay
+import com.ixmevan.moj.data.validateCoupon
+import com.ixmevan.moj.data.verifyBazaarPurchase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -34,6 +40,8 @@ class DropBillingManager(
 
     private val _pendingPaymentId = MutableStateFlow<Int?>(null)
     val pendingPaymentId: StateFlow<Int?> = _pendingPaymentId.asStateFlow()
+    // The gateway's authority for the pending payment; the status check needs it with the id.
+    private var pendingAuthority = ""
 
     private val _isCheckingPayment = MutableStateFlow(false)
     val isCheckingPayment: StateFlow<Boolean> = _isCheckingPayment.asStateFlow()
@@ -121,7 +129,7 @@ class DropBillingManager(
         val currentCoupon = _appliedCoupon.value ?: ""
 
         scope.launch {
-            // This is set only by onStarted. The timeout at the end of the coroutine reads it to
+            // This is set only by onFlowBegan. The timeout at the end of the coroutine reads it to
             // tell a stalled launch apart from a purchase the user is still completing.
             var billingFlowStarted = false
             try {
@@ -154,14 +162,14 @@ class DropBillingManager(
                         registry = registry,
                         sku = pack.sku,
                         dynamicPriceToken = dynamicPriceToken,
-                        developerPayload = sid,
-                        onStarted = { billingFlowStarted = true },
-                        onUserCancelled = { _billingPurchasingSku.value = null },
-                        onFailure = { reason ->
+                        payload = sid,
+                        onFlowBegan = { billingFlowStarted = true },
+                        onCanceled = { _billingPurchasingSku.value = null },
+                        onFailed = { reason ->
                             _walletMsg.value = "انصراف یا خطا در پرداخت بازار: $reason"
                             _billingPurchasingSku.value = null
                         },
-                        onPurchaseSuccess = { info ->
+                        onSuccess = { info ->
                             mgr.consume(info.purchaseToken) {
                                 // Server verification runs only after the consume callback, in a
                                 // new coroutine because the callback is outside this one.
@@ -193,7 +201,7 @@ class DropBillingManager(
 
             // اگر جریان خرید بازار شروع نشد، وضعیت خرید را پس از مهلت آزاد کن
             delay(25000)
-            // After 25000 ms (25 s), this clears the lock only if onStarted never fired and the
+            // After 25000 ms (25 s), this clears the lock only if onFlowBegan never fired and the
             // same SKU is still in flight. A purchase that has already finished or failed leaves
             // both checks false, so this does nothing.
             if (!billingFlowStarted && _billingPurchasingSku.value == pack.sku) {
@@ -221,6 +229,7 @@ class DropBillingManager(
 
                 // This id outlives the request and is what checkPendingPaymentStatus polls.
                 _pendingPaymentId.value = reqRes.paymentId
+                pendingAuthority = reqRes.authority
                 _walletMsg.value = "در حال انتقال به درگاه بانکی شاپرک... پس از اتمام پرداخت، دکمه «بررسی وضعیت پرداخت» را لمس کنید."
 
                 withContext(Dispatchers.Main) {
@@ -252,7 +261,7 @@ class DropBillingManager(
         _isCheckingPayment.value = true
         scope.launch {
             try {
-                val res = MojApi.checkZarinpalStatus(pid)
+                val res = MojApi.checkZarinpalStatus(pid, pendingAuthority)
                 if (res != null && res.ok) {
                     // A verified or credited payment and a failed or error status clear the
                     // pending id. A pending status, any other status and a failed request all keep

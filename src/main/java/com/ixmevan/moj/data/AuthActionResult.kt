@@ -8,4 +8,7 @@ data class AuthActionResult(
     val message: String = "",
     val sessionId: String = "",
     val rescueCode: String = ""
-)
+) {
+    val isSuccess: Boolean get() = ok
+    val error: String get() = message
+}

@@ -18,7 +18,7 @@ suspend fun ChatViewModel.awaitCompanionAvatar(
         try {
             MojApi.getState().getOrNull()?.let { s ->
                 if (!s.avatarUrl.isNullOrBlank() && !s.avatarUrl.contains("guide_avatar")) {
-                    _uiState.value = _uiState.value.copy(companion = s, options = if (s.isOnboarded) emptyList() else s.initialOptions)
+                    _uiState.value = _uiState.value.copy(companion = s, quickReplies = if (s.isOnboarded) emptyList() else s.initialOptions)
                     return@coroutineScope s
                 }
             }

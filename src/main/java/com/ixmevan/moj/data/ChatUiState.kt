@@ -38,6 +38,19 @@ data class ChatUiState(
     val replyingToMessage: Message? = null,
     val levelUpCelebration: LevelUpInfo? = null,
     val currentMood: String = "neutral",
+    val isStateLoading: Boolean = false,
+    val isStateLoaded: Boolean = false,
+    val musicTitle: String = "",
+    val musicArtist: String = "",
+    val isSaving: Boolean = false,
+    val avatarBitmap: android.graphics.Bitmap? = null,
+    val avatarGifDrawable: pl.droidsonroids.gif.GifDrawable? = null,
+    val avatarPrimaryColor: Int? = null,
+    val avatarFetchError: String? = null,
+    val voiceGender: String = "",
+    val voiceName: String? = null,
+    val isResponding: Boolean = false,
+    val isAwake: Boolean = false,
 ) {
     // The model bytes are compared by content; currentMood takes no part in equality.
     override fun equals(other: Any?): Boolean {
@@ -77,6 +90,19 @@ data class ChatUiState(
             galleryList == other.galleryList &&
             biography == other.biography &&
             levelUpCelebration == other.levelUpCelebration &&
+            isStateLoading == other.isStateLoading &&
+            isStateLoaded == other.isStateLoaded &&
+            musicTitle == other.musicTitle &&
+            musicArtist == other.musicArtist &&
+            isSaving == other.isSaving &&
+            avatarBitmap == other.avatarBitmap &&
+            avatarGifDrawable == other.avatarGifDrawable &&
+            avatarPrimaryColor == other.avatarPrimaryColor &&
+            avatarFetchError == other.avatarFetchError &&
+            voiceGender == other.voiceGender &&
+            voiceName == other.voiceName &&
+            isResponding == other.isResponding &&
+            isAwake == other.isAwake &&
             model3dBytes.contentEquals(other.model3dBytes)
     }
 
@@ -117,6 +143,19 @@ data class ChatUiState(
         result = 31 * result + galleryList.hashCode()
         result = 31 * result + (biography?.hashCode() ?: 0)
         result = 31 * result + (levelUpCelebration?.hashCode() ?: 0)
+        result = 31 * result + isStateLoading.hashCode()
+        result = 31 * result + isStateLoaded.hashCode()
+        result = 31 * result + musicTitle.hashCode()
+        result = 31 * result + musicArtist.hashCode()
+        result = 31 * result + isSaving.hashCode()
+        result = 31 * result + (avatarBitmap?.hashCode() ?: 0)
+        result = 31 * result + (avatarGifDrawable?.hashCode() ?: 0)
+        result = 31 * result + (avatarPrimaryColor ?: 0)
+        result = 31 * result + (avatarFetchError?.hashCode() ?: 0)
+        result = 31 * result + voiceGender.hashCode()
+        result = 31 * result + (voiceName?.hashCode() ?: 0)
+        result = 31 * result + isResponding.hashCode()
+        result = 31 * result + isAwake.hashCode()
         // contentHashCode matches the content-based equals. Two distinct arrays holding the same
         // bytes hash alike, and null contributes 0.
         result = 31 * result + (model3dBytes?.contentHashCode() ?: 0)

@@ -11,6 +11,7 @@ import com.ixmevan.moj.Notifications
 import com.ixmevan.moj.billing.DropBillingManager
 import com.ixmevan.moj.service.MojMusicService
 import com.ixmevan.moj.ui.MojIdentity
+import com.ixmevan.moj.ui.updateUserProfile
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -22,33 +23,34 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val _uiState = MutableStateFlow(ChatUiState())
+    internal val _uiState = MutableStateFlow(ChatUiState())
     val uiState: StateFlow<ChatUiState> = _uiState.asStateFlow()
 
-    private val _notifications = MutableStateFlow<List<ServerNotification>>(emptyList())
+    internal val _notifications = MutableStateFlow<List<ServerNotification>>(emptyList())
     val notifications: StateFlow<List<ServerNotification>> = _notifications.asStateFlow()
 
-    private val _unreadNotificationCount = MutableStateFlow(0)
+    internal val _unreadNotificationCount = MutableStateFlow(0)
     val unreadNotificationCount: StateFlow<Int> = _unreadNotificationCount.asStateFlow()
 
-    private val _drop = MutableStateFlow<DropState?>(null)
+    internal val _drop = MutableStateFlow<DropState?>(null)
     val drop: StateFlow<DropState?> = _drop.asStateFlow()
 
     /**
      * After a billing change, the drop balance and the full state are reloaded.
      */
-    private val dropBillingManager = DropBillingManager(application, viewModelScope) { 
+    internal val dropBillingManager = DropBillingManager(application, viewModelScope) { 
         loadDrop()
         loadState() 
     }
     val walletMsg: StateFlow<String?> = dropBillingManager.walletMsg
     val bazaarPackages: StateFlow<List<BazaarPackage>> = dropBillingManager.bazaarPackages
     val billingPurchasingSku: StateFlow<String?> = dropBillingManager.billingPurchasingSku
-    val pendingPaymentId: StateFlow<Int> = dropBillingManager.pendingPaymentId
+    val pendingPaymentId: StateFlow<Int?> = dropBillingManager.pendingPaymentId
     val isCheckingPayment: StateFlow<Boolean> = dropBillingManager.isCheckingPayment
     val appliedCoupon: StateFlow<String?> = dropBillingManager.appliedCoupon
     val couponPercent: StateFlow<Int> = dropBillingManager.couponPercent
@@ -57,10 +59,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private val _authStatus = MutableStateFlow(AuthStatusData())
     val authStatus: StateFlow<AuthStatusData> = _authStatus.asStateFlow()
 
-    private val _accountLinked = MutableStateFlow<Boolean?>(null)
+    internal val _accountLinked = MutableStateFlow<Boolean?>(null)
     val accountLinked: StateFlow<Boolean?> = _accountLinked.asStateFlow()
 
-    private val _recoveryCode = MutableStateFlow<String?>(null)
+    internal val _recoveryCode = MutableStateFlow<String?>(null)
     val recoveryCode: StateFlow<String?> = _recoveryCode.asStateFlow()
 
     private val outgoingQueue = ConcurrentLinkedQueue<QueuedOutgoingMessage>()
@@ -69,7 +71,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     init {
         // These collectors mirror the music service's flows into uiState for as long as the
         // ViewModel lives; a null track shows blank title and artist.
-        viewModelScope.launch { MojMusicService.currentTrack.collect { t -> _uiState.value = _uiState.value.copy(musicTitle = t?.title ?: "", musicArtist = t?.artist ?: "") } }
+        viewModelScope.launch { MojMusicService.currentTrack.collect { t -> _uiState.value = _uiState.value.copy(musicTitle = t?.title ?: "", musicArtist = t?.artist ?: "", playingMusicKey = t?.key ?: "", currentMusicUrl = t?.url) } }
         viewModelScope.launch { MojMusicService.isPlaying.collect { p -> _uiState.value = _uiState.value.copy(isMusicPlaying = p) } }
         viewModelScope.launch { MojMusicService.isLoading.collect { l -> _uiState.value = _uiState.value.copy(isMusicLoading = l) } }
         viewModelScope.launch { MojMusicService.loadingKey.collect { k -> _uiState.value = _uiState.value.copy(loadingMusicKey = k) } }
@@ -212,6 +214,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun saveProfile(name: String, tagline: String) {
+        _uiState.value = _uiState.value.copy(isSaving = true)
         viewModelScope.launch {
             val reply = MojApi.saveProfile(name, tagline)
             _uiState.value = _uiState.value.copy(isSaving = false)
@@ -565,6 +568,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             MojApi.getState().getOrNull() ?: _uiState.value.companion
         }
 
+    /** The awakening waits here for the new companion, whose avatars the identity step started. */
+    suspend fun bootProfile(userName: String, tone: String): CompanionState? = awaitCompanionAvatar()
+
     fun startGenesis() {
         loadState()
     }
@@ -614,7 +620,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun toggleDiscover(open: Boolean) {
-        _uiState.value = _uiState.value.copy(discoverOpen = open)
+        _uiState.value = _uiState.value.copy(isDiscoverOpen = open)
         if (open) {
             refreshDiscoverData()
         }
@@ -630,10 +636,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             val constellation = MojApi.getConstellation()
             val bio = MojApi.getBiography()
             _uiState.value = _uiState.value.copy(
-                ilog = ilog,
+                iLogList = ilog,
                 biography = bio,
-                gallery = gallery,
-                constellation = constellation
+                galleryList = gallery,
+                soulNodes = constellation
             )
         }
     }
@@ -801,79 +807,40 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             var finalReceived = false
             var streamError: String? = null
 
+            // The collector applies each event to the chat; these holders keep the reply's texts
+            // and bubble ids from one event to the next.
+            val collector = ProcessSingleOutgoingMessageCollector(
+                receivedAnyDelta = Ref.BooleanRef(),
+                viewModel = this,
+                userMsg = userMsg,
+                fullResponse = Ref.ObjectRef<String>().apply { element = "" },
+                isSplitReached = Ref.BooleanRef(),
+                firstBubbleText = Ref.ObjectRef<String>().apply { element = "" },
+                assistantMsgId = Ref.ObjectRef<String?>(),
+                secondBubbleText = Ref.ObjectRef<String>().apply { element = "" },
+                assistantSecondMsgId = Ref.ObjectRef<String?>(),
+                displayedText = Ref.ObjectRef<String>().apply { element = "" },
+                typewriterJob = typewriterJob,
+                wordQueue = ConcurrentLinkedQueue()
+            )
+
             // ── Stream the reply ──
             MojApi.streamChat(task.text, task.imageBase64, task.repId, task.repText, task.repSender).collect { chunk ->
                 typewriterJob.cancel() // Stop typing when data arrives
 
-                when (chunk.type) {
-                    "error" -> {
-                        streamError = chunk.response
-                    }
-                    "final" -> {
+                when (chunk) {
+                    // The stream reports a failed connection as a status containing this word
+                    is StreamEvent.Status -> if (chunk.text.contains("خطا")) streamError = chunk.text
+                    is StreamEvent.Done, is StreamEvent.Awakened -> {
                         finalReceived = true
                         markStatus(userMsg.id, MessageStatus.READ)
-
-                        // A final chunk with editMessageId rewrites an existing bubble in place
-                        // instead of appending one. Auto-voice only runs in the append branch, so
-                        // edited replies are never spoken automatically.
-                        val editId = chunk.editMessageId
-                        if (editId != null) {
-                            val updatedList = _uiState.value.messages.map {
-                                if (it.id == editId) {
-                                    it.copy(
-                                        text = chunk.response,
-                                        imagePath = chunk.imagePath,
-                                        imagePrompt = chunk.imagePrompt,
-                                        videoPath = chunk.videoPath,
-                                        videoPrompt = chunk.videoPrompt,
-                                        type = if (chunk.videoPath != null && chunk.videoPath.isNotBlank()) "video" else if (chunk.imagePath != null && chunk.imagePath.isNotBlank()) "companion_image" else "companion"
-                                    )
-                                } else {
-                                    it
-                                }
-                            }
-                            _uiState.value = _uiState.value.copy(messages = updatedList, isLoading = false)
-                        } else {
-                            val companionMsg = Message(
-                                text = chunk.response,
-                                isUser = false,
-                                imagePath = chunk.imagePath,
-                                imagePrompt = chunk.imagePrompt,
-                                videoPath = chunk.videoPath,
-                                videoPrompt = chunk.videoPrompt,
-                                type = if (chunk.videoPath != null && chunk.videoPath.isNotBlank()) "video" else if (chunk.imagePath != null && chunk.imagePath.isNotBlank()) "companion_image" else "companion",
-                                status = MessageStatus.READ
-                            )
-                            _uiState.value = _uiState.value.copy(
-                                messages = _uiState.value.messages + companionMsg,
-                                isLoading = false
-                            )
-                            if (_uiState.value.autoVoice && chunk.response.isNotBlank()) {
-                                playMessageAudio(companionMsg.id, chunk.response)
-                            }
-                        }
-
-                        if (chunk.levelUpCelebration != null) MojFanfare.levelUp(getApplication())
-                        if (chunk.newAchievements.isNotEmpty()) MojFanfare.achievement(getApplication())
-
-                        _uiState.value = _uiState.value.copy(
-                            companion = _uiState.value.companion.copy(
-                                madMojunLevel = chunk.madMojunLevel,
-                                madMojunTitle = chunk.madMojunTitle,
-                                madMojunProgress = chunk.madMojunProgress,
-                                scenarioId = chunk.scenarioId,
-                                scenarioTitle = chunk.scenarioTitle,
-                                scenarioMissions = chunk.missions.ifEmpty { _uiState.value.companion.scenarioMissions },
-                                missionsCompletedCount = chunk.scenarioMissionsCompleted,
-                                missionsTotalCount = chunk.scenarioMissionsTotal,
-                            ),
-                            newAchievements = chunk.newAchievements,
-                            levelUpCelebration = chunk.levelUpCelebration,
-                            quickReplies = chunk.quickReplies
-                        )
+                        if (chunk is StreamEvent.Done && chunk.levelUp != null) MojFanfare.levelUp(getApplication())
                     }
+                    else -> {}
                 }
+                collector.emit(chunk)
             }
+            typewriterJob.cancel() // A stream that sent nothing would leave the steps running
             // The stream ended without a reply and without an error
             if (!finalReceived && streamError == null) {
                 _uiState.value = _uiState.value.copy(
@@ -889,7 +856,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 isStateLoaded = true
             )
         } finally {
-            _uiState.value = _uiState.value.copy(isLoading = false)
+            _uiState.value = _uiState.value.copy(isLoading = false, isResponding = false)
             val status = _uiState.value.currentStatus
             // Only statuses containing one of these two words are cleared automatically; every
             // other status stays until something else replaces it.
@@ -901,7 +868,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Update delivery status of a message in the list
-    private fun markStatus(msgId: String?, status: MessageStatus) {
+    internal fun markStatus(msgId: String?, status: MessageStatus) {
         // Does nothing when the id is not in the list or the status is unchanged, so no redundant
         // state is emitted.
         val list = _uiState.value.messages.toMutableList()
@@ -948,7 +915,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── 3D Avatar ──────────────────────────────────────
 
-    private fun load3dAvatar(imageUrl: String) {
+    internal fun load3dAvatar(imageUrl: String) {
         viewModelScope.launch {
             try {
                 // The avatar may be a static image or an animated GIF

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ChatViewModelBooleanOneCollector(private val model: ChatViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Only isPlaying changes, and copy keeps every other state field.
-        model._uiState.value = model._uiState.value.copy(isPlaying = value)
+        // Only isMusicPlaying changes, and copy keeps every other state field.
+        model._uiState.value = model._uiState.value.copy(isMusicPlaying = value)
     }
 }

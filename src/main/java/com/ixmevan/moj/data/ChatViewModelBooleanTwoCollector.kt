@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ChatViewModelBooleanTwoCollector(private val model: ChatViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        // Only isBuffering changes, and copy carries every other field over.
-        model._uiState.value = model._uiState.value.copy(isBuffering = value)
+        // Only isMusicLoading changes, and copy carries every other field over.
+        model._uiState.value = model._uiState.value.copy(isMusicLoading = value)
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ChatViewModelIntCollector(private val model: ChatViewModel) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        // Stores currentIndex as emitted, and queueSize and other fields stay.
-        model._uiState.value = model._uiState.value.copy(currentIndex = value)
+        // Stores musicCurrentMs as emitted, and musicTotalMs and other fields stay.
+        model._uiState.value = model._uiState.value.copy(musicCurrentMs = value)
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ChatViewModelSecondIntCollector(private val model: ChatViewModel) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        // Stores queueSize as emitted, and currentIndex is not adjusted here.
-        model._uiState.value = model._uiState.value.copy(queueSize = value)
+        // Stores musicTotalMs as emitted, and musicCurrentMs is not adjusted here.
+        model._uiState.value = model._uiState.value.copy(musicTotalMs = value)
     }
 }

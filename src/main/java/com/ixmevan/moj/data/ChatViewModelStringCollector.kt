@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ChatViewModelStringCollector(private val model: ChatViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        // Replaces currentTitle only, and copy leaves the rest untouched.
-        model._uiState.value = model._uiState.value.copy(currentTitle = value)
+        // Replaces loadingMusicKey only, and copy leaves the rest untouched.
+        model._uiState.value = model._uiState.value.copy(loadingMusicKey = value)
     }
 }

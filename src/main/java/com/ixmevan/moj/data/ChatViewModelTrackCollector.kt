@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ChatViewModelTrackCollector(private val model: ChatViewModel) : FlowCollector<TrackInfo?> {
     override suspend fun emit(value: TrackInfo?) {
-        // A null track sets currentKey to empty and audioUrl to null.
+        // A null track sets playingMusicKey to empty and currentMusicUrl to null.
         model._uiState.value = model._uiState.value.copy(
-            currentKey = value?.key ?: "",
-            audioUrl = value?.url
+            playingMusicKey = value?.key ?: "",
+            currentMusicUrl = value?.url
         )
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /** Claim the daily bonus. Returns the new balance when the server reports
  * the bonus as `granted`, or `null` otherwise. Best-effort: a network
  * failure never throws. */
-internal suspend fun claimDailyBonus(): Int? = withContext(Dispatchers.IO) {
+internal suspend fun MojApi.claimDailyBonus(): Int? = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
             .url("${MojApi.BASE_URL}/api/economy/daily-bonus")

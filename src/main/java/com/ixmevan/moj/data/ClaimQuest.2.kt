@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 /** Claim a quest reward. Returns the new credit balance on success, or
  * null on any failure. Best-effort: a network failure never throws. */
-internal suspend fun claimQuest(questKey: String): Int? = withContext(Dispatchers.IO) {
+internal suspend fun MojApi.claimQuest(questKey: String): Int? = withContext(Dispatchers.IO) {
     try {
         // JSONObject escapes the value, so quotes in questKey cannot break the request body.
         val body = JSONObject().put("quest_key", questKey).toString()

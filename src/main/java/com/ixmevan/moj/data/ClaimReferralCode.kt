@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 /** Submit a referral code. Returns the server message on success, or a
  * failure carrying the server's `detail` (or the thrown exception). */
-internal suspend fun claimReferralCode(code: String): Result<String> = withContext(Dispatchers.IO) {
+internal suspend fun MojApi.claimReferralCode(code: String): Result<String> = withContext(Dispatchers.IO) {
     try {
         val body = JSONObject().put("code", code.trim()).toString()
         // This request sends no X-Session-ID header, unlike the other calls here.

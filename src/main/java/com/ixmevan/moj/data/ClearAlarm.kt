@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Acknowledge the active alarm on the server. Best-effort. */
-internal suspend fun clearAlarm() {
+internal suspend fun MojApi.clearAlarm() {
     withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder()

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /** Ask the backend for an opening message for the given tone. Returns the
  * trimmed text (at least 20 characters) plus its `kind` (default "none"),
  * or null on any network/parse failure. */
-internal suspend fun companionOpening(tone: String): Pair<String, String>? = withContext(Dispatchers.IO) {
+internal suspend fun MojApi.getOpening(tone: String): Pair<String, String>? = withContext(Dispatchers.IO) {
     try {
         // The tone is sent exactly as given.
         val body = JSONObject().put("tone", tone).toString()

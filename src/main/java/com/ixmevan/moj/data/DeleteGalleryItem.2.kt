@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Remove one gallery item. Returns whether the request succeeded. */
-internal suspend fun deleteGalleryItem(itemId: Int): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun MojApi.deleteGalleryItem(itemId: Int): Boolean = withContext(Dispatchers.IO) {
     try {
         val body = JSONObject().apply { put("item_id", itemId) }
             .toString().toRequestBody("application/json".toMediaType())

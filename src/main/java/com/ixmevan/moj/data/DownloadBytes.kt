@@ -6,7 +6,7 @@ import okhttp3.Request
 
 /** Download raw bytes. A relative url is resolved against the API base.
  * Returns null on failure. */
-internal suspend fun downloadBytes(url: String): ByteArray? = withContext(Dispatchers.IO) {
+internal suspend fun MojApi.downloadBytes(url: String): ByteArray? = withContext(Dispatchers.IO) {
     try {
         // Any url starting with "http", https included, is used as-is. Others are appended to
         // BASE_URL with no separator added.

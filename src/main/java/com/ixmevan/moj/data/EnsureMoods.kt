@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Ask the server to ensure the mood set exists. Best-effort: returns
  * whether the request succeeded, false on network failure. */
-internal suspend fun ensureMoods(): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun MojApi.ensureMoods(): Boolean = withContext(Dispatchers.IO) {
     try {
         val body = "{}".toRequestBody("application/json".toMediaType())
         val req = Request.Builder().url("${MojApi.BASE_URL}/api/session/ensure-moods")

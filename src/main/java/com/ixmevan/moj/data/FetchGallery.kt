@@ -28,8 +28,8 @@ suspend fun MojApi.getGallery(): List<GalleryItem> = withContext(Dispatchers.IO)
                 id = obj.optInt("id", 0),
                 type = obj.optString("media_type", "image"),
                 url = url,
-                title = obj.optString("title", obj.optString("prompt", "")),
-                createdAt = obj.optString("created_at", "")
+                caption = obj.optString("title", obj.optString("prompt", "")),
+                time = obj.optString("created_at", "")
             )
         }
     } catch (_: Exception) { emptyList() }

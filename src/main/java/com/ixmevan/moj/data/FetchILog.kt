@@ -24,7 +24,7 @@ suspend fun MojApi.getILog(): List<ILogEntry> = withContext(Dispatchers.IO) {
             }
             ILogEntry(
                 time = MojApi.formatMessageTime(ts),
-                text = obj.optString("content").ifBlank { obj.optString("title", "") },
+                content = obj.optString("content").ifBlank { obj.optString("title", "") },
                 mood = obj.optString("mood", "متفکر")
             )
         }

@@ -27,7 +27,7 @@ suspend fun MojApi.getReferralInfo(): Result<ReferralInfo> = withContext(Dispatc
                     rewardReferrer = json.optInt("reward_referrer", 30),
                     rewardReferee = json.optInt("reward_referee", 15),
                     requiredDays = json.optInt("required_days", 2),
-                    hasMyReferral = json.optJSONObject("my_referral") != null
+                    myReferralClaimed = json.optJSONObject("my_referral") != null
                 )
             )
         } else {

@@ -1,5 +1,7 @@
 package com.ixmevan.moj.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -9,7 +11,7 @@ import org.json.JSONObject
  * Returns null on a non-2xx reply, a reply with no model location, or any exception. On success
  * the bytes come from a second request to the returned location.
  */
-internal suspend fun generate3dAvatarRequest(imageUrl: String): ByteArray? = try {
+internal suspend fun MojApi.generate3dAvatar(imageUrl: String): ByteArray? = withContext(Dispatchers.IO) { try {
     val body = JSONObject().apply {
         put("image_url", imageUrl)
         put("session_id", MojApi.sessionId)
@@ -29,3 +31,4 @@ internal suspend fun generate3dAvatarRequest(imageUrl: String): ByteArray? = try
         if (url.isEmpty()) null else MojApi.downloadBytes(url)
     }
 } catch (e: Exception) { null }
+}

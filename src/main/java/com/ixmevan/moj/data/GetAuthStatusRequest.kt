@@ -1,5 +1,7 @@
 package com.ixmevan.moj.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
@@ -7,8 +9,8 @@ import org.json.JSONObject
  * Never throws and never returns null. Every failure yields a default-constructed AuthStatusData,
  * so a network error looks the same to callers as a default status.
  */
-internal suspend fun getAuthStatusRequest(): AuthStatusData {
-    return try {
+internal suspend fun MojApi.getAuthStatus(): AuthStatusData = withContext(Dispatchers.IO) {
+    try {
         val req = Request.Builder()
             .url("${MojApi.BASE_URL}/api/auth/status")
             .header("X-Session-ID", MojApi.sessionId)
@@ -21,12 +23,12 @@ internal suspend fun getAuthStatusRequest(): AuthStatusData {
             // below.
             val json = JSONObject(resp.body?.string() ?: "{}")
             AuthStatusData(
-                is_registered = json.optBoolean("is_registered", false),
-                has_phone = json.optBoolean("has_phone", false),
-                phone_number = json.optString("phone_number", ""),
+                isRegistered = json.optBoolean("is_registered", false),
+                hasPhone = json.optBoolean("has_phone", false),
+                phoneNumber = json.optString("phone_number", ""),
                 username = json.optString("username", ""),
-                has_biometric = json.optBoolean("has_biometric", false),
-                has_security_question = json.optBoolean("has_security_question", false)
+                hasBiometric = json.optBoolean("has_biometric", false),
+                hasSecurityQuestion = json.optBoolean("has_security_question", false)
             )
         }
     } catch (e: Exception) {

@@ -1,11 +1,13 @@
 package com.ixmevan.moj.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal suspend fun getBillingPackagesRequest(): BazaarBillingInfo? {
-    return try {
+internal suspend fun MojApi.getBillingPackages(): BazaarBillingInfo? = withContext(Dispatchers.IO) {
+    try {
         val req = Request.Builder()
             .url("${MojApi.BASE_URL}/api/billing/packages")
             .header("X-Session-ID", MojApi.sessionId)
@@ -17,7 +19,7 @@ internal suspend fun getBillingPackagesRequest(): BazaarBillingInfo? {
             val json = JSONObject(resp.body?.string() ?: "{}")
             // A 2xx reply without "ok": true counts as failure. This return leaves the whole
             // function, not just the else branch.
-            if (!json.optBoolean("ok", false)) return null
+            if (!json.optBoolean("ok", false)) return@withContext null
             val publicKey = json.optString("rsa_public_key", "")
             // A missing "packages" array still gives an ok result, with an empty package list.
             val packages = json.optJSONArray("packages") ?: JSONArray()

@@ -1,5 +1,7 @@
 package com.ixmevan.moj.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
@@ -8,8 +10,8 @@ import org.json.JSONObject
  * Returns null on a non-2xx reply or any exception. A missing "stats" or "chapters" still yields a
  * biography, with default counters or no chapters.
  */
-internal suspend fun getBiographyRequest(): Biography? {
-    return try {
+internal suspend fun MojApi.getBiography(): Biography? = withContext(Dispatchers.IO) {
+    try {
         val req = Request.Builder()
             .url("${MojApi.BASE_URL}/api/session/biography")
             .header("X-Session-ID", MojApi.sessionId)

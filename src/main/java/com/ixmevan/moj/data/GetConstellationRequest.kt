@@ -1,10 +1,12 @@
 package com.ixmevan.moj.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun getConstellationRequest(): List<SoulNode> {
-    return try {
+internal suspend fun MojApi.getConstellation(): List<SoulNode> = withContext(Dispatchers.IO) {
+    try {
         val req = Request.Builder()
             .url("${MojApi.BASE_URL}/api/session/constellation")
             .header("X-Session-ID", MojApi.sessionId)
@@ -14,7 +16,7 @@ internal suspend fun getConstellationRequest(): List<SoulNode> {
         else {
             val json = JSONObject(resp.body?.string() ?: "{}")
             // With no "nodes" array the result is an empty list, the same as on failure.
-            val arr = json.optJSONArray("nodes") ?: return emptyList()
+            val arr = json.optJSONArray("nodes") ?: return@withContext emptyList()
             val result = mutableListOf<SoulNode>()
             for (i in 0 until arr.length()) {
                 val obj = arr.getJSONObject(i)

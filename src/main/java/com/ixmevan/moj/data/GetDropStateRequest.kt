@@ -1,10 +1,12 @@
 package com.ixmevan.moj.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun getDropStateRequest(): DropState? {
-    return try {
+internal suspend fun MojApi.getDropState(): DropState? = withContext(Dispatchers.IO) {
+    try {
         val req = Request.Builder()
             .url("${MojApi.BASE_URL}/api/economy/drop")
             .header("X-Session-ID", MojApi.sessionId)

@@ -1,5 +1,7 @@
 package com.ixmevan.moj.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -8,8 +10,8 @@ import org.json.JSONObject
 /**
  * Returns null on a non-2xx reply, when "ok" is not true, or on any exception.
  */
-internal suspend fun getDynamicPriceTokenRequest(sku: String, couponCode: String): DynamicTokenResponse? {
-    return try {
+internal suspend fun MojApi.getDynamicPriceToken(sku: String, couponCode: String): DynamicTokenResponse? = withContext(Dispatchers.IO) {
+    try {
         val body = JSONObject()
             .put("session_id", MojApi.sessionId)
             .put("sku", sku)
@@ -33,7 +35,7 @@ internal suspend fun getDynamicPriceTokenRequest(sku: String, couponCode: String
                 couponCode = json.optString("coupon_code", ""),
                 originalPriceToman = json.optInt("original_price_toman", 0),
                 discountPriceToman = json.optInt("discount_price_toman", 0),
-                rialsAmount = json.optLong("price_rials", 0L),
+                priceRials = json.optLong("price_rials", 0L),
                 dynamicPriceToken = if (json.isNull("dynamic_price_token")) null else json.optString("dynamic_price_token")
             )
         }

@@ -1,4 +1,4 @@
 package com.ixmevan.moj.data
 
 /** Fetches the companion opening for the given tone. */
-suspend fun greetOpening(tone: String): Pair<String, String> = MojApi.companionOpening(tone)
+suspend fun greetOpening(tone: String): Pair<String, String>? = MojApi.getOpening(tone)

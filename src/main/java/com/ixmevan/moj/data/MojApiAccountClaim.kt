@@ -1,5 +1,7 @@
 package com.ixmevan.moj.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -9,7 +11,7 @@ import org.json.JSONObject
  * Never throws: success gives (true, code), and any server, parse or network failure gives false
  * with a fixed message.
  */
-internal suspend fun accountClaim(): Pair<Boolean, String> = try {
+internal suspend fun MojApi.accountClaim(): Pair<Boolean, String> = withContext(Dispatchers.IO) { try {
     val req = Request.Builder().url("${MojApi.BASE_URL}/api/account/claim")
         .header("X-Session-ID", MojApi.sessionId)
         .post("{}".toRequestBody("application/json".toMediaType())).build()
@@ -23,3 +25,4 @@ internal suspend fun accountClaim(): Pair<Boolean, String> = try {
         false to msg
     }
 } catch (e: Exception) { false to "ارتباط با سرور برقرار نشد" }
+}

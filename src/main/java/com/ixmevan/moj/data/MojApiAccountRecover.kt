@@ -1,11 +1,13 @@
 package com.ixmevan.moj.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun accountRecover(code: String): DropResult = try {
+internal suspend fun MojApi.accountRecover(code: String): DropResult = withContext(Dispatchers.IO) { try {
     val req = Request.Builder().url("${MojApi.BASE_URL}/api/account/recover")
         .header("X-Session-ID", MojApi.sessionId)
         .post(JSONObject().put("code", code).toString().toRequestBody("application/json".toMediaType())).build()
@@ -33,3 +35,4 @@ internal suspend fun accountRecover(code: String): DropResult = try {
         DropResult(false, msg)
     }
 } catch (e: Exception) { DropResult(false, "ارتباط با سرور برقرار نشد") }
+}

@@ -1,12 +1,14 @@
 package com.ixmevan.moj.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun authChangePassword(currentPassword: String, newPassword: String): AuthActionResult {
-    return try {
+internal suspend fun MojApi.authChangePassword(currentPassword: String, newPassword: String): AuthActionResult = withContext(Dispatchers.IO) {
+    try {
         val payload = JSONObject()
             .put("current_password", currentPassword)
             .put("new_password", newPassword)

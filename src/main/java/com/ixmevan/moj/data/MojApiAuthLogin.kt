@@ -1,12 +1,14 @@
 package com.ixmevan.moj.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun authLogin(username: String, password: String): AuthActionResult {
-    return try {
+internal suspend fun MojApi.authLogin(username: String, password: String): AuthActionResult = withContext(Dispatchers.IO) {
+    try {
         val payload = JSONObject().put("username", username).put("password", password)
         val req = Request.Builder().url("${MojApi.BASE_URL}/api/auth/login")
             .header("X-Session-ID", MojApi.sessionId)

@@ -1,12 +1,14 @@
 package com.ixmevan.moj.data
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun authRecoverQuestionInfo(username: String): Pair<Boolean, String> {
-    return try {
+internal suspend fun MojApi.authRecoverQuestionInfo(username: String): AuthActionResult = withContext(Dispatchers.IO) {
+    try {
         val payload = JSONObject().put("username", username)
         // This request sends no session header, so the lookup goes by username alone.
         val req = Request.Builder().url("${MojApi.BASE_URL}/api/auth/recover/question-info")
@@ -15,9 +17,9 @@ internal suspend fun authRecoverQuestionInfo(username: String): Pair<Boolean, St
         val j = JSONObject(body)
         // On success the second value is the question, which may be empty. On failure it is an
         // error message.
-        if (j.optBoolean("ok", false)) true to j.optString("question", "")
-        else false to j.optString("detail", "سوال امنیتی یافت نشد")
+        if (j.optBoolean("ok", false)) AuthActionResult(true, j.optString("question", ""))
+        else AuthActionResult(false, j.optString("detail", "سوال امنیتی یافت نشد"))
     } catch (e: Exception) {
-        false to "خطای اتصال: ${e.message}"
+        AuthActionResult(false, "خطای اتصال: ${e.message}")
     }
 }

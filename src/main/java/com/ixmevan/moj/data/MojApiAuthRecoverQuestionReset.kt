@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Resets the password using the security answer. On success the server also returns a session, so
  * the user ends up signed in.
  */
-suspend fun authRecoverQuestionReset(
+suspend fun MojApi.authRecoverQuestionReset(
     username: String, answer: String, newPassword: String
 ): AuthActionResult = withContext(Dispatchers.IO) {
     try {

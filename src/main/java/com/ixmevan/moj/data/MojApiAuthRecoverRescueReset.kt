@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Resets the password with a rescue code. On success it stores the returned session and passes
  * back a newly issued rescue code.
  */
-suspend fun authRecoverRescueReset(
+suspend fun MojApi.authRecoverRescueReset(
     username: String, rescueCode: String, newPassword: String
 ): AuthActionResult = withContext(Dispatchers.IO) {
     try {

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Registers an account for the current session. Unlike the recovery calls, it stores no session
  * id.
  */
-suspend fun authRegister(
+suspend fun MojApi.authRegister(
     username: String, password: String, secQ: String, secA: String
 ): AuthActionResult = withContext(Dispatchers.IO) {
     try {

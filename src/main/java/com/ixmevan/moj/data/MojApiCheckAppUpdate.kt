@@ -7,9 +7,9 @@ import org.json.JSONObject
 
 /**
  * A non-2xx status, a body without ok=true and any exception all return null, so callers cannot
- * tell these apart.
+ * tell these apart. The channel defaults to this build's flavor, the one the payment calls send.
  */
-suspend fun checkAppUpdate(versionCode: Int, channel: String): AppUpdateInfo? = withContext(Dispatchers.IO) {
+suspend fun MojApi.checkAppUpdate(versionCode: Int, channel: String = "full"): AppUpdateInfo? = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
             .url("${MojApi.BASE_URL}/api/app/check-update?version_code=$versionCode&channel=$channel")
@@ -28,14 +28,14 @@ suspend fun checkAppUpdate(versionCode: Int, channel: String): AppUpdateInfo? = 
 
         AppUpdateInfo(
             ok = true,
-            has_update = j.optBoolean("has_update", false),
-            current_client_code = j.optInt("current_client_code", versionCode),
-            latest_version_code = j.optInt("latest_version_code", versionCode),
-            latest_version_name = j.optString("latest_version_name", "1.0.0"),
+            hasUpdate = j.optBoolean("has_update", false),
+            currentClientCode = j.optInt("current_client_code", versionCode),
+            latestVersionCode = j.optInt("latest_version_code", versionCode),
+            latestVersionName = j.optString("latest_version_name", "1.0.0"),
             changelog = j.optString("changelog", ""),
-            is_mandatory = j.optBoolean("is_mandatory", false),
-            download_url = j.optString("download_url", ""),
-            bazaar_url = j.optString("bazaar_url", "bazaar://details?id=com.ixmevan.moj")
+            isMandatory = j.optBoolean("is_mandatory", false),
+            downloadUrl = j.optString("download_url", ""),
+            bazaarUrl = j.optString("bazaar_url", "bazaar://details?id=com.ixmevan.moj")
         )
     } catch (e: Exception) {
         e.printStackTrace()

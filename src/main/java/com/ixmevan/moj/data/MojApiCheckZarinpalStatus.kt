@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-suspend fun checkZarinpalStatus(pid: Int, authority: String): ZarinpalStatusResponse = withContext(Dispatchers.IO) {
+suspend fun MojApi.checkZarinpalStatus(pid: Int, authority: String): ZarinpalStatusResponse = withContext(Dispatchers.IO) {
     try {
         val url = "${MojApi.BASE_URL}/api/pay/zarinpal/status?pid=$pid&authority=$authority"
         val req = Request.Builder()
@@ -34,7 +34,7 @@ suspend fun checkZarinpalStatus(pid: Int, authority: String): ZarinpalStatusResp
             drops = j.optInt("drops", 0),
             credited = j.optBoolean("credited", false),
             balance = j.optLong("balance", 0L),
-            ref_id = j.optString("ref_id", ""),
+            refId = j.optString("ref_id", ""),
             detail = j.optString("detail", "")
         )
     } catch (e: Exception) {

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * True only for a 2xx status; the response body is never read, and any exception gives false.
  */
-suspend fun chooseTheme(themeId: String): Boolean = withContext(Dispatchers.IO) {
+suspend fun MojApi.chooseTheme(themeId: String): Boolean = withContext(Dispatchers.IO) {
     try {
         // The session id goes both in the body and in the X-Session-ID header.
         val body = JSONObject()

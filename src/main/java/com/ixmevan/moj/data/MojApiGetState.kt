@@ -57,7 +57,7 @@ suspend fun MojApi.getState(): Result<CompanionState> = withContext(Dispatchers.
         Result.success(
             CompanionState(
                 isOnboarded = isOnboarded,
-                companionName = json.optString("companion_name").takeIf { it.isNotEmpty() }
+                name = json.optString("companion_name").takeIf { it.isNotEmpty() }
                     ?: json.optString("name", "همدم"),
                 tagline = json.optString("tagline",
                     if (isOnboarded) "همدم زیستمند" else "دروازه‌بانِ دریا"),
@@ -66,7 +66,7 @@ suspend fun MojApi.getState(): Result<CompanionState> = withContext(Dispatchers.
                 mood = json.optString("mood", "آرام"),
                 avatarUrl = savedAvatarUrl,
                 currentMood = json.optString("current_mood", "neutral"),
-                avatarUrls = moodAvatarUrls,
+                avatarMoods = moodAvatarUrls,
                 soulKey = json.optString("soul_key", sessionId),
                 initialOptions = opts,
                 skills = json.optJSONObject("soul_data")?.optJSONArray("skills")
@@ -74,7 +74,7 @@ suspend fun MojApi.getState(): Result<CompanionState> = withContext(Dispatchers.
                     ?: emptyList(),
                 memoriesCount = if (json.has("memories_count")) json.optInt("memories_count", 0)
                                 else json.optJSONObject("soul_data")?.optInt("memories_count", 0) ?: 0,
-                pendingAlarm = alarm,
+                rawJson = alarm,
             )
         )
     } catch (e: Exception) {

@@ -9,10 +9,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-suspend fun MojApi.markNotificationRead(markAll: Boolean, id: Int?): Boolean = withContext(Dispatchers.IO) {
+suspend fun MojApi.markNotificationRead(id: Int? = null, all: Boolean = false): Boolean = withContext(Dispatchers.IO) {
     try {
         val uid = sessionId
-        val body = JSONObject().put("client_id", uid).put("all", markAll)
+        val body = JSONObject().put("client_id", uid).put("all", all)
         // The id is sent only when positive. Otherwise the request carries just the "all" flag.
         if (id != null && id > 0) body.put("notification_id", id)
         val req = Request.Builder()

@@ -8,4 +8,5 @@ data class OtpSendResult(
     val message: String = "",
     val expiresIn: Int = 180,
     val retryAfter: Int = 0,
+    val devCode: Int? = null,
 )

@@ -12,4 +12,8 @@ data class OtpVerifyResult(
     val companionName: String = "",
     val avatarUrl: String = "",
     val message: String = "",
-)
+) {
+    val isSuccess: Boolean get() = ok
+    val error: String get() = message
+    val isNewUser: Boolean get() = isNew
+}

@@ -55,9 +55,15 @@ import kotlin.jvm.internal.Ref
                                 val idx = finalMsgs1.indexOfFirst { it.id == id }
                                 if (idx >= 0) finalMsgs1[idx] = finalMsgs1[idx].copy(text = firstBubbleText.element)
                             }
+                            // The marker came in the very first delta, so the first bubble is made here
+                            if (assistantMsgId.element == null && firstBubbleText.element.isNotEmpty()) {
+                                val msg = Message(text = firstBubbleText.element, isUser = false, replyToId = userMsg.id, replyToText = userMsg.text.take(150), sender = "شما")
+                                assistantMsgId.element = msg.id
+                                finalMsgs1.add(msg)
+                            }
                             // isLoading stays true during the pause and is cleared only once the
                             // second bubble is added.
-                            viewModel._uiState.value = viewModel._uiState.value.copy(messages = finalMsgs1, isLoading = true, statusText = null)
+                            viewModel._uiState.value = viewModel._uiState.value.copy(messages = finalMsgs1, isLoading = true, currentStatus = null)
                             
                             // Artificial delay for second bubble appearance
                             delay(5000)
@@ -74,7 +80,7 @@ import kotlin.jvm.internal.Ref
                             
                             val msgs = viewModel._uiState.value.messages.toMutableList()
                             msgs.add(newAssistantMsg)
-                            viewModel._uiState.value = viewModel._uiState.value.copy(messages = msgs, isLoading = false, statusText = null)
+                            viewModel._uiState.value = viewModel._uiState.value.copy(messages = msgs, isLoading = false, currentStatus = null)
                         } else if (isSplitReached.element) {
                             // The second bubble is rebuilt from the whole accumulated response on
                             // every delta rather than appended to. Example: "Hi[SPLIT] there"
@@ -88,7 +94,7 @@ import kotlin.jvm.internal.Ref
                                 val targetIdx = updatedMsgs.indexOfFirst { it.id == id }
                                 if (targetIdx >= 0) {
                                     updatedMsgs[targetIdx] = updatedMsgs[targetIdx].copy(text = secondBubbleText.element)
-                                    viewModel._uiState.value = viewModel._uiState.value.copy(messages = updatedMsgs, isLoading = false, statusText = null)
+                                    viewModel._uiState.value = viewModel._uiState.value.copy(messages = updatedMsgs, isLoading = false, currentStatus = null)
                                 }
                             }
                         } else {
@@ -109,7 +115,7 @@ import kotlin.jvm.internal.Ref
                                 assistantMsgId.element = msg.id
                                 updatedMsgs.add(msg)
                             }
-                            viewModel._uiState.value = viewModel._uiState.value.copy(messages = updatedMsgs, isLoading = false, statusText = null)
+                            viewModel._uiState.value = viewModel._uiState.value.copy(messages = updatedMsgs, isLoading = false, currentStatus = null)
                         }
 
                     }
@@ -138,11 +144,11 @@ import kotlin.jvm.internal.Ref
                                     isMediaLoading = true,
                                     caption = value.text.ifBlank { "در حال ساخت عکس..." }
                                 )
-                                viewModel._uiState.value = viewModel._uiState.value.copy(messages = imgMsgs, statusText = null)
+                                viewModel._uiState.value = viewModel._uiState.value.copy(messages = imgMsgs, currentStatus = null)
                             } else {
                                 // The target id is no longer in the list, so the status is shown
                                 // as plain status text instead.
-                                viewModel._uiState.value = viewModel._uiState.value.copy(statusText = value.text)
+                                viewModel._uiState.value = viewModel._uiState.value.copy(currentStatus = value.text)
                             }
                         } else if (isImgTask && imgTarget == null) {
                             // Safety fallback: create the loading bubble only if none exists yet
@@ -160,13 +166,13 @@ import kotlin.jvm.internal.Ref
                             assistantMsgId.element = pendingMsg.id
                             val imgMsgs = viewModel._uiState.value.messages.toMutableList()
                             imgMsgs.add(pendingMsg)
-                            viewModel._uiState.value = viewModel._uiState.value.copy(messages = imgMsgs, statusText = null)
+                            viewModel._uiState.value = viewModel._uiState.value.copy(messages = imgMsgs, currentStatus = null)
                         } else {
-                            viewModel._uiState.value = viewModel._uiState.value.copy(statusText = value.text)
+                            viewModel._uiState.value = viewModel._uiState.value.copy(currentStatus = value.text)
                         }
                     }
                     is StreamEvent.Emotion -> {
-                        viewModel._uiState.value = viewModel._uiState.value.copy(emotion = value.emotion)
+                        viewModel._uiState.value = viewModel._uiState.value.copy(currentEmotion = value.emotion)
                     }
                     is StreamEvent.Mood -> {
                         val mood = value.mood
@@ -175,9 +181,9 @@ import kotlin.jvm.internal.Ref
                             // A relative avatar path is prefixed with BASE_URL. The "http" prefix
                             // test also covers https.
                             val fullUrl = if (avatar.startsWith("http")) avatar else "${MojApi.BASE_URL}$avatar"
-                            viewModel._uiState.value.companion.copy(avatarUrl = fullUrl, mood = mood)
-                        } else viewModel._uiState.value.companion.copy(mood = mood)
-                        viewModel._uiState.value = viewModel._uiState.value.copy(companion = updatedComp, mood = mood)
+                            viewModel._uiState.value.companion.copy(avatarUrl = fullUrl, mood = mood, currentMood = mood)
+                        } else viewModel._uiState.value.companion.copy(mood = mood, currentMood = mood)
+                        viewModel._uiState.value = viewModel._uiState.value.copy(companion = updatedComp, currentMood = mood)
                     }
                     is StreamEvent.Voice -> {
                         val url = value.url
@@ -207,7 +213,7 @@ import kotlin.jvm.internal.Ref
                             avatarUrl = avatarUrlStr
                         )
                         // The awakening follow-ups replace the current options.
-                        viewModel._uiState.value = viewModel._uiState.value.copy(messages = mList, isLoading = false, options = value.followUps, companion = cComp, isAwake = true)
+                        viewModel._uiState.value = viewModel._uiState.value.copy(messages = mList, isLoading = false, quickReplies = value.followUps, companion = cComp, isAwake = true)
                         
                         if (avatarUrlStr.isNotEmpty()) {
                             viewModel.load3dAvatar(avatarUrlStr)
@@ -338,15 +344,15 @@ import kotlin.jvm.internal.Ref
                         // always overwritten.
                         viewModel._uiState.value = viewModel._uiState.value.copy(
                             isLoading = false,
-                            statusText = null,
-                            options = value.options,
+                            currentStatus = null,
+                            quickReplies = value.options,
                             companion = viewModel._uiState.value.companion.copy(
                                 isOnboarded = value.isOnboarded,
                                 name = value.newName ?: viewModel._uiState.value.companion.name,
                                 level = if (value.level > 0) value.level else viewModel._uiState.value.companion.level,
                                 bondScore = if (value.bondScore >= 0) value.bondScore else viewModel._uiState.value.companion.bondScore
                             ),
-                            economy = if (value.tokenBalance >= 0) viewModel._uiState.value.economy.copy(tokenBalance = value.tokenBalance) else viewModel._uiState.value.economy,
+                            economy = if (value.tokenBalance >= 0) viewModel._uiState.value.economy.copy(balance = value.tokenBalance) else viewModel._uiState.value.economy,
                             levelUpCelebration = value.levelUp ?: viewModel._uiState.value.levelUpCelebration
                         )
                         // Runs after the final state is published.

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Exceptions never escape; network or JSON failures come back as Result.failure.
  */
-suspend fun recoverSession(key: String): Result<Boolean> = withContext(Dispatchers.IO) {
+suspend fun MojApi.recoverSession(key: String): Result<Boolean> = withContext(Dispatchers.IO) {
     try {
         val obj = JSONObject().put("soul_key", key.trim())
         val req = Request.Builder()

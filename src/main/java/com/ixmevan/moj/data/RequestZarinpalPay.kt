@@ -7,7 +7,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun requestZarinpalPay(packId: String, mobile: String): ZarinpalRequestResponse = withContext(Dispatchers.IO) {
+// The mobile defaults to the number verified by OTP, if any.
+suspend fun MojApi.requestZarinpalPay(packId: String, mobile: String = prefs?.getString("user_phone", "") ?: ""): ZarinpalRequestResponse = withContext(Dispatchers.IO) {
     try {
         val json = JSONObject()
             .put("pack_id", packId)

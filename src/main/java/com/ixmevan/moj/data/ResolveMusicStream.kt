@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-suspend fun resolveMusicStream(query: String, title: String, artist: String): String? = withContext(Dispatchers.IO) {
+suspend fun MojApi.resolveMusicStream(query: String, title: String, artist: String): String? = withContext(Dispatchers.IO) {
     try {
         // Each parameter is encoded separately so spaces or ampersands in a title or artist cannot
         // split the query string.

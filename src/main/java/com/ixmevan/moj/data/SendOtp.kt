@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun sendOtp(
+suspend fun MojApi.sendOtp(
     mobile: String
 ): OtpSendResult = withContext(Dispatchers.IO) {
     try {
@@ -23,9 +23,11 @@ suspend fun sendOtp(
         val obj = JSONObject(body)
         OtpSendResult(
             ok         = obj.optBoolean("ok", false),
-            detail     = obj.optString("detail", obj.optString("message", "")),
+            message    = obj.optString("detail", obj.optString("message", "")),
             expiresIn  = obj.optInt("expires_in", 180),
-            retryAfter = obj.optInt("retry_after", 0)
+            retryAfter = obj.optInt("retry_after", 0),
+            // The code itself, when the server sends it back (no SMS gateway).
+            devCode    = obj.optInt("dev_code", 0).takeIf { it > 0 }
         )
     } catch (e: Exception) {
         OtpSendResult(false, "خطای اتصال به سرور: ${e.message}")

@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun sendRhythmEvent(event: String): JSONObject? = withContext(Dispatchers.IO) {
+suspend fun MojApi.sendRhythmEvent(event: String): JSONObject? = withContext(Dispatchers.IO) {
     try {
         val json = JSONObject()
         json.put("event", event)

@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * چت با استریم SSE — رویدادهای پاسخ سرور را به‌صورت Flow بیرون می‌فرستد.
  */
-fun streamChat(
+fun MojApi.streamChat(
     message: String,
     imageBase64: String? = null,
     replyToId: String? = null,
@@ -103,7 +103,7 @@ fun streamChat(
                         val levelUp = if (levelUpObj != null) LevelUpInfo(
                             oldLevel = levelUpObj.optInt("old_level", 1),
                             newLevel = levelUpObj.optInt("new_level", 2),
-                            tokenReward = levelUpObj.optInt("reward", 0)
+                            reward = levelUpObj.optInt("reward", 0)
                         ) else null
                         val alarmObj = j.optJSONObject("alarm")
                         // Missing fields default to 07:00 with the fixed label.
@@ -114,7 +114,7 @@ fun streamChat(
                         ) else null
                         // Missing string fields arrive as "", and a missing token_balance as -1.
                         trySend(StreamEvent.Done(
-                            followUpOptions = opts,
+                            options = opts,
                             cleanText = j.optString("clean_text"),
                             mediaUrl = j.optString("media_url"),
                             voiceUrl = j.optString("voice_url"),
@@ -124,10 +124,10 @@ fun streamChat(
                             tokenBalance = if (j.has("token_balance")) j.optInt("token_balance", -1) else -1,
                             themeChangedTo = j.optString("theme_changed_to"),
                             newName = newName,
-                            levelNum = levelNum,
+                            level = levelNum,
                             bondScore = bondScore,
                             levelUp = levelUp,
-                            pendingAlarm = pendingAlarm
+                            alarm = pendingAlarm
                         ))
                     }
                     "voice" -> {

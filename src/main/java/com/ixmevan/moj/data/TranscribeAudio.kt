@@ -10,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * تبدیل صدای ضبط‌شده (Base64) به متن فارسی.
  * در خطا، پاسخ ناموفق یا متن خالی، null برمی‌گرداند.
  */
-suspend fun transcribeAudio(audioB64: String, mime: String): String? = withContext(Dispatchers.IO) {
+suspend fun MojApi.transcribeAudio(audioB64: String, mime: String): String? = withContext(Dispatchers.IO) {
     try {
         val body = org.json.JSONObject()
             .put("audio_b64", audioB64)

@@ -6,7 +6,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun updateVoiceSettings(gender: String, speed: Int, voiceName: String?): Boolean = withContext(Dispatchers.IO) {
+suspend fun MojApi.updateVoiceSettings(gender: String, voiceName: String?, speed: Int): Boolean = withContext(Dispatchers.IO) {
     try {
         // Speed is clamped to -50..50, so 80 is sent as 50 and -70 as -50.
         val body = org.json.JSONObject()

@@ -6,7 +6,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-suspend fun validateCoupon(code: String): CouponValidateResponse = withContext(Dispatchers.IO) {
+suspend fun MojApi.validateCoupon(code: String): CouponValidateResponse = withContext(Dispatchers.IO) {
     try {
         // The session id goes in both the body and the header.
         val body = org.json.JSONObject()
@@ -29,7 +29,7 @@ suspend fun validateCoupon(code: String): CouponValidateResponse = withContext(D
             val j = org.json.JSONObject(rawBody)
             CouponValidateResponse(
                 ok = j.optBoolean("ok", false),
-                coupon = j.optString("code", ""),
+                code = j.optString("code", ""),
                 percent = j.optInt("percent", 0),
                 message = j.optString("message", "")
             )

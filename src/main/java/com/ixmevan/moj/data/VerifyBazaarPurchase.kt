@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Null means a non-2xx reply or an exception; a 2xx reply with ok false still returns a response
  * object.
  */
-internal suspend fun verifyBazaarPurchase(sku: String, purchaseToken: String, orderId: String, couponCode: String = ""): VerifyPurchaseResponse? = withContext(Dispatchers.IO) {
+internal suspend fun MojApi.verifyBazaarPurchase(sku: String, purchaseToken: String, orderId: String, couponCode: String = ""): VerifyPurchaseResponse? = withContext(Dispatchers.IO) {
     try {
         val bodyJson = JSONObject().apply {
             put("session_id", MojApi.sessionId)

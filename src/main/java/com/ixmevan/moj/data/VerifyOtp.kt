@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Verify OTP code.
  * Returns session, user info, and companion info.
  */
-internal suspend fun verifyOtp(mobile: String, code: String, userName: String): OtpVerifyResult = withContext(Dispatchers.IO) {
+internal suspend fun MojApi.verifyOtp(mobile: String, code: String, userName: String): OtpVerifyResult = withContext(Dispatchers.IO) {
     // HTTP status is not checked here: the outcome rests only on the "ok" field, and any exception
     // becomes ok=false carrying the exception message.
     try {

@@ -14,6 +14,7 @@ import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import com.ixmevan.moj.MainActivity
 import com.ixmevan.moj.R
+import com.ixmevan.moj.data.MojApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -78,6 +79,16 @@ class MojMusicService : Service() {
                 putExtra(EXTRA_URL, url)
             }
             context.startForegroundService(intent)
+        }
+
+        /**
+         * Plays [url] when it is usable (http, or a path on the API host) and returns true; false
+         * tells the caller to resolve a stream instead.
+         */
+        fun playUrl(context: Context, url: String?, title: String, artist: String, key: String): Boolean {
+            if (url.isNullOrBlank() || !(url.startsWith("http") || url.startsWith("/"))) return false
+            play(context, title, artist, key, if (url.startsWith("http")) url else MojApi.BASE_URL + url)
+            return true
         }
 
         fun pause(context: Context) {

@@ -342,7 +342,7 @@ fun AppLockSettingCard() {
                             } else {
                                 // With a PIN already stored, the lock is turned on with the
                                 // current fingerprint preference and no new PIN.
-                                AppLockManager.setLock(context, true, biometricEnabled = bioEnabled)
+                                AppLockManager.setLock(context, true, biometric = bioEnabled)
                                 lockEnabled = true
                             }
                         } else {
@@ -378,7 +378,7 @@ fun AppLockSettingCard() {
                             checked = bioEnabled,
                             onCheckedChange = { newBio ->
                                 bioEnabled = newBio
-                                AppLockManager.setLock(context, lockEnabled, biometricEnabled = newBio)
+                                AppLockManager.setLock(context, lockEnabled, biometric = newBio)
                             },
                             colors = SwitchDefaults.colors(
                                 checkedThumbColor = MojColors.accent,

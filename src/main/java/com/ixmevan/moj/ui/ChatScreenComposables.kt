@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // قطعات بازاستفاده‌شونده‌ی ChatScreen (ترکیب‌پذیر).
-private val chatSkeletonLoading: @Composable LazyItemScope.() -> Unit = { ChatSkeletonLoading() }
+internal val chatSkeletonLoading: @Composable LazyItemScope.() -> Unit = { ChatSkeletonLoading() }
 /**
  * Both draw nothing, for slots that take a composable but should show no content.
  */
@@ -24,9 +24,9 @@ private val emptyContentB: @Composable () -> Unit = {}
  * The inner Row centres icon and text vertically, whatever alignment the caller's RowScope
  * applies.
  */
-private val playButtonLabel: @Composable RowScope.() -> Unit = {
+internal val playButtonLabel: @Composable RowScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        MojIcon(MojGlyph.Play, null, 11.dp, MojColors.textPrimary)
+        MojIcon(MojGlyph.Play, Modifier, 11.dp, MojColors.textPrimary)
         Spacer(Modifier.width(5.dp))
         Text("پخش", color = MojColors.textPrimary, fontSize = 12.sp)
     }

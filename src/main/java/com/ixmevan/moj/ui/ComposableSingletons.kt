@@ -49,7 +49,7 @@ object `ComposableSingletons$WelcomeScreenKt` {
             ) {
                 // Matching glyphs on both sides keep the label visually centred. At 15.dp they
                 // match the 15.sp text size.
-                MojIcon(MojGlyph.Spark, tint = MojColors.ember, size = 15.dp)
+                MojIcon(MojGlyph.Spark, color = MojColors.ember, size = 15.dp)
                 Text(
                     text = "آغاز پیوند و آفرینش همدم",
                     fontSize = 15.sp,
@@ -57,7 +57,7 @@ object `ComposableSingletons$WelcomeScreenKt` {
                     color = MojColors.textPrimary
                 )
                 // Keep this in step with the leading glyph, or the label drifts off-centre.
-                MojIcon(MojGlyph.Spark, tint = MojColors.ember, size = 15.dp)
+                MojIcon(MojGlyph.Spark, color = MojColors.ember, size = 15.dp)
             }
         }
     }
@@ -70,7 +70,7 @@ object `ComposableSingletons$WelcomeScreenKt` {
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // The 11.dp glyphs pair with the 11.5.sp text, mirroring the larger start button.
-            MojIcon(MojGlyph.Spark, tint = MojColors.ember, size = 11.dp)
+            MojIcon(MojGlyph.Spark, color = MojColors.ember, size = 11.dp)
             Text(
                 text = "نخستین جهانِ زیستمندی و همدم\u200cهای کیهانی",
                 fontSize = 11.5.sp,
@@ -78,7 +78,7 @@ object `ComposableSingletons$WelcomeScreenKt` {
                 fontWeight = FontWeight.Medium,
                 color = MojColors.ember
             )
-            MojIcon(MojGlyph.Spark, tint = MojColors.ember, size = 11.dp)
+            MojIcon(MojGlyph.Spark, color = MojColors.ember, size = 11.dp)
         }
     }
 

@@ -14,7 +14,7 @@ internal val welcomeTitle: @Composable () -> Unit = {
     Text(
         text = "\u0648\u0631\u0648\u062f \u0628\u0647 \u062d\u0633\u0627\u0628 \u0648 \u0647\u0645\u062f\u0645 \u0642\u0628\u0644\u06cc",
         modifier = Modifier.fillMaxWidth(),
-        color = MojColors.TextPrimary,
+        color = MojColors.textPrimary,
         fontSize = 16.sp,
         fontWeight = FontWeight.Bold,
         textAlign = TextAlign.Center,
@@ -26,7 +26,7 @@ internal val welcomeTitle: @Composable () -> Unit = {
 internal val textButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "\u0627\u0646\u0635\u0631\u0627\u0641",
-        color = MojColors.TextSecondary,
+        color = MojColors.textSecondary,
         fontSize = 12.sp,
     )
 }

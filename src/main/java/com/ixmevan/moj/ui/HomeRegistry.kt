@@ -3,6 +3,8 @@ package com.ixmevan.moj.ui
 object HomeRegistry {
     val layout: List<HomeModule> = listOf(HomeModule.PRESENCE, HomeModule.BENTO)
     var hidden: Set<String> = emptySet()
+    @JvmName("applyHidden")
+    fun setHidden(names: Set<String>) { hidden = names }
     /**
      * Keeps layout order. Names in hidden must match exactly, case included.
      */

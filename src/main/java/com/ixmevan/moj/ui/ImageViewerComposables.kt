@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // قطعات بازاستفاده‌شونده‌ی ImageViewer (ترکیب‌پذیر).
-private val retryLabel: @Composable () -> Unit = {
+internal val retryLabel: @Composable () -> Unit = {
     Text(
         "تلاش دوباره",
         color = Color.White,

@@ -11,7 +11,7 @@ import com.ixmevan.moj.data.Message
 /**
  * Draws one chat message per lazy-list index; every entry in items must be a Message.
  */
-private class MessageItemContent(
+internal class MessageItemContent(
     private val items: List<Any>,
     private val viewModel: ChatViewModel,
     private val stateDelegate: State<ChatUiState>,

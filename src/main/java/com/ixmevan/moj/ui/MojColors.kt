@@ -96,27 +96,27 @@ object MojColors {
      * [adaptContrast] خوانایی را روی زمینهٔ روشن تضمین می‌کند.
      */
     fun applyTheme(
-        bg: String? = null, bgSoft: String? = null, card: String? = null,
-        cardHigh: String? = null, stroke: String? = null,
-        textPrimary: String? = null, textSecondary: String? = null, textTertiary: String? = null,
-        pill: String? = null, pillText: String? = null,
-        accent: String? = null, accentDeep: String? = null,
-        bubbleMe: String? = null, bubbleThem: String? = null, fontFamily: String? = null,
+        bgHex: String? = null, bgSoftHex: String? = null, cardHex: String? = null,
+        cardHighHex: String? = null, strokeHex: String? = null,
+        textHex: String? = null, muted2Hex: String? = null, mutedHex: String? = null,
+        pillHex: String? = null, pillTextHex: String? = null,
+        accentHex: String? = null, accent2Hex: String? = null,
+        navySurfaceHex: String? = null, navyMidHex: String? = null, fontFamily: String? = null,
     ) {
-        parseHex(bg)?.let { _bg = it }
-        parseHex(bgSoft)?.let { _bgSoft = it }
-        parseHex(card)?.let { _card = it }
-        parseHex(cardHigh)?.let { _cardHigh = it }
-        parseHex(stroke)?.let { _stroke = it }
-        parseHex(textPrimary)?.let { _textPrimary = it }
-        parseHex(textSecondary)?.let { _textSecondary = it }
-        parseHex(textTertiary)?.let { _textTertiary = it }
-        parseHex(pill)?.let { _pill = it }
-        parseHex(pillText)?.let { _pillText = it }
-        parseHex(accent)?.let { _ember = it }
-        parseHex(accentDeep)?.let { _emberDeep = it }
-        parseHex(bubbleMe)?.let { _bubbleMe = it }
-        parseHex(bubbleThem)?.let { _bubbleThem = it }
+        parseHex(bgHex)?.let { _bg = it }
+        parseHex(bgSoftHex)?.let { _bgSoft = it }
+        parseHex(cardHex)?.let { _card = it }
+        parseHex(cardHighHex)?.let { _cardHigh = it }
+        parseHex(strokeHex)?.let { _stroke = it }
+        parseHex(textHex)?.let { _textPrimary = it }
+        parseHex(muted2Hex)?.let { _textSecondary = it }
+        parseHex(mutedHex)?.let { _textTertiary = it }
+        parseHex(pillHex)?.let { _pill = it }
+        parseHex(pillTextHex)?.let { _pillText = it }
+        parseHex(accentHex)?.let { _ember = it }
+        parseHex(accent2Hex)?.let { _emberDeep = it }
+        parseHex(navySurfaceHex)?.let { _bubbleMe = it }
+        parseHex(navyMidHex)?.let { _bubbleThem = it }
         // A blank or null font name keeps the current key.
         if (!fontFamily.isNullOrBlank()) _fontKey = fontFamily
         // This runs after every role is assigned so that checks use the final background. It runs

@@ -10,4 +10,6 @@ object MojTabs {
      * The set is read-only. Change it by assigning a new set, which also notifies observers.
      */
     var enabled by mutableStateOf(setOf("home", "chat", "me", "inbox"))
+    @JvmName("applyEnabled")
+    fun setEnabled(tabs: Set<String>) { enabled = tabs }
 }

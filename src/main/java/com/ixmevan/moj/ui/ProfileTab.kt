@@ -8,6 +8,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -54,6 +55,7 @@ import com.ixmevan.moj.data.MojApi
 fun ProfileTab(
     viewModel: ChatViewModel,
     state: ChatUiState,
+    extra: @Composable ColumnScope.() -> Unit = {},
 ) {
     val companion = state.companion
     val context = LocalContext.current
@@ -138,6 +140,22 @@ fun ProfileTab(
         Text(companion.name, color = MojColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(3.dp))
         Text(companion.tagline, color = MojColors.textSecondary, fontSize = 12.sp)
+        Text(
+            if (showSettings) "بستن ویرایش" else "ویرایش نام و شعار",
+            Modifier.clickable { showSettings = !showSettings }.padding(4.dp),
+            color = MojColors.accent,
+            fontSize = 11.sp,
+        )
+        if (showSettings) {
+            MojField(nameDraft, { nameDraft = it }, "نام")
+            Spacer(Modifier.height(6.dp))
+            MojField(taglineDraft, { taglineDraft = it }, "شعار")
+            Spacer(Modifier.height(6.dp))
+            PillButton("ذخیره", {
+                showSettings = false
+                viewModel.saveProfile(nameDraft.trim(), taglineDraft.trim())
+            })
+        }
         Spacer(Modifier.height(6.dp))
         // The level is only shown once the companion is onboarded; otherwise a waiting label
         // replaces it.
@@ -176,6 +194,59 @@ fun ProfileTab(
                     fontWeight = FontWeight.Bold,
                 )
             }
+        }
+
+        // کد بازیابی حساب: گرفتن کد، یا ادامه با کد یک حساب دیگر
+        Spacer(Modifier.height(8.dp))
+        Surface(
+            Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(12.dp),
+            color = MojColors.bgSoft,
+            border = BorderStroke(1.dp, MojColors.cardHigh),
+        ) {
+            Column(Modifier.padding(horizontal = 14.dp, vertical = 11.dp)) {
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                    Text(
+                        if (accountStatus == true) "حساب ماندگار است ✓" else "گرفتن کد بازیابی",
+                        Modifier.clickable(enabled = accountStatus != true) { viewModel.claimAccount() },
+                        color = MojColors.accent, fontSize = 11.5.sp, fontWeight = FontWeight.Bold,
+                    )
+                    Text(
+                        "ادامه با کد",
+                        Modifier.clickable { showSessionEditor = true },
+                        color = MojColors.textSecondary, fontSize = 11.5.sp,
+                    )
+                }
+                generatedCode?.let { code ->
+                    Spacer(Modifier.height(8.dp))
+                    Text(
+                        formatCode(code),
+                        Modifier.clickable {
+                            clipboard.setText(AnnotatedString(code))
+                            viewModel.hideRecoveryCode()
+                        },
+                        color = MojColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+                    )
+                    Text("برای کپی و بستن لمس کن؛ این کد را نگه دار", color = MojColors.textTertiary, fontSize = 10.sp)
+                }
+            }
+        }
+        if (showSessionEditor) {
+            AlertDialog(
+                onDismissRequest = { showSessionEditor = false },
+                title = { Text("ادامه با کد بازیابی", fontWeight = FontWeight.Bold) },
+                text = { MojField(resumeCode, { resumeCode = it }, "کد بازیابی") },
+                confirmButton = {
+                    TextButton(onClick = {
+                        showSessionEditor = false
+                        viewModel.recoverAccount(resumeCode.trim())
+                    }) { Text("ادامه", color = MojColors.accent, fontWeight = FontWeight.Bold) }
+                },
+                dismissButton = {
+                    TextButton(onClick = { showSessionEditor = false }) { Text("انصراف") }
+                },
+                containerColor = MojColors.bgSoft,
+            )
         }
 
         // فقط در صورتی که user شماره تلفن ثبت کرده باشد نشان می‌دهیم
@@ -242,6 +313,7 @@ fun ProfileTab(
             notifEnabled = !notifEnabled
             prefs.edit().putBoolean("notif", notifEnabled).apply()
         }
+        extra()
 
         Spacer(Modifier.height(18.dp))
 
@@ -261,7 +333,7 @@ fun ProfileTab(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Column(Modifier.weight(1f)) {
-                    Text("حذف کامل اطلاعات", color = MojColors.error, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text("حذف کامل اطلاعات", color = MojColors.danger, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                     Spacer(Modifier.height(3.dp))
                     Text(
                         "حافظه، پیوند و گفتگوهای همین شناسهٔ نصب — از روی سرور پاک می‌شه",
@@ -269,7 +341,7 @@ fun ProfileTab(
                         fontSize = 10.sp,
                     )
                 }
-                Text("‹", color = MojColors.error, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text("‹", color = MojColors.danger, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
         }
         // The dialog flag is cleared before deleteMyData is called, so the dialog closes even
@@ -288,7 +360,7 @@ fun ProfileTab(
                     TextButton(onClick = {
                         showDeleteConfirm = false
                         viewModel.deleteMyData()
-                    }) { Text("پاک کن", color = MojColors.error, fontWeight = FontWeight.Bold) }
+                    }) { Text("پاک کن", color = MojColors.danger, fontWeight = FontWeight.Bold) }
                 },
                 dismissButton = {
                     TextButton(onClick = { showDeleteConfirm = false }) { Text("انصراف") }

@@ -3,7 +3,7 @@ package com.ixmevan.moj.ui
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun resetOffsetAnimation(
+internal suspend fun resetOffsetAnimation(
     offsetX: Animatable<Float, AnimationVector1D>,
 ) {
     // Uses the default spring, softer than the bouncy spring after a reply.

@@ -3,7 +3,7 @@ package com.ixmevan.moj.ui
 import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.delay
 
-private suspend fun runOtpCountdown(otpCountdown: MutableIntState) {
+internal suspend fun runOtpCountdown(otpCountdown: MutableIntState) {
     // Does one tick only: the caller must call again for each second, and the count stops at zero
     // instead of going negative.
     if (otpCountdown.intValue > 0) {

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private fun saveIdentityPrefs(
+internal fun saveIdentityPrefs(
     idPrefs: SharedPreferences,
     step: MutableIntState,
     birthYear: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.ixmevan.moj.data.ChatUiState
 import kotlinx.coroutines.delay
 
-private suspend fun scrollToLatestIfNotEmpty(
+internal suspend fun scrollToLatestIfNotEmpty(
     listState: LazyListState,
     chatUiState: State<ChatUiState>
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.ixmevan.moj.data.MojApi
 
-private suspend fun sendOtpAndUpdate(
+internal suspend fun sendOtpAndUpdate(
     isOtpLoading: MutableState<Boolean>,
     otpMsg: MutableState<String?>,
     userPhone: MutableState<String>,

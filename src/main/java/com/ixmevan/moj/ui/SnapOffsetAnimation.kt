@@ -3,7 +3,7 @@ package com.ixmevan.moj.ui
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-private suspend fun snapOffsetAnimation(
+internal suspend fun snapOffsetAnimation(
     offsetX: Animatable<Float, AnimationVector1D>,
     clamped: Float,
 ) {

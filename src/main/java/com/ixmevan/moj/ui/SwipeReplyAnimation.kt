@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
 import com.ixmevan.moj.data.Message
 
-private suspend fun swipeReplyAnimation(
+internal suspend fun swipeReplyAnimation(
     offsetX: Animatable<Float, AnimationVector1D>,
     onReply: (Message) -> Unit,
     message: Message,

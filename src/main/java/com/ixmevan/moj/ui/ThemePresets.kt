@@ -1,12 +1,14 @@
 package com.ixmevan.moj.ui
 
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.Composable
 
 /**
  * Tints the default drag handle with MojColors.textSecondary.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ThemePresetsDragHandle() {
+internal fun ThemePresetsDragHandle() {
     BottomSheetDefaults.DragHandle(color = MojColors.textSecondary)
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.trackHoldToSeal(isHolding: MutableState<Boolean>) {
+internal suspend fun AwaitPointerEventScope.trackHoldToSeal(isHolding: MutableState<Boolean>) {
     // requireUnconsumed = false lets the hold start even when another handler has already consumed
     // the press.
     val down = awaitFirstDown(requireUnconsumed = false)

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import com.ixmevan.moj.data.MojApi
 
-private suspend fun verifyOtpAndUpdate(
+internal suspend fun verifyOtpAndUpdate(
     idPrefs: SharedPreferences,
     isOtpLoading: MutableState<Boolean>,
     otpMsg: MutableState<String?>,

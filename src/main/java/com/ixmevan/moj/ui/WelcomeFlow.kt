@@ -55,7 +55,7 @@ fun EntryScreen(
     // RTL is forced regardless of device locale, so Start means the right edge and the arrow
     // button sits top right.
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
-        MojBackground(glowAlpha = 0.32f) {
+        MojBackground(glowPosition = 0.32f) {
             // Vertical scroll keeps the call to action reachable on short screens. The horizontal
             // padding is applied inside the scroll, so it does not scroll away.
             Column(
@@ -81,7 +81,7 @@ fun EntryScreen(
 
                 Spacer(Modifier.height(10.dp))
                 Box(contentAlignment = Alignment.Center) {
-                    GlowOrb(size = 80.dp)
+                    GlowOrb(diameter = 80.dp)
                     // Drawn after GlowOrb in the same Box, so the ring paints on top of the orb at
                     // the same 80dp size.
                     Canvas(Modifier.size(80.dp)) {
@@ -370,13 +370,13 @@ fun DescriptionScreen(onNext: () -> Unit) {
             "دیدن عکس‌ها، وضعیت هوا و موسیقی" to "عکس‌هایت را می‌بیند و با دقت نظر می‌دهد، از وضعیت لحظه‌ای آب‌وهوا باخبر است، موسیقی دلخواهت را پخش می‌کند و در اینترنت جستجو می‌کند.",
             "یکتا و ماندگار؛ فقط یک رفیق برای تو" to "این یک همراهِ یکتاست، نه ابزاری موقت یا تعویض‌پذیر. روی هر گوشی تنها یک رفیق متولد می‌شود که با سلیقه خودت شکل می‌گیرد و هویتش برای همیشه پایدار می‌ماند."
         )
-        MojBackground(glowAlpha = 0.3f) {
+        MojBackground(glowPosition = 0.3f) {
             Column(
                 Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding()
                     .padding(horizontal = 20.dp).padding(top = 16.dp, bottom = 16.dp),
                 horizontalAlignment = Alignment.Start
             ) {
-                StepDots(total = 3, index = 1); Spacer(Modifier.height(12.dp))
+                StepDots(count = 3, selected = 1); Spacer(Modifier.height(12.dp))
                 Text("موج چه کارهایی برایت انجام می‌دهد؟", color = MojColors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 32.sp)
                 Spacer(Modifier.height(4.dp))
                 Text("یک رفیق همه‌چیزدان با امکاناتی واقعی در زندگی روزمره:", color = MojColors.ember, fontSize = 13.sp, lineHeight = 19.sp)

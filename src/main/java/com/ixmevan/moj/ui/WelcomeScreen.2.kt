@@ -125,7 +125,7 @@ fun WelcomeScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(MojColors.BgSoft, MojColors.Bg, MojColors.Bg)))
+            .background(Brush.verticalGradient(listOf(MojColors.bgSoft, MojColors.bg, MojColors.bg)))
             .pointerInput(Unit) {
                 // تغییر جهت ملایم (Tilt) با جابه‌جایی اشاره‌گر در صفحه
                 awaitPointerEventScope {
@@ -158,7 +158,7 @@ fun WelcomeScreen(
                 .background(
                     Brush.radialGradient(
                         listOf(
-                            MojColors.EmberDeep.copy(alpha = 0.25f),
+                            MojColors.emberDeep.copy(alpha = 0.25f),
                             Color.Transparent
                         )
                     ),
@@ -182,8 +182,8 @@ fun WelcomeScreen(
             Spacer(modifier = Modifier.height(6.dp))
             Surface(
                 shape = RoundedCornerShape(24.dp),
-                color = MojColors.Card,
-                border = BorderStroke(1.dp, MojColors.EmberDeep.copy(alpha = 0.45f))
+                color = MojColors.card,
+                border = BorderStroke(1.dp, MojColors.emberDeep.copy(alpha = 0.45f))
             ) {}
             // scale works at draw time, so the 190dp layout size never changes. A pulse of 0.94 to
             // 1.06 draws the group at about 178.6dp to 201.4dp without moving the content below
@@ -210,7 +210,7 @@ fun WelcomeScreen(
                     modifier = Modifier
                         .size(170.dp)
                         .blur(35.dp)
-                        .background(Brush.radialGradient(listOf(MojColors.Ember.copy(alpha = 0.35f), MojColors.EmberDeep.copy(alpha = 0.2f), Color.Transparent)), CircleShape)
+                        .background(Brush.radialGradient(listOf(MojColors.ember.copy(alpha = 0.35f), MojColors.emberDeep.copy(alpha = 0.2f), Color.Transparent)), CircleShape)
                 )
 
                 // حلقه ۱: چرخش مستقیم، بیضی و لایه‌ای
@@ -223,7 +223,7 @@ fun WelcomeScreen(
                             rotationZ = rotation1
                             rotationX = 60f // چرخش سه‌بعدی
                         }
-                        .border(2.dp, Brush.sweepGradient(listOf(MojColors.Ember, MojColors.AccentDeep, MojColors.Ember, MojColors.Ember)), CircleShape)
+                        .border(2.dp, Brush.sweepGradient(listOf(MojColors.ember, MojColors.accentDeep, MojColors.ember, MojColors.ember)), CircleShape)
                 )
 
                 // حلقه ۲: چرخش معکوس
@@ -236,7 +236,7 @@ fun WelcomeScreen(
                             rotationZ = rotation2
                             rotationY = 65f // چرخش سه‌بعدی متقابل
                         }
-                        .border(1.5.dp, Brush.sweepGradient(listOf(MojColors.Ember, MojColors.Accent, MojColors.Ember, MojColors.Ember)), CircleShape)
+                        .border(1.5.dp, Brush.sweepGradient(listOf(MojColors.ember, MojColors.accent, MojColors.ember, MojColors.ember)), CircleShape)
                 )
 
                 // نام برنامه در مرکز حلقه‌ها
@@ -246,14 +246,14 @@ fun WelcomeScreen(
                 ) {
                     Text(
                         text = "مـوج",
-                        color = MojColors.TextPrimary,
+                        color = MojColors.textPrimary,
                         fontSize = 42.sp,
                         fontWeight = FontWeight.Black,
                         letterSpacing = 3.sp
                     )
                     Text(
                         text = "MOJ ECOSYSTEM",
-                        color = MojColors.Ember,
+                        color = MojColors.ember,
                         fontSize = 9.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 4.sp
@@ -267,7 +267,7 @@ fun WelcomeScreen(
             Text(
                 text = "آفرینش پیوندی حقیقی؛ ادراک عاطفی عمیق و همراهی فراتر از کلمات",
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 0.dp),
-                color = MojColors.TextPrimary,
+                color = MojColors.textPrimary,
                 fontSize = 13.5.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 23.sp
@@ -279,11 +279,11 @@ fun WelcomeScreen(
             // the right edge.
             Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalAlignment = Alignment.Start) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.width(18.dp).height(1.dp).background(MojColors.TextTertiary))
+                    Box(Modifier.width(18.dp).height(1.dp).background(MojColors.textTertiary))
                     Spacer(Modifier.width(8.dp))
                     Text(
                         text = "پیش از آغاز",
-                        color = MojColors.Accent,
+                        color = MojColors.accent,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Medium,
                         letterSpacing = 1.4.sp
@@ -292,14 +292,14 @@ fun WelcomeScreen(
                 Spacer(Modifier.height(10.dp))
                 Text(
                     text = "من چند سؤال کوتاه از تو می‌پرسم — دربارهٔ اینکه چطور آدمی هستی، چه چیزی حالت را خوب می‌کند و چه چیزی اذیتت می‌کند. این‌طور همدمت از همان اول با روحیات تو آشنا می‌شود، نه اینکه یک شخصیت آماده و تکراری تحویلت بدهد.",
-                    color = MojColors.TextPrimary,
+                    color = MojColors.textPrimary,
                     fontSize = 13.sp,
                     lineHeight = 25.sp
                 )
                 Spacer(Modifier.height(12.dp))
                 Text(
                     text = "هیچ جواب درست یا غلطی وجود ندارد؛ هرچه صادقانه‌تر، همدمت واقعی‌تر.",
-                    color = MojColors.TextSecondary,
+                    color = MojColors.textSecondary,
                     fontSize = 11.5.sp,
                     fontWeight = FontWeight.Light,
                     lineHeight = 19.sp
@@ -352,12 +352,12 @@ fun WelcomeScreen(
                 // The button's container is transparent and its content padding is empty, so this
                 // gradient covers the whole button face.
                 Box(
-                    modifier = Modifier.fillMaxSize().background(Brush.horizontalGradient(listOf(MojColors.AccentDeep, MojColors.Accent))),
+                    modifier = Modifier.fillMaxSize().background(Brush.horizontalGradient(listOf(MojColors.accentDeep, MojColors.accent))),
                     contentAlignment = Alignment.Center
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
-                            text = "آماده\u200Cام، بگو چطوری؟", color = MojColors.OnAccent, fontWeight = FontWeight.Bold, fontSize = 14.sp
+                            text = "آماده\u200Cام، بگو چطوری؟", color = MojColors.onAccent, fontWeight = FontWeight.Bold, fontSize = 14.sp
                         )
                     }
                 }
@@ -369,7 +369,7 @@ fun WelcomeScreen(
                 modifier = Modifier
                     .clickable { showLogin = true }
                     .padding(vertical = 4.dp),
-                color = MojColors.Ember, fontSize = 12.sp, fontWeight = FontWeight.Medium
+                color = MojColors.ember, fontSize = 12.sp, fontWeight = FontWeight.Medium
             )
 
             // This spacer also gets the column's 24dp spacing above it, giving 40dp of space below
@@ -447,49 +447,49 @@ fun WelcomeScreen(
                             }
                         },
                         enabled = !isLoading,
-                        colors = ButtonDefaults.buttonColors(containerColor = MojColors.Accent)
-                    ) { Text(if (isLoading) "در حال بررسی..." else if (isRecovery) "تغییر رمز و ورود" else "ورود به همدم", color = MojColors.OnAccent, fontWeight = FontWeight.Bold) }
+                        colors = ButtonDefaults.buttonColors(containerColor = MojColors.accent)
+                    ) { Text(if (isLoading) "در حال بررسی..." else if (isRecovery) "تغییر رمز و ورود" else "ورود به همدم", color = MojColors.onAccent, fontWeight = FontWeight.Bold) }
                 },
                 dismissButton = {
                     TextButton(onClick = { showLogin = false }) {
-                        Text("انصراف", color = MojColors.TextSecondary)
+                        Text("انصراف", color = MojColors.textSecondary)
                     }
                 }, title = {
                     Text(
                         text = if (isRecovery) "🔑 بازیابی رمز با سوال امنیتی" else "🔒 ورود به حساب همدم",
-                        color = MojColors.Accent, fontSize = 15.sp, fontWeight = FontWeight.Bold
+                        color = MojColors.accent, fontSize = 15.sp, fontWeight = FontWeight.Bold
                     )
                 }, text = {
                     Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(9.dp), horizontalAlignment = Alignment.Start) {
                         if (!isRecovery) {
-                            Text("نام کاربری و رمز عبور حساب خود را برای بازگشت به همدمت وارد کن:", color = MojColors.TextSecondary, fontSize = 11.5.sp, lineHeight = 17.sp)
+                            Text("نام کاربری و رمز عبور حساب خود را برای بازگشت به همدمت وارد کن:", color = MojColors.textSecondary, fontSize = 11.5.sp, lineHeight = 17.sp)
                         } else {
-                            Text("نام کاربری، پاسخ سوال امنیتی و رمز جدیدت رو وارد کن:", color = MojColors.TextSecondary, fontSize = 11.5.sp, lineHeight = 17.sp)
+                            Text("نام کاربری، پاسخ سوال امنیتی و رمز جدیدت رو وارد کن:", color = MojColors.textSecondary, fontSize = 11.5.sp, lineHeight = 17.sp)
                         }
                         // The username field is shared by both modes, so switching between login
                         // and recovery keeps what was typed.
-                        OutlinedTextField(value = username, onValueChange = { username = it }, modifier = Modifier.fillMaxWidth(), textStyle = TextStyle(color = MojColors.TextPrimary, fontSize = 13.sp), placeholder = { Text("نام کاربری") }, singleLine = true, colors = mojOutlinedTextFieldColors())
+                        OutlinedTextField(value = username, onValueChange = { username = it }, modifier = Modifier.fillMaxWidth(), textStyle = TextStyle(color = MojColors.textPrimary, fontSize = 13.sp), placeholder = { Text("نام کاربری") }, singleLine = true, colors = mojOutlinedTextFieldColors())
 
                         if (!isRecovery) {
-                            OutlinedTextField(value = password, onValueChange = { password = it }, modifier = Modifier.fillMaxWidth(), textStyle = TextStyle(color = MojColors.TextPrimary, fontSize = 13.sp), placeholder = { Text("رمز عبور") }, singleLine = true, colors = mojOutlinedTextFieldColors())
+                            OutlinedTextField(value = password, onValueChange = { password = it }, modifier = Modifier.fillMaxWidth(), textStyle = TextStyle(color = MojColors.textPrimary, fontSize = 13.sp), placeholder = { Text("رمز عبور") }, singleLine = true, colors = mojOutlinedTextFieldColors())
                             // Switching to recovery keeps the password value, and it reappears
                             // when the user goes back to the login form.
-                            Text("رمزت رو فراموش کردی؟ (بازیابی با سوال امنیتی)", modifier = Modifier.clickable { isRecovery = true }, color = MojColors.Accent, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                            Text("رمزت رو فراموش کردی؟ (بازیابی با سوال امنیتی)", modifier = Modifier.clickable { isRecovery = true }, color = MojColors.accent, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                         } else {
-                            Text("سوال امنیتی که موقع ثبت انتخاب کرده بودی:", color = MojColors.Accent, fontSize = 10.5.sp, fontWeight = FontWeight.SemiBold)
+                            Text("سوال امنیتی که موقع ثبت انتخاب کرده بودی:", color = MojColors.accent, fontSize = 10.5.sp, fontWeight = FontWeight.SemiBold)
                             questions.forEachIndexed { index, q ->
-                                Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(if (selectedIndex == index) MojColors.CardHigh else Color.Transparent).border(0.8.dp, if (selectedIndex == index) MojColors.Accent else MojColors.Stroke.copy(alpha = 0.5f), RoundedCornerShape(8.dp)).clickable { selectedIndex = index }.padding(horizontal = 7.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                                    Text(if (selectedIndex == index) "🔘" else "⚪", fontSize = 10.sp); Spacer(Modifier.width(5.dp)); Text(q, color = if (selectedIndex == index) MojColors.TextPrimary else MojColors.TextSecondary, fontSize = 10.sp)
+                                Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(if (selectedIndex == index) MojColors.cardHigh else Color.Transparent).border(0.8.dp, if (selectedIndex == index) MojColors.accent else MojColors.stroke.copy(alpha = 0.5f), RoundedCornerShape(8.dp)).clickable { selectedIndex = index }.padding(horizontal = 7.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                                    Text(if (selectedIndex == index) "🔘" else "⚪", fontSize = 10.sp); Spacer(Modifier.width(5.dp)); Text(q, color = if (selectedIndex == index) MojColors.textPrimary else MojColors.textSecondary, fontSize = 10.sp)
                                 }
                             }
-                            OutlinedTextField(value = answer, onValueChange = { answer = it }, modifier = Modifier.fillMaxWidth(), textStyle = TextStyle(color = MojColors.TextPrimary, fontSize = 13.sp), placeholder = { Text("پاسخ سوال امنیتی") }, singleLine = true, colors = mojOutlinedTextFieldColors())
-                            OutlinedTextField(value = newPassword, onValueChange = { newPassword = it }, modifier = Modifier.fillMaxWidth(), textStyle = TextStyle(color = MojColors.TextPrimary, fontSize = 13.sp), placeholder = { Text("رمز جدید") }, singleLine = true, colors = mojOutlinedTextFieldColors())
-                            Text("بازگشت به فرم ورود", modifier = Modifier.clickable { isRecovery = false }, color = MojColors.TextSecondary, fontSize = 11.sp)
+                            OutlinedTextField(value = answer, onValueChange = { answer = it }, modifier = Modifier.fillMaxWidth(), textStyle = TextStyle(color = MojColors.textPrimary, fontSize = 13.sp), placeholder = { Text("پاسخ سوال امنیتی") }, singleLine = true, colors = mojOutlinedTextFieldColors())
+                            OutlinedTextField(value = newPassword, onValueChange = { newPassword = it }, modifier = Modifier.fillMaxWidth(), textStyle = TextStyle(color = MojColors.textPrimary, fontSize = 13.sp), placeholder = { Text("رمز جدید") }, singleLine = true, colors = mojOutlinedTextFieldColors())
+                            Text("بازگشت به فرم ورود", modifier = Modifier.clickable { isRecovery = false }, color = MojColors.textSecondary, fontSize = 11.sp)
                         }
                         // The error text sits below the fields of whichever mode is active.
-                        if (errorMessage != null) Text(errorMessage ?: "", color = MojColors.Danger, fontSize = 11.5.sp, lineHeight = 16.sp)
+                        if (errorMessage != null) Text(errorMessage ?: "", color = MojColors.danger, fontSize = 11.5.sp, lineHeight = 16.sp)
                     }
-                }, shape = RoundedCornerShape(18.dp), containerColor = MojColors.Card
+                }, shape = RoundedCornerShape(18.dp), containerColor = MojColors.card
             )
         }
     }
@@ -512,7 +512,7 @@ private fun HairlineFeatureRow(
             Box(
                 Modifier.fillMaxWidth().height(1.dp).background(
                     Brush.horizontalGradient(
-                        listOf(MojColors.Stroke.copy(alpha = 0.35f), MojColors.CardHigh, MojColors.Stroke.copy(alpha = 0.35f))
+                        listOf(MojColors.stroke.copy(alpha = 0.35f), MojColors.cardHigh, MojColors.stroke.copy(alpha = 0.35f))
                     )
                 )
             )
@@ -523,21 +523,21 @@ private fun HairlineFeatureRow(
             verticalAlignment = Alignment.Top
         ) {
             // نشانهٔ بدون کارت/باکس: فقط گلیف روی فضای خالی
-            MojIcon(glyph, Modifier.padding(top = 3.dp), size = 17.dp, tint = MojColors.Accent, 1f)
+            MojIcon(glyph, Modifier.padding(top = 3.dp), size = 17.dp, color = MojColors.accent, 1f)
 
             // weight(1f) gives the texts all the width left after the glyph and the 14dp gap, so
             // long subtitles wrap instead of pushing the glyph away.
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
                 Text(
                     text = title,
-                    color = MojColors.TextPrimary,
+                    color = MojColors.textPrimary,
                     fontSize = 13.5.sp,
                     fontWeight = FontWeight.Medium,
                     letterSpacing = 0.2.sp
                 )
                 Text(
                     text = subtitle,
-                    color = MojColors.TextSecondary,
+                    color = MojColors.textSecondary,
                     fontSize = 11.5.sp,
                     fontWeight = FontWeight.Light,
                     lineHeight = 20.sp

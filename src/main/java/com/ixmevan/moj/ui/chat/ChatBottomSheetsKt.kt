@@ -28,7 +28,7 @@ object ChatBottomSheetsKt {
   }
 
   internal val CloseIcon: @Composable () -> Unit = {
-    MojIcon(MojGlyph.Close, size = 16.dp, tint = MojColors.textSecondary)
+    MojIcon(MojGlyph.Close, size = 16.dp, color = MojColors.textSecondary)
   }
 
   internal val DeleteTitle: @Composable () -> Unit = {
