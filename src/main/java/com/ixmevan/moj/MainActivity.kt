@@ -21,6 +21,9 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.fragment.app.FragmentActivity
 import com.ixmevan.moj.data.MojApi
+import com.ixmevan.moj.data.checkAppUpdate
+import com.ixmevan.moj.data.getHomeLayout
+import com.ixmevan.moj.data.getTheme
 import com.ixmevan.moj.ui.MojIdentity
 import com.ixmevan.moj.ui.MojSemantic
 

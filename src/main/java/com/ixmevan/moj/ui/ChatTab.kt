@@ -158,7 +158,7 @@ fun ChatScreen(viewModel: ChatViewModel, onNav: (Int) -> Unit, onChatOpened: () 
                             IconBox(MojGlyph.ArrowUp, "ارسال صدا") { recorder.send() }
                         }
                         else -> {
-                            IconBox(MojGlyph.Camera, "تصویر") { imagePicker.launch("image/*") }
+                            IconBox(MojGlyph.Camera, "فرستادن تصویر") { imagePicker.launch("image/*") }
                             OutlinedTextField(
                                 value = input,
                                 onValueChange = { input = it },

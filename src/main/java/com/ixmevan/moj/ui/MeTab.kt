@@ -96,7 +96,7 @@ fun MeTab(viewModel: ChatViewModel, onNav: (Int) -> Unit, onRoute: (MojRoute) ->
                     AppLockSettingCard()
                     Spacer(Modifier.height(14.dp))
                     MeEntry(MojGlyph.Purse, "کیف قطره") { onRoute(MojRoute.Wallet) }
-                    MeEntry(MojGlyph.Bell, "اعلان‌ها", if (unread > 0) "$unread" else "") { onRoute(MojRoute.Notifications) }
+                    MeEntry(MojGlyph.Bell, "همهٔ اعلان‌ها", if (unread > 0) "$unread" else "") { onRoute(MojRoute.Notifications) }
                     MeEntry(MojGlyph.Moon, "پوسته و رنگ", ThemePresets.currentMode.title) { showTheme = true }
                     Spacer(Modifier.height(10.dp))
                     Text("حساب", Modifier.fillMaxWidth().padding(bottom = 8.dp), color = MojColors.textSecondary, fontSize = 12.sp, fontWeight = FontWeight.Bold)

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.util.Base64
 
 import com.ixmevan.moj.data.MojApi
+import com.ixmevan.moj.data.profileIdentity
 
 import java.io.ByteArrayOutputStream
 

@@ -3,6 +3,7 @@ package com.ixmevan.moj.ui
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.ixmevan.moj.data.MojApi
+import com.ixmevan.moj.data.sendOtp
 
 internal suspend fun sendOtpAndUpdate(
     isOtpLoading: MutableState<Boolean>,

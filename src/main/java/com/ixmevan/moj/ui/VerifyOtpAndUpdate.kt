@@ -3,6 +3,7 @@ package com.ixmevan.moj.ui
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import com.ixmevan.moj.data.MojApi
+import com.ixmevan.moj.data.verifyOtp
 
 internal suspend fun verifyOtpAndUpdate(
     idPrefs: SharedPreferences,

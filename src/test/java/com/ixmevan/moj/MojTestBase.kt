@@ -1,0 +1,59 @@
+package com.ixmevan.moj
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.ixmevan.moj.data.MojApi
+import mojstub.MojStubServer
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Starts MainActivity against the stand-in server. With [onboarded] the saved journey is complete,
+ * so the app opens on Home.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+abstract class MojTestBase(private val onboarded: Boolean = false) {
+    companion object {
+        val server: MojStubServer by lazy { MojStubServer().start() }
+    }
+
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    val prefs get() = ctx.getSharedPreferences("moj_prefs", Context.MODE_PRIVATE)
+
+    /** Runs before the activity starts: points the app at the stand-in and sets the saved step. */
+    open fun beforeLaunch() {}
+
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            MojApi.BASE_URL = server.baseUrl
+            MojApi.init(ctx)
+            if (onboarded) prefs.edit().putString("genesis_step", "COMPLETED").commit()
+            beforeLaunch()
+        }
+    }).around(compose)
+
+    fun waitFor(text: String, substring: Boolean = true, timeoutMs: Long = 15_000): SemanticsNodeInteraction {
+        compose.waitUntil(timeoutMs) {
+            compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+        return compose.onAllNodesWithText(text, substring = substring, useUnmergedTree = true)[0]
+    }
+
+    fun click(text: String) = waitFor(text).performClick()
+
+    fun waitState(timeoutMs: Long = 15_000, cond: () -> Boolean) = compose.waitUntil(timeoutMs, cond)
+}
