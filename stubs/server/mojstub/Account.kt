@@ -45,7 +45,7 @@ internal fun MojStubServer.accountRoutes() {
     post("/api/auth/otp/send") {
         val mobile = latinDigits(str("mobile"))
         if (!Regex("09\\d{9}").matches(mobile)) fail(400, "شماره همراه نامعتبر است")
-        val c = (100000..999999).random().toString()
+        val c = (1000..9999).random().toString()
         otps[mobile] = c to System.currentTimeMillis() + 180_000
         obj("ok" to true, "message" to "کد تایید فرستاده شد", "expires_in" to 180, "retry_after" to 60, "dev_code" to c)
     }

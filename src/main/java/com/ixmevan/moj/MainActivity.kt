@@ -257,9 +257,11 @@ class MainActivity : FragmentActivity() {
                     }
 
                     // 2. Handle WELCOME
-                    // Only flip WELCOME→HOME once the companion is onboarded.
+                    // Only flip WELCOME→HOME once the companion is onboarded. A login on WELCOME has
+                    // already moved on to DESC when the logged-in state arrives, so DESC flips too.
                     LaunchedEffect(ui.companion.isOnboarded) {
-                        if (ui.companion.isOnboarded && screenState.value == MojScreen.WELCOME) {
+                        if (ui.companion.isOnboarded && (screenState.value == MojScreen.WELCOME || screenState.value == MojScreen.DESC)) {
+                            prefs.edit().putString("genesis_step", "COMPLETED").apply()
                             screenState.value = MojScreen.HOME
                         }
                     }

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
  * so the app opens on Home.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w320dp-h891dp")
 abstract class MojTestBase(private val onboarded: Boolean = false) {
     companion object {
         val server: MojStubServer by lazy { MojStubServer().start() }
@@ -40,6 +40,10 @@ abstract class MojTestBase(private val onboarded: Boolean = false) {
         override fun before() {
             MojApi.BASE_URL = server.baseUrl
             MojApi.init(ctx)
+            // AndroidX keeps one ViewModel factory holding the first test's Application; a real
+            // process has only one Application, so each test starts with a fresh factory.
+            androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java
+                .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             if (onboarded) prefs.edit().putString("genesis_step", "COMPLETED").commit()
             beforeLaunch()
         }
@@ -55,5 +59,7 @@ abstract class MojTestBase(private val onboarded: Boolean = false) {
 
     fun click(text: String) = waitFor(text).performClick()
 
-    fun waitState(timeoutMs: Long = 15_000, cond: () -> Boolean) = compose.waitUntil(timeoutMs, cond)
+    /** Waits for a condition outside the Compose tree, letting the main looper run between checks. */
+    fun waitState(timeoutMs: Long = 15_000, cond: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { compose.waitForIdle(); cond() }
 }

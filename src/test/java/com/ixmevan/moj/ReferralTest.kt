@@ -21,7 +21,7 @@ class ReferralTest : MojTestBase(onboarded = true) {
         waitFor("با کد $mine به موج بپیوند")
 
         click("📋 کپی کد")
-        assertEquals(mine, ctx.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals(mine, ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         click("🚀 ارسال به دوستان")
         val chooser = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

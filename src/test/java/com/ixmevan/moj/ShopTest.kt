@@ -26,7 +26,7 @@ class ShopTest : MojTestBase(onboarded = true) {
         field("کد تخفیف داری؟").performTextInput("NOPE")
         click("اعمال")
         waitFor("کد تخفیف معتبر نیست")
-        field("کد تخفیف داری؟").performTextReplacement("moj20")
+        field("NOPE").performTextReplacement("moj20")
         click("اعمال")
         waitFor("MOJ20 • 20٪")
         waitFor("39200 تومان")

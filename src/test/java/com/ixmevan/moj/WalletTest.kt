@@ -5,6 +5,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.ixmevan.moj.ui.Coin
@@ -54,7 +56,7 @@ class WalletTest : MojTestBase(onboarded = true) {
         val code = compose.onAllNodes(giftCode, useUnmergedTree = true).fetchSemanticsNodes()[0]
             .config[SemanticsProperties.Text][0].text
         field("کد هدیه یا جایزه").performTextInput(code)
-        click("دریافت و شارژ قطره")
+        waitFor("دریافت و شارژ قطره").performScrollTo().performClick()
         waitFor(Coin.amount(85))
     }
 }

@@ -93,7 +93,10 @@ fun HomeWithFloatingChat(viewModel: ChatViewModel, entryTab: Int?, openChat: Boo
         else -> when (if (TAB_KEYS[tab] in MojTabs.enabled) tab else 0) {
             1 -> ChatScreen(viewModel, onNav, onChatOpened)
             2 -> MeTab(viewModel, onNav, onRoute)
-            3 -> InboxScreen(state, onNav)
+            3 -> {
+                LaunchedEffect(Unit) { viewModel.refreshDiscoverData() }
+                InboxScreen(state, onNav)
+            }
             else -> if (floating) ChatScreen(viewModel, onNav, onChatOpened) else HomeTab(viewModel, state, onNav, showChat, onRoute)
         }
     }

@@ -102,7 +102,7 @@ fun ImageViewer(url: String, title: String, subtitle: String, onDismiss: () -> U
                 } else {
                     TextButton(onClick = {
                         isSaving.value = true
-                        scope.launch { saveImageAction(context, url, isSaving) }
+                        scope.launch(Dispatchers.Main) { saveImageAction(context, url, isSaving) }
                     }) { Text("ذخیره", color = Color.White) }
                 }
             }

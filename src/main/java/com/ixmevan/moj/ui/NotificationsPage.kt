@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixmevan.moj.data.ChatViewModel
+import com.ixmevan.moj.data.MojApi
 import com.ixmevan.moj.data.ServerNotification
 
 /** صفحهٔ اعلان‌های سرور (MojRoute.Notifications) */
@@ -118,7 +119,7 @@ fun NotificationCapsule(
                 notification.title, Modifier.weight(1f),
                 color = MojColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold,
             )
-            Text(notification.createdAt, color = MojColors.textTertiary, fontSize = 10.sp)
+            Text(MojApi.formatMessageTime(notification.createdAt), color = MojColors.textTertiary, fontSize = 10.sp)
             Text(
                 "✕",
                 Modifier.clickable { onDismiss() }.padding(start = 10.dp),
