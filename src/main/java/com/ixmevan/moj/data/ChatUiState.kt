@@ -50,7 +50,6 @@ data class ChatUiState(
     val voiceGender: String = "",
     val voiceName: String? = null,
     val isResponding: Boolean = false,
-    val isAwake: Boolean = false,
 ) {
     // The model bytes are compared by content; currentMood takes no part in equality.
     override fun equals(other: Any?): Boolean {
@@ -102,7 +101,6 @@ data class ChatUiState(
             voiceGender == other.voiceGender &&
             voiceName == other.voiceName &&
             isResponding == other.isResponding &&
-            isAwake == other.isAwake &&
             model3dBytes.contentEquals(other.model3dBytes)
     }
 
@@ -155,7 +153,6 @@ data class ChatUiState(
         result = 31 * result + voiceGender.hashCode()
         result = 31 * result + (voiceName?.hashCode() ?: 0)
         result = 31 * result + isResponding.hashCode()
-        result = 31 * result + isAwake.hashCode()
         // contentHashCode matches the content-based equals. Two distinct arrays holding the same
         // bytes hash alike, and null contributes 0.
         result = 31 * result + (model3dBytes?.contentHashCode() ?: 0)

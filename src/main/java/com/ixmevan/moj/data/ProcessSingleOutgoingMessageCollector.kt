@@ -213,7 +213,7 @@ import kotlin.jvm.internal.Ref
                             avatarUrl = avatarUrlStr
                         )
                         // The awakening follow-ups replace the current options.
-                        viewModel._uiState.value = viewModel._uiState.value.copy(messages = mList, isLoading = false, quickReplies = value.followUps, companion = cComp, isAwake = true)
+                        viewModel._uiState.value = viewModel._uiState.value.copy(messages = mList, isLoading = false, quickReplies = value.followUps, companion = cComp, showAwakeningRitual = true)
                         
                         if (avatarUrlStr.isNotEmpty()) {
                             viewModel.load3dAvatar(avatarUrlStr)
