@@ -24,7 +24,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Home → the Me tab. */
@@ -132,7 +131,6 @@ class ProfileTest : MojTestBase(onboarded = true) {
 }
 
 /** Job 19: register (the rescue code is shown), a wrong current password, recovery by question, log out. */
-@Config(qualifiers = DIALOG_SCREEN)
 class AccountTest : MojTestBase(onboarded = true) {
     @Test
     fun account() {
@@ -187,7 +185,6 @@ class ThemeTest : MojTestBase(onboarded = true) {
 }
 
 /** Job 21: a PIN set from the Me tab locks the app after 60 s away. */
-@Config(qualifiers = DIALOG_SCREEN)
 class PinLockTest : MojTestBase(onboarded = true) {
     @Test
     fun pinLocks() {

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config
  * so the app opens on Home.
  */
 @RunWith(RobolectricTestRunner::class)
+// 320dp wide: wider, a text field in a dialog never lets Compose go idle under Robolectric.
 @Config(qualifiers = "w320dp-h891dp")
 abstract class MojTestBase(private val onboarded: Boolean = false) {
     companion object {

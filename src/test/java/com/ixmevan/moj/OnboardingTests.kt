@@ -16,13 +16,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The i-th text field on screen, in layout order. */
 fun MojTestBase.field(i: Int) = compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true)[i]
-
-/** Wider than 320dp, a text field in a dialog never lets Compose go idle under Robolectric (robolectric#8460). */
-const val DIALOG_SCREEN = "w320dp-h891dp"
 
 fun sha256(p: String) = MessageDigest.getInstance("SHA-256").digest(p.toByteArray()).joinToString("") { "%02x".format(it) }
 
@@ -74,7 +70,6 @@ class JourneyTest : MojTestBase() {
 }
 
 /** Job 3: Entry's login dialog, a wrong code once, then the right one moves to the phone's session. */
-@Config(qualifiers = DIALOG_SCREEN)
 class PhoneLoginTest : MojTestBase() {
     @Test
     fun loginByPhone() {
@@ -94,7 +89,6 @@ class PhoneLoginTest : MojTestBase() {
 }
 
 /** Job 4: WelcomeScreen from Entry's existing-login: a wrong password, then the security-question reset. */
-@Config(qualifiers = DIALOG_SCREEN)
 class PasswordLoginTest : MojTestBase() {
     @Test
     fun loginByPasswordAndReset() {

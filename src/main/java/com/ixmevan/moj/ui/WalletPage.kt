@@ -59,16 +59,7 @@ fun WalletPage(viewModel: ChatViewModel, onBack: () -> Unit, onRoute: (MojRoute)
     // Bonus and quest claims refresh only the economy, so the drop balance is reloaded after them.
     LaunchedEffect(economy) { viewModel.loadDrop() }
 
-    Column(
-        Modifier.fillMaxSize().background(MojColors.bg).statusBarsPadding()
-            .verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            CircleBack(onBack)
-            Spacer(Modifier.width(12.dp))
-            Text(Coin.PURSE, color = MojColors.textPrimary, fontSize = 19.sp, fontWeight = FontWeight.Bold)
-        }
+    SubPage(Coin.PURSE, onBack) {
         WalletMsg(viewModel)
 
         WalletCard {
@@ -204,6 +195,12 @@ fun WalletPage(viewModel: ChatViewModel, onBack: () -> Unit, onRoute: (MojRoute)
 @Composable
 fun ReferralPage(viewModel: ChatViewModel, onBack: () -> Unit) {
     LaunchedEffect(Unit) { viewModel.loadReferralInfo() }
+    SubPage("دعوت دوستان", onBack) { ShopReferralSection(viewModel) }
+}
+
+/** A scrolling page with a back button and a title. */
+@Composable
+private fun SubPage(title: String, onBack: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier.fillMaxSize().background(MojColors.bg).statusBarsPadding()
             .verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 16.dp),
@@ -212,9 +209,9 @@ fun ReferralPage(viewModel: ChatViewModel, onBack: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             CircleBack(onBack)
             Spacer(Modifier.width(12.dp))
-            Text("دعوت دوستان", color = MojColors.textPrimary, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+            Text(title, color = MojColors.textPrimary, fontSize = 19.sp, fontWeight = FontWeight.Bold)
         }
-        ShopReferralSection(viewModel)
+        content()
     }
 }
 
