@@ -25,7 +25,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w320dp-h891dp")
 abstract class MojTestBase(private val onboarded: Boolean = false) {
     companion object {
-        val server: MojStubServer by lazy { MojStubServer().start() }
+        /** A fresh stand-in for each test, so no test sees another's users, codes or notices. */
+        lateinit var server: MojStubServer
     }
 
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
@@ -39,6 +40,7 @@ abstract class MojTestBase(private val onboarded: Boolean = false) {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            server = MojStubServer().start()
             MojApi.BASE_URL = server.baseUrl
             MojApi.init(ctx)
             // AndroidX keeps one ViewModel factory holding the first test's Application; a real
@@ -48,6 +50,8 @@ abstract class MojTestBase(private val onboarded: Boolean = false) {
             if (onboarded) prefs.edit().putString("genesis_step", "COMPLETED").commit()
             beforeLaunch()
         }
+
+        override fun after() = server.stop()
     }).around(compose)
 
     fun waitFor(text: String, substring: Boolean = true, timeoutMs: Long = 15_000): SemanticsNodeInteraction {

@@ -1,6 +1,7 @@
 package com.ixmevan.moj
 
 import android.app.AlarmManager
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,7 +19,10 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** The i-th text field on screen, in layout order. */
-fun MojTestBase.field(i: Int) = compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true)[i]
+fun MojTestBase.field(i: Int): SemanticsNodeInteraction {
+    compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true).fetchSemanticsNodes().size > i }
+    return compose.onAllNodes(hasSetTextAction(), useUnmergedTree = true)[i]
+}
 
 fun sha256(p: String) = MessageDigest.getInstance("SHA-256").digest(p.toByteArray()).joinToString("") { "%02x".format(it) }
 
