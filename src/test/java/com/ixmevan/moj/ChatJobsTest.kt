@@ -101,6 +101,7 @@ class ChatJobsTest : MojTestBase(onboarded = true) {
         session.bond = 15
         val accent = MojColors.accent
         send("خیلی خوشحالم! اسمت رو بذار نیلو. تم اقیانوس رو بذار")
+        until { state.levelUpCelebration != null }
         waitFor("سطح 2")
         assertEquals(2, state.companion.level)
         assertEquals(20, state.companion.bondScore)
@@ -211,6 +212,7 @@ class ChatJobsTest : MojTestBase(onboarded = true) {
         openChat()
         compose.onNode(hasSetTextAction()).performTextInput("بیدار شو")
         compose.onNodeWithContentDescription("ارسال").performClick()
+        until { state.showAwakeningRitual }
         waitFor("برای مهر کردن پیوند")
         desc("مهر پیوند").performTouchInput { down(center) }
         until { !state.showAwakeningRitual }
