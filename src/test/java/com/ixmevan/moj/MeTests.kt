@@ -92,6 +92,8 @@ class NotificationsTest : MojTestBase(onboarded = true) {
         tap("اعلان دوم")
         val s = server.session(MojApi.sessionId)!!
         until { synchronized(server.lock) { s.readIds.size == 1 } }
+        // Let the page's own reload land first: it would bring back what is dismissed only locally.
+        Thread.sleep(500)
         tap("✕")
         gone("اعلان دوم")
         tap("خواندن همه ✓")
