@@ -82,6 +82,7 @@ class PhoneLoginTest : MojTestBase() {
         field(0).performTextReplacement("09125556677")
         click("دریافت کد تایید")
         val code = sentCode("09125556677")
+        waitFor("ورود به همدم")
         field(0).performTextReplacement(if (code == "0000") "1111" else "0000")
         click("ورود به همدم")
         waitFor("کد تایید اشتباه است")
