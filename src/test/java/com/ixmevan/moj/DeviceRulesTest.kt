@@ -2,23 +2,17 @@ package com.ixmevan.moj
 
 import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.graphics.Color
-import androidx.test.core.app.ApplicationProvider
 import com.ixmevan.moj.data.MojApi
-import com.ixmevan.moj.security.AppLockManager
 import com.ixmevan.moj.ui.MojColors
 import com.ixmevan.moj.ui.ThemePresets
 import java.util.Calendar
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Job 16: a pending alarm in the state is set on the device and acked; a time already past rings tomorrow. */
@@ -93,25 +87,5 @@ class ServerThemeTest : MojTestBase(onboarded = true) {
         ThemePresets.applyFromBackendJson(JSONObject(mapOf("id" to "server_only", "accent" to "#123456")))
         assertEquals("server_only", ThemePresets.currentThemeId)
         assertEquals(Color(0xFF123456), MojColors.accent)
-    }
-}
-
-/** Job 21: the fingerprint switch (setLock without a PIN) keeps the PIN; leaving the app restarts the 60 s window. */
-@RunWith(RobolectricTestRunner::class)
-class AppLockRulesTest {
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
-
-    @Test
-    fun pinIsKeptAndLeavingRestartsTheWindow() {
-        AppLockManager.setLock(ctx, enabled = true, pin = "1234", biometric = false)
-        AppLockManager.setLock(ctx, enabled = true, biometric = true)
-        assertTrue(AppLockManager.isBiometricEnabled(ctx))
-        assertFalse(AppLockManager.verifyPin(ctx, "9999"))
-        assertTrue(AppLockManager.verifyPin(ctx, "1234"))
-
-        ctx.getSharedPreferences("moj_app_lock_prefs", Context.MODE_PRIVATE).edit()
-            .putLong("last_unlock_ms", System.currentTimeMillis() - 61_000L).commit()
-        AppLockManager.onAppBackgrounded(ctx)
-        assertFalse(AppLockManager.isAppLocked(ctx))
     }
 }

@@ -38,10 +38,7 @@ private fun MojTestBase.tap(text: String, last: Boolean = false) {
     node.performSemanticsAction(SemanticsActions.OnClick)
 }
 
-/** Waits for [cond], letting the main looper run the app's callbacks between checks. */
-private fun MojTestBase.until(cond: () -> Boolean) = waitState(cond = cond)
-
-private fun MojTestBase.toast(text: String) = until { ShadowToast.showedToast(text) }
+private fun MojTestBase.toast(text: String) = waitState { ShadowToast.showedToast(text) }
 
 /** Job 13: the memories sheet, the inbox's i-log, the biography, and a gallery item deleted from the chat's sheet. */
 class MemoriesTest : MojTestBase(onboarded = true) {
@@ -61,7 +58,7 @@ class MemoriesTest : MojTestBase(onboarded = true) {
         tap("یادگاری")
         waitFor("امروز کنار دریا قدم زدیم")
         val vm = ViewModelProvider(compose.activity)[ChatViewModel::class.java]
-        until { vm.uiState.value.biography?.stats?.memories == 1 }
+        waitState { vm.uiState.value.biography?.stats?.memories == 1 }
         tap("بستن")
         tap("صندوق")
         waitFor("از موج‌ها گفتی")
@@ -84,14 +81,14 @@ class NotificationsTest : MojTestBase(onboarded = true) {
     @Test
     fun notifications() {
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
-        until { nm.allNotifications.isNotEmpty() }
+        waitState { nm.allNotifications.isNotEmpty() }
         assertEquals(listOf("اعلان دوم"), nm.allNotifications.map { it.extras.getString("android.title") })
 
         openMe()
         tap("همهٔ اعلان‌ها")
         tap("اعلان دوم")
         val s = server.session(MojApi.sessionId)!!
-        until { synchronized(server.lock) { s.readIds.size == 1 } }
+        waitState { synchronized(server.lock) { s.readIds.size == 1 } }
         // Let the page's own reload land first: it would bring back what is dismissed only locally.
         Thread.sleep(500)
         tap("✕")
@@ -106,7 +103,7 @@ class NotificationsTest : MojTestBase(onboarded = true) {
         val alarm = shadowOf(ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .first { it.type == AlarmManager.ELAPSED_REALTIME && it.interval == AlarmManager.INTERVAL_FIFTEEN_MINUTES }
         alarm.operation!!.send()
-        until { nm.allNotifications.any { it.extras.getString("android.title") == "اعلان سوم" } }
+        waitState { nm.allNotifications.any { it.extras.getString("android.title") == "اعلان سوم" } }
     }
 }
 
@@ -126,7 +123,7 @@ class ProfileTest : MojTestBase(onboarded = true) {
 
         tap("حذف کامل اطلاعات")
         tap("پاک کن")
-        until { MojApi.sessionId != sid }
+        waitState { MojApi.sessionId != sid }
         // A request still in flight may start the old id afresh; its data is gone either way.
         assertNotEquals("سارا", server.session(sid)?.userName)
     }
@@ -144,7 +141,7 @@ class AccountTest : MojTestBase(onboarded = true) {
         field("پاسخ سوال امنیتی شما").performTextInput("شیراز")
         tap("ثبت")
         val sid = MojApi.sessionId
-        until { server.session(sid)!!.rescueCode.isNotEmpty() }
+        waitState { server.session(sid)!!.rescueCode.isNotEmpty() }
         waitFor(server.session(sid)!!.rescueCode)
         tap("📋 کپی کد نجات و تایید")
 
@@ -167,7 +164,7 @@ class AccountTest : MojTestBase(onboarded = true) {
 
         tap("خروج از حساب")
         tap("خروج از حساب", last = true)
-        until { MojApi.sessionId != sid }
+        waitState { MojApi.sessionId != sid }
         waitFor("ساخت حساب با نام کاربری")
     }
 }
@@ -181,7 +178,7 @@ class ThemeTest : MojTestBase(onboarded = true) {
         val preset = ThemePresets.list.last { it.id != ThemePresets.currentThemeId }
         val before = MojColors.bg
         tap(preset.name)
-        until { server.session(MojApi.sessionId)!!.themeId == preset.id }
+        waitState { server.session(MojApi.sessionId)!!.themeId == preset.id }
         assertNotEquals(before, MojColors.bg)
     }
 }

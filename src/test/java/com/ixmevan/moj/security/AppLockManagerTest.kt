@@ -30,4 +30,19 @@ class AppLockManagerTest {
         assertFalse(AppLockManager.isAppLocked(ctx))
         assertFalse(AppLockManager.hasPin(ctx))
     }
+
+    /** The fingerprint switch (setLock without a PIN) keeps the PIN; leaving the app restarts the 60 s window. */
+    @Test
+    fun pinIsKeptAndLeavingRestartsTheWindow() {
+        AppLockManager.setLock(ctx, enabled = true, pin = "1234", biometric = false)
+        AppLockManager.setLock(ctx, enabled = true, biometric = true)
+        assertTrue(AppLockManager.isBiometricEnabled(ctx))
+        assertFalse(AppLockManager.verifyPin(ctx, "9999"))
+        assertTrue(AppLockManager.verifyPin(ctx, "1234"))
+
+        ctx.getSharedPreferences("moj_app_lock_prefs", Context.MODE_PRIVATE).edit()
+            .putLong("last_unlock_ms", System.currentTimeMillis() - 61_000L).commit()
+        AppLockManager.onAppBackgrounded(ctx)
+        assertFalse(AppLockManager.isAppLocked(ctx))
+    }
 }
