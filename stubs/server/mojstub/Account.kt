@@ -8,7 +8,8 @@ import org.json.JSONObject
 
 private fun hash(p: String) = MessageDigest.getInstance("SHA-256").digest(p.toByteArray()).joinToString("") { "%02x".format(it) }
 
-private fun newPassword(p: String) = p.also { if (it.length < 6) fail(400, "رمز عبور باید دست‌کم ۶ نویسه باشد") }
+// The app's forms ask for at least 4 characters; the server keeps the same rule.
+private fun newPassword(p: String) = p.also { if (it.length < 4) fail(400, "رمز عبور باید دست‌کم ۴ نویسه باشد") }
 
 internal val palettes: List<JSONObject> = listOf(
     obj("id" to "golden_night", "name" to "شب طلایی", "accent" to "#E8B04B", "bg" to "#07070A", "bg_soft" to "#0D0D12",
@@ -34,7 +35,6 @@ internal fun MojStubServer.accountRoutes() {
         val c = str("code").uppercase().replace("-", "").replace(" ", "")
         if (c.length != 12) throw Fail(400, obj("ok" to false, "error" to "bad_code"))
         val found = sessions.values.firstOrNull { it.recoveryCode == c } ?: throw Fail(404, obj("ok" to false, "error" to "not_found"))
-        lastSid = found.id
         obj("ok" to true, "session_id" to found.id, "name" to found.companionName)
     }
 
@@ -60,7 +60,6 @@ internal fun MojStubServer.accountRoutes() {
         val target = bound ?: if (current.phone.isEmpty()) current else newSession()
         target.phone = mobile
         if (str("user_name").isNotEmpty() && target.userName.isEmpty()) target.userName = str("user_name")
-        lastSid = target.id
         obj("ok" to true, "session_id" to target.id, "phone_number" to mobile, "user_name" to target.userName,
             "is_new" to (bound == null), "companion_name" to target.companionName, "avatar_url" to target.avatarUrl,
             "message" to if (bound == null) "شماره همراه ثبت شد ✨" else "خوش برگشتی ✨")
@@ -81,8 +80,7 @@ internal fun MojStubServer.accountRoutes() {
     }
     post("/api/auth/login") {
         val found = sessions.values.firstOrNull { it.username == str("username").lowercase() && it.password == hash(body.optString("password")) }
-            ?: fail(401, "نام کاربری یا رمز عبور نادرست است")
-        lastSid = found.id
+            ?: fail(401, "چنین نام کاربری با این رمز پیدا نشد")
         obj("ok" to true, "session_id" to found.id)
     }
     post("/api/auth/change-password") {
@@ -98,7 +96,6 @@ internal fun MojStubServer.accountRoutes() {
         val a = account(this)
         if (a.answer != hash(str("answer").lowercase())) fail(401, "پاسخ سوال امنیتی نادرست است")
         a.password = hash(newPassword(body.optString("new_password")))
-        lastSid = a.id
         obj("ok" to true, "session_id" to a.id)
     }
     post("/api/auth/recover/rescue") {
@@ -106,7 +103,6 @@ internal fun MojStubServer.accountRoutes() {
         if (a.rescueCode != str("rescue_code").uppercase()) fail(401, "کد نجات نامعتبر است")
         a.password = hash(newPassword(body.optString("new_password")))
         a.rescueCode = code(12)
-        lastSid = a.id
         obj("ok" to true, "session_id" to a.id, "new_rescue_code" to a.rescueCode)
     }
 
@@ -114,16 +110,16 @@ internal fun MojStubServer.accountRoutes() {
         gifts.values.removeIf { it.owner == s.id }
         notices.removeIf { it.to == s.id }
         sessions.remove(s.id)
-        if (lastSid == s.id) lastSid = null
         obj("ok" to true, "message" to "همه‌ی داده‌هایت پاک شد.")
     }
     post("/api/profile/save") {
         val name = str("name")
         val tagline = str("tagline")
         if (name.isEmpty() && tagline.isEmpty()) refuse("نام یا شعار را بنویس")
-        if (name.isNotEmpty()) s.userName = name
-        if (tagline.isNotEmpty()) s.userTagline = tagline
-        obj("ok" to true, "you_moj_name" to s.userName, "name" to s.userName, "tagline" to s.userTagline, "message" to "ذخیره شد ✨")
+        // The profile's name and tagline are the companion's.
+        if (name.isNotEmpty()) s.companionName = name
+        if (tagline.isNotEmpty()) s.tagline = tagline
+        obj("ok" to true, "you_moj_name" to s.companionName, "name" to s.companionName, "tagline" to s.tagline, "message" to "ذخیره شد ✨")
     }
 }
 

@@ -73,7 +73,6 @@ internal fun MojStubServer.companionRoutes() {
     post("/api/session/recover") {
         val key = str("soul_key")
         val found = sessions.values.firstOrNull { key.isNotEmpty() && (it.soulKey == key || it.id == key) } ?: fail(404, "کلید روح پیدا نشد")
-        lastSid = found.id
         obj("ok" to true, "session_id" to found.id)
     }
     post("/api/alarm/ack") { val had = s.pendingAlarm.isNotEmpty(); s.pendingAlarm = ""; obj("ok" to true, "cleared" to had) }
@@ -174,9 +173,10 @@ internal fun MojStubServer.chatEvents(s: Session, body: JSONObject): List<JSONOb
     val drawing = draw.containsMatchIn(low)
     val cost = Rules.CHAT_COST + (if (image.isNotEmpty()) Rules.IMAGE_COST else 0) + (if (drawing) Rules.DRAW_COST else 0)
     when {
-        s.balance >= cost -> s.move(-cost, "chat")
-        s.biranghUsed < Rules.BIRANGH_MESSAGES -> s.biranghUsed++
+        !s.asleep && s.balance >= cost -> s.move(-cost, "chat")
+        !s.asleep && s.biranghUsed < Rules.BIRANGH_MESSAGES -> s.biranghUsed++
         else -> {
+            s.asleep = true
             val reply = "قطره‌هایم تمام شده، $name. با هدیه یا بیدارباش دوباره جان می‌گیرم."
             addMessage(s, "assistant", reply)
             out += ev("delta", "content" to reply)

@@ -43,8 +43,6 @@ class MojStubServer(private val port: Int = 0) {
 
     internal val lock = Any()
     internal val sessions = LinkedHashMap<String, Session>()
-    /** The last session seen; calls sent without X-Session-ID (referrals) act for it. */
-    internal var lastSid: String? = null
     internal val media = ConcurrentHashMap<String, Pair<String, ByteArray>>()
     internal val routes = HashMap<String, Call.() -> Any>()
     internal val notices = ArrayList<Notice>()
@@ -104,9 +102,8 @@ class MojStubServer(private val port: Int = 0) {
     // ── Plumbing ─────────────────────────────────────────────
 
     internal fun sessionFor(id: String?): Session {
-        val key = id ?: lastSid ?: UUID.randomUUID().toString()
+        val key = id ?: UUID.randomUUID().toString()
         val s = sessions.getOrPut(key) { newSession(key) }
-        lastSid = key
         s.burn()
         return s
     }

@@ -51,7 +51,6 @@ class Session internal constructor(val id: String, val userId: String, val soulK
     var companionName = "همدم"
     var tagline = ""
     var userName = ""
-    var userTagline = ""
     var onboarded = false
     var avatarUrl = "/media/guide_avatar.png"
     var avatarKind = "none"
@@ -64,6 +63,8 @@ class Session internal constructor(val id: String, val userId: String, val soulK
     var lifetimeSpent = 0
     var burned = 0
     var biranghUsed = 0
+    /** Set when the free messages and the drops run out; only a paid wake clears it. */
+    var asleep = false
     var chatCount = 0
     var bonusDay = ""
     val claimedQuests = HashSet<String>()

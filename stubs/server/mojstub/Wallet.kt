@@ -28,9 +28,8 @@ private fun item(id: String, emoji: String, title: String, rate: String, cost: I
 
 internal fun MojStubServer.dropJson(s: Session): Any {
     val secs = (System.currentTimeMillis() - s.createdAt) / 1000 % Rules.SECONDS_PER_DROP
-    val asleep = s.balance < Rules.CHAT_COST && s.biranghUsed >= Rules.BIRANGH_MESSAGES
     return obj(
-        "balance" to s.balance, "state" to if (asleep) "asleep" else "alive", "unit" to "قطره", "purse" to "کیسه",
+        "balance" to s.balance, "state" to if (s.asleep) "asleep" else "alive", "unit" to "قطره", "purse" to "کیسه",
         "daily_burn" to 86_400 / Rules.SECONDS_PER_DROP, "seconds_per_drop" to Rules.SECONDS_PER_DROP.toDouble(),
         "next_drop_in" to Rules.SECONDS_PER_DROP - secs, "progress" to secs.toDouble() / Rules.SECONDS_PER_DROP,
         "wake_cost" to Rules.WAKE_COST, "birangh_messages" to Rules.BIRANGH_MESSAGES, "birangh_used" to s.biranghUsed,
@@ -116,6 +115,7 @@ internal fun MojStubServer.walletRoutes() {
         if (s.balance < Rules.WAKE_COST) refuse("برای بیدارباش ${Rules.WAKE_COST} قطره لازم است")
         s.move(-Rules.WAKE_COST, "wake")
         s.biranghUsed = 0
+        s.asleep = false
         obj("ok" to true, "message" to "${s.companionName} بیدار شد.", "balance" to s.balance)
     }
     post("/api/drop/login") { obj("ok" to true, "message" to "خوش آمدی", "balance" to s.balance) }

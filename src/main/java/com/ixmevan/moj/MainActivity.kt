@@ -154,7 +154,8 @@ class MainActivity : FragmentActivity() {
                                     context, info.latestVersionCode,
                                     title = "نسخه جدید موج آماده است (نسخه ${info.latestVersionName})",
                                     body = info.changelog.ifBlank { "بهبود سیستم" },
-                                    deepLink = com.ixmevan.moj.update.UpdateChannel.notificationUrl(info)
+                                    deepLink = com.ixmevan.moj.update.UpdateChannel.notificationUrl(info),
+                                    tag = "update"
                                 )
                             }
                         } catch (e: Exception) {
@@ -196,10 +197,11 @@ class MainActivity : FragmentActivity() {
                         lifecycleOwner.lifecycle.addObserver(observer)
                         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
                     }
-                    // A cached theme is used before the network. If both give null, the current
-                    // theme stays as it is.
+                    // A cached theme is used before the network, then the server's replaces it. If both
+                    // give null, the current theme stays as it is.
                     androidx.compose.runtime.LaunchedEffect(resumeTrigger.value) {
-                        val t = com.ixmevan.moj.data.MojApi.cachedTheme() ?: com.ixmevan.moj.data.MojApi.getTheme()
+                        com.ixmevan.moj.data.MojApi.cachedTheme()?.let { com.ixmevan.moj.ui.ThemePresets.applyFromBackendJson(it, this@MainActivity) }
+                        val t = com.ixmevan.moj.data.MojApi.getTheme()
                         if (t != null) com.ixmevan.moj.ui.ThemePresets.applyFromBackendJson(t, this@MainActivity)
                     }
                     // Fetch the home layout once and apply the enabled tabs and hidden modules.

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.ixmevan.moj.data.ChatViewModel
 import com.ixmevan.moj.data.MessageStatus
@@ -73,6 +74,17 @@ class ChatJobsTest : MojTestBase(onboarded = true) {
     }
 
     private fun desc(label: String) = compose.onNodeWithContentDescription(label, useUnmergedTree = true)
+
+    /** Leaves the app and comes back: the resume refetches the history, whose media comes as the server keeps it. */
+    private fun refetch() {
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        until { state.messages.any { !it.isUser && it.imageUri != null } }
+    }
+
+    /** The size of the newest speech clip the stand-in made. */
+    private fun lastVoiceBytes() = server.media.filterKeys { it.startsWith("/media/voice_") }
+        .maxBy { it.key.filter(Char::isDigit).toInt() }.value.second.size
 
     @Test
     fun chatSendsStreamsSplitsAndQuotes() {
@@ -164,6 +176,13 @@ class ChatJobsTest : MojTestBase(onboarded = true) {
         click("ذخیره")
         until { session.voice.optString("gender") == "male" }
         assertEquals(20, session.voice.optInt("speed"))
+
+        // A play asks for the saved speed: the clip is shorter than the same words at speed 0.
+        until { !state.isVoicePlaying }
+        click("پخش")
+        until { state.isVoicePlaying }
+        val words = state.messages.first { it.id == state.playingVoiceMessageId }.text.trim()
+        assertTrue(lastVoiceBytes() - 44 < ((0.5 + words.length * 0.06) * 8000).toInt())
     }
 
     @Test
@@ -171,6 +190,8 @@ class ChatJobsTest : MojTestBase(onboarded = true) {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
         openChat()
         send("آهنگ باران بذار")
+        refetch()
+        waitFor("باران", substring = false)
         desc("پخش آهنگ").performClick()
         val app = shadowOf(ctx as Application)
         var play: Intent? = null
@@ -187,7 +208,10 @@ class ChatJobsTest : MojTestBase(onboarded = true) {
         service.withIntent(seek).startCommand(0, 2)
         until { state.musicProgress == 0.5f }
 
-        service.withIntent(Intent(ctx, MojMusicService::class.java).setAction(MojMusicService.ACTION_STOP)).startCommand(0, 3)
+        desc("توقف آهنگ").performClick()
+        var stop: Intent? = null
+        until { app.nextStartedService?.also { stop = it } != null }
+        service.withIntent(stop).startCommand(0, 3)
         until { !state.isMusicPlaying && state.musicTitle.isEmpty() }
     }
 
@@ -196,6 +220,7 @@ class ChatJobsTest : MojTestBase(onboarded = true) {
         openChat()
         send("یک نقاشی بکش")
         until { state.messages.any { !it.isUser && !it.mediaUrl.isNullOrBlank() } }
+        refetch()
         desc("تصویر").performClick()
         waitFor("نگارهٔ گفتگو")
         val saved = java.io.ByteArrayOutputStream()

@@ -5,19 +5,24 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 fun MojTestBase.gone(text: String) =
     waitState { compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
-/** Job 5: the home tab follows the server's layout: enabled tabs and hidden modules. */
+/** Job 5: the home tab follows the server's layout: modules in layout order, enabled tabs and hidden modules. */
 class HomeLayoutTest : MojTestBase(onboarded = true) {
-    override fun beforeLaunch() { server.homeTabs = "home,me"; server.hiddenModules = "BENTO" }
+    override fun beforeLaunch() { server.homeTabs = "home,me" }
     @After fun reset() { server.homeTabs = "home,chat,me,inbox"; server.hiddenModules = "" }
 
     @Test
     fun homeFollowsLayout() {
+        val presence = waitFor("حال:").fetchSemanticsNode().boundsInRoot
+        assertTrue(presence.top < waitFor("کیف پول").fetchSemanticsNode().boundsInRoot.top)
+        server.hiddenModules = "BENTO"
+        compose.activityRule.scenario.recreate()
         waitFor("حال:")
         waitFor("من", substring = false)
         gone("صندوق")
@@ -38,6 +43,8 @@ class AppLockTest : MojTestBase(onboarded = true) {
     @Test
     fun pinUnlocks() {
         waitFor("خلوتگاه با")
+        // A tap on the covered tab doesn't reach it.
+        waitFor("من", substring = false).performClick()
         pin("1235")
         waitFor("رمز پین اشتباه است")
         pin("1234")

@@ -64,6 +64,7 @@ class MemoriesTest : MojTestBase(onboarded = true) {
         waitFor("از موج‌ها گفتی")
         tap("گفتگو")
         compose.onNodeWithContentDescription("گالری").performClick()
+        waitFor("در دریای موج پدید آمد")
         compose.onNodeWithContentDescription("حذف نگاره").performClick()
         tap("حذف نگاره")
         waitFor("هنوز تصویری خلق نشده")
@@ -75,7 +76,7 @@ class MemoriesTest : MojTestBase(onboarded = true) {
 class NotificationsTest : MojTestBase(onboarded = true) {
     override fun beforeLaunch() {
         server.addNotification("اعلان یکم", "متن یکم")
-        server.addNotification("اعلان دوم", "متن دوم", "https://moj.example/offer")
+        server.addNotification("اعلان دوم", "متن دوم", "/offer/new-moon")
     }
 
     @Test
@@ -83,6 +84,7 @@ class NotificationsTest : MojTestBase(onboarded = true) {
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         waitState { nm.allNotifications.isNotEmpty() }
         assertEquals(listOf("اعلان دوم"), nm.allNotifications.map { it.extras.getString("android.title") })
+        assertEquals("${server.baseUrl}/offer/new-moon", shadowOf(nm.allNotifications[0].contentIntent).savedIntent.dataString)
 
         openMe()
         tap("همهٔ اعلان‌ها")
@@ -118,14 +120,16 @@ class ProfileTest : MojTestBase(onboarded = true) {
         tap("ذخیره")
         toast("ذخیره شد ✨")
         val sid = MojApi.sessionId
-        assertEquals("سارا", server.session(sid)!!.userName)
-        assertEquals("رهگذر دریا", server.session(sid)!!.userTagline)
+        assertEquals("سارا", server.session(sid)!!.companionName)
+        // The server's answer comes back on the profile.
+        waitFor("سارا", substring = false)
+        waitFor("رهگذر دریا", substring = false)
 
         tap("حذف کامل اطلاعات")
         tap("پاک کن")
         waitState { MojApi.sessionId != sid }
         // A request still in flight may start the old id afresh; its data is gone either way.
-        assertNotEquals("سارا", server.session(sid)?.userName)
+        assertNotEquals("سارا", server.session(sid)?.companionName)
     }
 }
 
@@ -136,7 +140,7 @@ class AccountTest : MojTestBase(onboarded = true) {
         openMe()
         tap("ساخت حساب با نام کاربری")
         field("نام کاربری").performTextInput("sara_m")
-        field("رمز عبور (حداقل ۴ نویسه)").performTextInput("pass1234")
+        field("رمز عبور (حداقل ۴ نویسه)").performTextInput("pass5")
         field("سوال امنیتی").performTextInput("شهر تولد؟")
         field("پاسخ سوال امنیتی شما").performTextInput("شیراز")
         tap("ثبت")
@@ -179,7 +183,12 @@ class ThemeTest : MojTestBase(onboarded = true) {
         val before = MojColors.bg
         tap(preset.name)
         waitState { server.session(MojApi.sessionId)!!.themeId == preset.id }
-        assertNotEquals(before, MojColors.bg)
+        val picked = MojColors.bg
+        assertNotEquals(before, picked)
+        // On resume the server's theme, the pick, replaces the one cached at launch.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitState { MojApi.cachedTheme()?.optString("id") == preset.id && MojColors.bg == picked }
     }
 }
 

@@ -66,6 +66,9 @@ class JourneyTest : MojTestBase() {
         field(0).performTextInput("آوا")
         click("ادامه")
         click("آفرینش همدم ✨")
+        // A restart while the awakening shows comes back to it.
+        waitFor("شروع گفتگو با آوا")
+        compose.activityRule.scenario.recreate()
         click("شروع گفتگو با آوا")
         waitFor("من آوا هستم")
         assertEquals("آوا", server.session(MojApi.sessionId)!!.companionName)
@@ -108,7 +111,7 @@ class PasswordLoginTest : MojTestBase() {
         field(0).performTextReplacement("sara")
         field(1).performTextReplacement("wrong-pass")
         click("ورود به همدم")
-        waitFor("نام کاربری یا رمز عبور نادرست است")
+        waitFor("چنین نام کاربری با این رمز پیدا نشد")
         click("رمزت رو فراموش کردی؟")
         field(1).performTextReplacement("kabab")
         field(2).performTextReplacement("second-pass")

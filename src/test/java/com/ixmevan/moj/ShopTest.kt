@@ -1,6 +1,7 @@
 package com.ixmevan.moj
 
 import android.content.Intent
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
@@ -29,16 +30,19 @@ class ShopTest : MojTestBase(onboarded = true) {
         field("NOPE").performTextReplacement("moj20")
         click("اعمال")
         waitFor("MOJ20 • 20٪")
-        waitFor("39200 تومان")
+        waitFor("کافه‌بازار: 39200 تومان (49000)")
+        waitFor("درگاه بانکی: 49000 تومان")
 
         // The store stand-in answers unpaid: the user is told, nothing is credited.
-        click("کافه‌بازار")
+        waitFor("کافه‌بازار", substring = false).performClick()
         waitFor("انصراف یا خطا در پرداخت بازار")
 
-        click("درگاه بانکی")
+        waitFor("درگاه بانکی", substring = false).performClick()
         waitFor("در حال انتقال به درگاه بانکی")
         val gateway = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, gateway.action)
+        // The bank asks the price its row shows.
+        assertEquals(49000, server.payments.values.single().toman)
         backFromGateway()
         waitFor("تراکنش در انتظار پرداخت")
 

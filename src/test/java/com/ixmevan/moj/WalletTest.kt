@@ -9,9 +9,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.ixmevan.moj.data.MojApi
 import com.ixmevan.moj.ui.Coin
 import java.net.HttpURLConnection
 import java.net.URL
+import mojstub.Rules
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -58,5 +60,26 @@ class WalletTest : MojTestBase(onboarded = true) {
         field("کد هدیه یا جایزه").performTextInput(code)
         waitFor("دریافت و شارژ قطره").performScrollTo().performClick()
         waitFor(Coin.amount(85))
+    }
+}
+
+/** Job 22: a companion that ran out of drops and free messages sleeps until a paid wake. */
+class WakeTest : MojTestBase(onboarded = true) {
+    @Test
+    fun wake() {
+        otherUser(MojApi.sessionId)
+        val s = server.session(MojApi.sessionId)!!
+        synchronized(server.lock) { s.balance = 0; s.biranghUsed = Rules.BIRANGH_MESSAGES; s.bonusDay = java.time.LocalDate.now().toString() }
+        // A message with no drops and no free messages left puts it to sleep; drops that come later don't wake it.
+        (URL("${server.baseUrl}/api/chat/stream").openConnection() as HttpURLConnection).apply {
+            doOutput = true; setRequestProperty("X-Session-ID", MojApi.sessionId)
+            outputStream.use { it.write("{\"message\":\"سلام\"}".toByteArray()) }
+        }.inputStream.use { it.readBytes() }
+        synchronized(server.lock) { s.move(50, "gift") }
+        click(Coin.PURSE)
+        waitFor("همدمت خوابیده")
+        click("بیدار کن")
+        waitFor("همدمت بیدار است")
+        assertEquals(10, s.balance)
     }
 }

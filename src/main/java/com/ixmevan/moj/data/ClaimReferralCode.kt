@@ -13,9 +13,9 @@ import org.json.JSONObject
 internal suspend fun MojApi.claimReferralCode(code: String): Result<String> = withContext(Dispatchers.IO) {
     try {
         val body = JSONObject().put("code", code.trim()).toString()
-        // This request sends no X-Session-ID header, unlike the other calls here.
         val req = Request.Builder()
             .url("${MojApi.BASE_URL}/api/referral/claim")
+            .header("X-Session-ID", MojApi.sessionId)
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()
         val resp = MojApi.client.newCall(req).execute()

@@ -8,8 +8,9 @@ import org.json.JSONObject
 
 suspend fun MojApi.getReferralInfo(): Result<ReferralInfo> = withContext(Dispatchers.IO) {
     try {
-        // Unlike the other fetches, this one sends no X-Session-ID header.
-        val req = Request.Builder().url("${MojApi.BASE_URL}/api/referral/info").build()
+        val req = Request.Builder().url("${MojApi.BASE_URL}/api/referral/info")
+            .header("X-Session-ID", MojApi.sessionId)
+            .build()
         val res = MojApi.client.newCall(req).execute()
         // The body is parsed before the status check so an error response can supply its detail as
         // the failure message.

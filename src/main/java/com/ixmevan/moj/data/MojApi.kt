@@ -185,7 +185,7 @@ object MojApi {
     suspend fun updateVoice(gender: String, voiceName: String?, speed: Int) = updateVoiceSettings(gender, voiceName, speed)
     suspend fun fetchMusicUrl(title: String, artist: String, key: String) = resolveMusicStream(key, title, artist)
 
-    /** The voice URL for [text]; a failure throws, as the caller expects. */
-    suspend fun fetchTtsBase64(text: String, speed: Int = 0): String =
-        getVoiceUrl(text, speed) ?: throw IOException("no voice")
+    /** The voice URL for [text] at the saved voice speed; a failure throws, as the caller expects. */
+    suspend fun fetchTtsBase64(text: String): String =
+        getVoiceUrl(text) ?: throw IOException("no voice")
 }

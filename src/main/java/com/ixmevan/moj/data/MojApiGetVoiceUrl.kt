@@ -9,13 +9,14 @@ import okhttp3.Request
 
 import org.json.JSONObject
 
-suspend fun MojApi.getVoiceUrl(text: String, speed: Int): String? = withContext(Dispatchers.IO) {
+/** Without [speed], the server uses the speed saved with the voice settings. */
+suspend fun MojApi.getVoiceUrl(text: String, speed: Int? = null): String? = withContext(Dispatchers.IO) {
     try {
         // Form-encoding the text keeps spaces and reserved characters from breaking the query
         // string.
         val encoded = URLEncoder.encode(text, "UTF-8")
         val req = Request.Builder()
-            .url("${BASE_URL}/api/voice?text=$encoded&speed=$speed")
+            .url("${BASE_URL}/api/voice?text=$encoded" + (speed?.let { "&speed=$it" } ?: ""))
             .header("X-Session-ID", sessionId)
             .get()
             .build()

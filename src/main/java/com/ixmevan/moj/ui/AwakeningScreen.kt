@@ -138,7 +138,7 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
         // chosen above stays on screen, and nothing is persisted.
         state?.name?.takeIf { it.isNotBlank() && it != "همدم" }?.let {
             displayCompanion = MojIdentity.displayCompanion(it)
-            MojIdentity.persist(context, MojIdentity.userName, it, MojIdentity.avatarUri, MojIdentity.companionTone, "")
+            MojIdentity.persist(context, MojIdentity.userName, it, MojIdentity.avatarUri, MojIdentity.companionTone, "", done = false)
         }
         val full = state?.fullAvatarUrl
         // URLs containing "guide_avatar" are not used, so the frame shows the sparkle placeholder

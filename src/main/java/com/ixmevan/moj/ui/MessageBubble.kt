@@ -38,6 +38,7 @@ import coil.compose.AsyncImage
 import com.ixmevan.moj.data.ChatUiState
 import com.ixmevan.moj.data.Message
 import com.ixmevan.moj.data.MessageStatus
+import com.ixmevan.moj.data.MojApi
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -55,12 +56,17 @@ fun MessageBubble(
     voiceDropCost: Int,
     onToggleMusic: (String, String, String, String?) -> Unit,
     onSeekMusic: (Float) -> Unit,
+    onStopMusic: () -> Unit,
     onReply: (Message) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val offsetX = remember(message.id) { Animatable(0f) }
-    val isMusic = message.mediaType == "music" || message.mediaUrl?.startsWith("music://") == true
-    val image = message.imagePreviewUri ?: message.imageUri ?: message.mediaUrl?.takeIf { !isMusic && it.isNotBlank() }
+    // A streamed reply keeps its media in mediaUrl, a fetched one in imageUri; a server path is resolved
+    // as the stream's done resolves it.
+    val media = (message.mediaUrl ?: message.imageUri)?.takeIf { it.isNotBlank() }
+        ?.let { if (it.startsWith("http") || it.startsWith("music://")) it else "${MojApi.BASE_URL}$it" }
+    val isMusic = message.mediaType == "music" || media?.startsWith("music://") == true
+    val image = message.imagePreviewUri ?: media?.takeIf { !isMusic }
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)
             .offset { IntOffset(offsetX.value.roundToInt(), 0) }
@@ -105,7 +111,7 @@ fun MessageBubble(
                     Text(message.caption ?: "", color = MojColors.textSecondary, fontSize = 11.sp)
                 }
             } else if (isMusic) {
-                MusicCard(message.mediaUrl ?: "", chatUiState, onToggleMusic, onSeekMusic)
+                MusicCard(media ?: "", chatUiState, onToggleMusic, onSeekMusic, onStopMusic)
             } else if (image != null) {
                 AsyncImage(
                     model = image,
@@ -166,6 +172,7 @@ private fun MusicCard(
     state: ChatUiState,
     onToggleMusic: (String, String, String, String?) -> Unit,
     onSeekMusic: (Float) -> Unit,
+    onStopMusic: () -> Unit,
 ) {
     val title = mediaUrl.removePrefix("music://").takeIf { it != mediaUrl } ?: mediaUrl.substringAfterLast('/')
     val direct = mediaUrl.takeIf { it.startsWith("http") }
@@ -186,6 +193,15 @@ private fun MusicCard(
             Column {
                 Text(title, color = MojColors.textPrimary, fontSize = 13.sp, maxLines = 1)
                 if (isCurrent) Text("${formatMs(state.musicCurrentMs)} / ${formatMs(state.musicTotalMs)}", color = MojColors.textTertiary, fontSize = 10.sp)
+            }
+            if (isCurrent) {
+                Spacer(Modifier.size(10.dp))
+                Box(
+                    modifier = Modifier.size(28.dp).clip(CircleShape).background(MojColors.stroke)
+                        .clickable(onClick = onStopMusic)
+                        .semantics { contentDescription = "توقف آهنگ" },
+                    contentAlignment = Alignment.Center,
+                ) { MojIcon(MojGlyph.Stop, size = 11.dp, color = MojColors.textPrimary) }
             }
         }
         if (isCurrent) Slider(value = state.musicProgress, onValueChange = onSeekMusic)

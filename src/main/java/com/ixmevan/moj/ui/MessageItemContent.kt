@@ -45,6 +45,9 @@ internal class MessageItemContent(
             onSeekMusic = { value ->
                 viewModel.seekMusic(value)
             },
+            onStopMusic = {
+                viewModel.stopMusic()
+            },
             onReply = { msg ->
                 viewModel.setReplyingTo(msg)
             }

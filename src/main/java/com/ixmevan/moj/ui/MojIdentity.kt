@@ -88,7 +88,8 @@ object MojIdentity {
         companion: String,
         photo: Uri?,
         tone: String = companionTone,
-        kind: String = ""
+        kind: String = "",
+        done: Boolean = true
     ) {
         userName = name.trim()
         companionName = companion.trim()
@@ -109,9 +110,9 @@ object MojIdentity {
             .putString(KEY_COMPANION, companionName)
             .putString(KEY_TONE, companionTone)
             .putString(KEY_AVATAR_KIND, avatarKind)
-            .putBoolean(KEY_DONE, true)
+            .putBoolean(KEY_DONE, done)
             .apply()
-        journeyDone = true
+        journeyDone = done
     }
 
     /**

@@ -12,8 +12,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
@@ -41,13 +43,13 @@ import com.ixmevan.moj.ui.MojColors
 import com.ixmevan.moj.ui.MojGlyph
 import com.ixmevan.moj.ui.MojIcon
 
-/** The chat's gallery sheet: the companion's images, each opened or deleted after a confirm. */
+/** The chat's gallery sheet: the companion's images, each opened or deleted after a confirm, then its biography. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatDiscoverSheet(state: ChatUiState, onDelete: (Int) -> Unit, onOpen: (String) -> Unit, onDismiss: () -> Unit) {
     var pendingDelete by remember { mutableStateOf<GalleryItem?>(null) }
     ModalBottomSheet(onDismissRequest = onDismiss, containerColor = MojColors.card, dragHandle = ChatBottomSheetsKt.DragHandleStroke) {
-        Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).padding(bottom = 16.dp)) {
+        Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(bottom = 16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("گالری", color = MojColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 Box(modifier = Modifier.size(32.dp).clip(CircleShape).clickable(onClick = onDismiss), contentAlignment = Alignment.Center) {
@@ -73,6 +75,17 @@ fun ChatDiscoverSheet(state: ChatUiState, onDelete: (Int) -> Unit, onOpen: (Stri
                             ) { MojIcon(MojGlyph.Trash, size = 14.dp, color = Color.White) }
                         }
                     }
+                }
+            }
+            state.biography?.let { bio ->
+                Text(bio.name, color = MojColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 14.dp))
+                Text(
+                    "${bio.stats.days} روز · ${bio.stats.messages} پیام · ${bio.stats.memories} خاطره · ${bio.stats.creations} آفرینش · پیوند ${bio.stats.bond} · سطح ${bio.stats.level}",
+                    color = MojColors.textTertiary, fontSize = 11.sp,
+                )
+                bio.chapters.forEach { chapter ->
+                    Text(chapter.title, color = MojColors.accent, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 8.dp))
+                    Text(chapter.body, color = MojColors.textSecondary, fontSize = 12.sp)
                 }
             }
             ChatBottomSheetsKt.ExportNoticeBox()
