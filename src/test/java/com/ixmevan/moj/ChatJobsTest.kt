@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import coil.imageLoader
 import com.ixmevan.moj.data.ChatViewModel
 import com.ixmevan.moj.data.MessageStatus
 import com.ixmevan.moj.data.MojApi
@@ -220,7 +221,10 @@ class ChatJobsTest : MojTestBase(onboarded = true) {
         openChat()
         send("یک نقاشی بکش")
         until { state.messages.any { !it.isUser && !it.mediaUrl.isNullOrBlank() } }
+        // The refetched bubble loads the picture from the server again.
+        ctx.imageLoader.memoryCache!!.clear()
         refetch()
+        until { ctx.imageLoader.memoryCache!!.keys.any { it.key.startsWith("${server.baseUrl}/media/art_") } }
         desc("تصویر").performClick()
         waitFor("نگارهٔ گفتگو")
         val saved = java.io.ByteArrayOutputStream()

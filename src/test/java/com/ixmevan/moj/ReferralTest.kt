@@ -28,9 +28,9 @@ class ReferralTest : MojTestBase(onboarded = true) {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains(mine))
 
+        field("مثلاً MOJ-7K9P").performTextInput("R$friend")
         // Another user's call just before the claim doesn't take it over.
         otherUser("referral-other")
-        field("مثلاً MOJ-7K9P").performTextInput("R$friend")
         click("ثبت")
         waitFor("کد معرف ثبت شد")
         click("عالیه!")

@@ -27,7 +27,7 @@ internal fun otherUser(sid: String): String {
     return MojTestBase.server.session(sid)!!.userId
 }
 
-/** Job 22: Home → Wallet; the daily bonus, transfers, and a gift card made and redeemed. */
+/** Job 22: Home → Wallet; the daily bonus, transfers, a gift card made and redeemed, and waking the companion. */
 class WalletTest : MojTestBase(onboarded = true) {
     private lateinit var friend: String
     override fun beforeLaunch() { friend = otherUser("wallet-friend") }
@@ -61,10 +61,8 @@ class WalletTest : MojTestBase(onboarded = true) {
         waitFor("دریافت و شارژ قطره").performScrollTo().performClick()
         waitFor(Coin.amount(85))
     }
-}
 
-/** Job 22: a companion that ran out of drops and free messages sleeps until a paid wake. */
-class WakeTest : MojTestBase(onboarded = true) {
+    /** A companion that ran out of drops and free messages sleeps until a paid wake. */
     @Test
     fun wake() {
         otherUser(MojApi.sessionId)
