@@ -7,6 +7,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
+import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
@@ -217,6 +218,19 @@ class ChatJobsTest : MojTestBase(onboarded = true) {
     }
 
     @Test
+    @Config(shadows = [DevicePlayer::class])
+    fun aPlaybackErrorReleasesThePlayer() {
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0).apply { scheduleErrorAtOffset(500, 1, 0) } }
+        val play = Intent(ctx, MojMusicService::class.java).setAction(MojMusicService.ACTION_PLAY).putExtra(MojMusicService.EXTRA_URL, "${server.baseUrl}/media/rain.mp3")
+        Robolectric.buildService(MojMusicService::class.java, play).create().startCommand(0, 1)
+        until { MojMusicService.isPlaying.value }
+        until { !MojMusicService.isPlaying.value }
+        assertEquals(ShadowMediaPlayer.State.END, player!!.state)
+    }
+
+    @Test
     fun imageViewerSavesToTheGallery() {
         openChat()
         send("یک نقاشی بکش")
@@ -274,6 +288,13 @@ class ChatJobsTest : MojTestBase(onboarded = true) {
         val shown = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
         assertTrue(shown.any { it.extras.getString("android.title") == "⏰ یادم بنداز ساعت 21:30 دارو بخورم" })
     }
+}
+
+/** A player whose stop() throws in the error state, as a device's does. */
+@Implements(MediaPlayer::class)
+class DevicePlayer : ShadowMediaPlayer() {
+    @Implementation
+    override fun _stop() { check(state != State.ERROR) { "stop() in the error state" }; super._stop() }
 }
 
 /** A recorder that leaves [bytes] bytes of audio in its output file when stopped. */

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -30,6 +31,15 @@ class ChatRulesTest : MojTestBase(onboarded = true) {
 
     private fun ready() { until { state.isStateLoaded }; Thread.sleep(300); until { !state.isStateLoading } }
 
+    /** A chat server that answers every message with these stream [events] and closes. */
+    private fun stream(vararg events: String) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            ex.responseHeaders.set("Content-Type", "text/event-stream"); ex.sendResponseHeaders(200, 0)
+            ex.responseBody.use { out -> events.forEach { out.write("data: $it\n\n".toByteArray()) } }
+        }
+        start()
+    }
+
     @Test
     fun aReplyThatNeverComesShowsWhy() {
         ready()
@@ -41,10 +51,7 @@ class ChatRulesTest : MojTestBase(onboarded = true) {
         until { state.currentStatus == null }
 
         // A stream that closes with nothing in it: the no-reply status shows and stays.
-        val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { it.responseHeaders.set("Content-Type", "text/event-stream"); it.sendResponseHeaders(200, -1); it.close() }
-            start()
-        }
+        val empty = stream()
         try {
             MojApi.BASE_URL = "http://127.0.0.1:${empty.address.port}"
             vm.sendMessage("سلام دوباره")
@@ -52,6 +59,25 @@ class ChatRulesTest : MojTestBase(onboarded = true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
             assertEquals("نوسان شبکه؛ لطفاً دوباره پیام بده", state.currentStatus)
         } finally { empty.stop(0) }
+
+        // A stream that throws at once: its failure status stays, no waiting step replaces it.
+        MojApi.BASE_URL = "127.0.0.1"
+        vm.sendMessage("سلام سوم")
+        until { state.currentStatus == "نوسان اینترنت؛ لطفاً مجدداً تلاش کن" && !state.isLoading }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals("نوسان اینترنت؛ لطفاً مجدداً تلاش کن", state.currentStatus)
+    }
+
+    @Test
+    fun aSplitInTheFirstPieceKeepsBothBubbles() {
+        ready()
+        val split = stream("""{"type":"delta","content":"اولی. [SPLIT] دومی"}""", """{"type":"done"}""")
+        try {
+            MojApi.BASE_URL = "http://127.0.0.1:${split.address.port}"
+            vm.sendMessage("سلام")
+            until { !state.isLoading && state.messages.count { !it.isUser } >= 2 }
+            assertEquals(listOf("اولی.", "دومی"), state.messages.filter { !it.isUser }.takeLast(2).map { it.text })
+        } finally { split.stop(0) }
     }
 
     @Test
@@ -79,6 +105,8 @@ class ChatRulesTest : MojTestBase(onboarded = true) {
         vm.sendMessage("امروز خیلی غمگینم")
         until { state.currentMood == "sad" }
         assertEquals("sad", state.companion.currentMood)
+        // A change of the mood alone is a new state, which the screen's flow does not drop.
+        assertNotEquals(state, state.copy(currentMood = "neutral"))
         assertEquals("${server.baseUrl}/media/guide_avatar.png", state.companion.avatarUrl)
     }
 }

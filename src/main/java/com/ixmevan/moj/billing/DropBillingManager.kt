@@ -97,9 +97,12 @@ class DropBillingManager(
                 if (res != null && res.ok) {
                     _bazaarPackages.value = res.packages
                     // The manager is created once, and only with a non-blank key. Later loads
-                    // update the packages but keep the existing manager.
-                    if (billingManager == null && res.rsaPublicKey.isNotBlank()) {
-                        billingManager = BazaarBillingManager(app, res.rsaPublicKey)
+                    // update the packages but keep the existing manager; the lock keeps a purchase's
+                    // own load from making a second one.
+                    synchronized(this@DropBillingManager) {
+                        if (billingManager == null && res.rsaPublicKey.isNotBlank()) {
+                            billingManager = BazaarBillingManager(app, res.rsaPublicKey)
+                        }
                     }
                 }
             } catch (e: Exception) {
@@ -111,8 +114,10 @@ class DropBillingManager(
     private suspend fun loadBillingSync() {
         try {
             val res = MojApi.getBillingPackages()
-            if (res != null && res.ok && billingManager == null && res.rsaPublicKey.isNotBlank()) {
-                billingManager = BazaarBillingManager(app, res.rsaPublicKey)
+            synchronized(this) {
+                if (res != null && res.ok && billingManager == null && res.rsaPublicKey.isNotBlank()) {
+                    billingManager = BazaarBillingManager(app, res.rsaPublicKey)
+                }
             }
         } catch (e: Exception) {
         }

@@ -51,14 +51,13 @@ data class ChatUiState(
     val voiceName: String? = null,
     val isResponding: Boolean = false,
 ) {
-    // The model bytes are compared by content; currentMood takes no part in equality.
+    // The model bytes are compared by content.
     override fun equals(other: Any?): Boolean {
         // Checking identity first returns at once for the same instance, without walking every
         // list.
         if (this === other) return true
         if (other !is ChatUiState) return false
-        // Every field except currentMood is compared here. Two states that differ only in
-        // currentMood are therefore equal.
+        // Every field is compared here, so a state that changes only currentMood is still emitted.
         return messages == other.messages &&
             isTyping == other.isTyping &&
             currentStatus == other.currentStatus &&
@@ -101,13 +100,13 @@ data class ChatUiState(
             voiceGender == other.voiceGender &&
             voiceName == other.voiceName &&
             isResponding == other.isResponding &&
+            currentMood == other.currentMood &&
             model3dBytes.contentEquals(other.model3dBytes)
     }
 
     /**
      * Every field hashed here is also compared in equals, so equal states always hash equal.
-     * replyingToMessage and currentMood are left out, so states differing only in those share a
-     * hash.
+     * replyingToMessage is left out, so states differing only in it share a hash.
      */
     override fun hashCode(): Int {
         var result = messages.hashCode()
@@ -153,6 +152,7 @@ data class ChatUiState(
         result = 31 * result + voiceGender.hashCode()
         result = 31 * result + (voiceName?.hashCode() ?: 0)
         result = 31 * result + isResponding.hashCode()
+        result = 31 * result + currentMood.hashCode()
         // contentHashCode matches the content-based equals. Two distinct arrays holding the same
         // bytes hash alike, and null contributes 0.
         result = 31 * result + (model3dBytes?.contentHashCode() ?: 0)

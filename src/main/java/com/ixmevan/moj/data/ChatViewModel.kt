@@ -19,6 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -825,7 +826,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             )
 
             // ── Stream the reply ──
-            MojApi.streamChat(task.text, task.imageBase64, task.repId, task.repText, task.repSender).collect { chunk ->
+            // Ending the steps on completion covers a stream that sent nothing and one that threw
+            MojApi.streamChat(task.text, task.imageBase64, task.repId, task.repText, task.repSender).onCompletion { typewriterJob.cancel() }.collect { chunk ->
                 typewriterJob.cancel() // Stop typing when data arrives
 
                 when (chunk) {
@@ -840,7 +842,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 collector.emit(chunk)
             }
-            typewriterJob.cancel() // A stream that sent nothing would leave the steps running
             // The stream ended without a reply and without an error
             if (!finalReceived && streamError == null) {
                 _uiState.value = _uiState.value.copy(
@@ -1024,6 +1025,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             stopVoiceAudio()
 
             val player = MediaPlayer()
+            // Kept at once, so the next stop releases a player whose setDataSource failed.
+            mediaPlayer = player
             player.setDataSource(fullUrl)
             player.prepareAsync()
 

@@ -19,7 +19,7 @@ internal suspend fun MojApi.claimDailyBonus(): Int? = withContext(Dispatchers.IO
             .build()
         val resp = MojApi.client.newCall(req).execute()
         // A non-2xx status returns null without reading the body.
-        if (!resp.isSuccessful) null else {
+        if (!resp.isSuccessful) { resp.close(); null } else {
             val json = JSONObject(resp.body?.string() ?: "{}")
             // A granted reply with no `balance` field yields 0, not null, because optInt defaults
             // to 0.

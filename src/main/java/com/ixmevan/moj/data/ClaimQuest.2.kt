@@ -19,7 +19,7 @@ internal suspend fun MojApi.claimQuest(questKey: String): Int? = withContext(Dis
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()
         val resp = MojApi.client.newCall(req).execute()
-        if (!resp.isSuccessful) null else {
+        if (!resp.isSuccessful) { resp.close(); null } else {
             val json = JSONObject(resp.body?.string() ?: "{}")
             // Only an explicit `ok: true` counts, and a missing balance then reads as 0.
             if (json.optBoolean("ok", false)) json.optInt("balance") else null

@@ -20,7 +20,7 @@ internal suspend fun MojApi.getOpening(tone: String): Pair<String, String>? = wi
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()
         val resp = MojApi.client.newCall(req).execute()
-        if (!resp.isSuccessful) null else {
+        if (!resp.isSuccessful) { resp.close(); null } else {
             val json = JSONObject(resp.body?.string() ?: "{}")
             // A 2xx reply still needs `ok: true`. Otherwise the result is null.
             if (!json.optBoolean("ok", false)) null else {

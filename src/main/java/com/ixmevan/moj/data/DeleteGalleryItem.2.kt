@@ -18,6 +18,6 @@ internal suspend fun MojApi.deleteGalleryItem(itemId: Int): Boolean = withContex
             .post(body).build()
         // Only the HTTP status is checked and the response body is ignored. Any exception yields
         // false.
-        MojApi.client.newCall(req).execute().isSuccessful
+        MojApi.client.newCall(req).execute().use { it.isSuccessful }
     } catch (e: Exception) { false }
 }

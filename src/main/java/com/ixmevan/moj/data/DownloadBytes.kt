@@ -13,6 +13,6 @@ internal suspend fun MojApi.downloadBytes(url: String): ByteArray? = withContext
         val full = if (url.startsWith("http")) url else "${MojApi.BASE_URL}$url"
         val req = Request.Builder().url(full).build()
         val resp = MojApi.client.newCall(req).execute()
-        if (resp.isSuccessful) resp.body?.bytes() else null
+        if (resp.isSuccessful) resp.body?.bytes() else { resp.close(); null }
     } catch (e: Exception) { null }
 }

@@ -16,6 +16,6 @@ internal suspend fun MojApi.ensureMoods(): Boolean = withContext(Dispatchers.IO)
             .post(body).build()
         // Success means a 2xx status only. The body is not read, and an exception returns false
         // instead of throwing.
-        MojApi.client.newCall(req).execute().isSuccessful
+        MojApi.client.newCall(req).execute().use { it.isSuccessful }
     } catch (e: Exception) { false }
 }

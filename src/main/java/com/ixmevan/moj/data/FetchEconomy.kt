@@ -16,7 +16,7 @@ suspend fun MojApi.getEconomy(): EconomyState? = withContext(Dispatchers.IO) {
             .header("X-Session-ID", MojApi.sessionId)
             .build()
         val res = MojApi.client.newCall(req).execute()
-        if (!res.isSuccessful) return@withContext null
+        if (!res.isSuccessful) { res.close(); return@withContext null }
         val json = JSONObject(res.body?.string() ?: "{}")
         MojApi.parseEconomy(json)
     } catch (_: Exception) {

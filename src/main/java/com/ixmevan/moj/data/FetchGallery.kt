@@ -15,7 +15,7 @@ suspend fun MojApi.getGallery(): List<GalleryItem> = withContext(Dispatchers.IO)
             .header("X-Session-ID", MojApi.sessionId)
             .build()
         val res = MojApi.client.newCall(request).execute()
-        if (!res.isSuccessful) return@withContext emptyList()
+        if (!res.isSuccessful) { res.close(); return@withContext emptyList() }
         val arr = JSONArray(res.body?.string() ?: "[]")
         (0 until arr.length()).map { i ->
             val obj = arr.getJSONObject(i)

@@ -14,7 +14,7 @@ suspend fun MojApi.getHomeLayout(): JSONObject? = withContext(Dispatchers.IO) {
             .get()
             .build()
         val response = MojApi.client.newCall(request).execute()
-        if (!response.isSuccessful) return@withContext null
+        if (!response.isSuccessful) { response.close(); return@withContext null }
         // An empty body parses as an empty object, so success with no content returns an empty
         // JSONObject, not null.
         JSONObject(response.body?.string() ?: "{}")

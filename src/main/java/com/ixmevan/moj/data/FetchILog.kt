@@ -13,7 +13,7 @@ suspend fun MojApi.getILog(): List<ILogEntry> = withContext(Dispatchers.IO) {
             .header("X-Session-ID", MojApi.sessionId)
             .build()
         val response = MojApi.client.newCall(request).execute()
-        if (!response.isSuccessful) return@withContext emptyList()
+        if (!response.isSuccessful) { response.close(); return@withContext emptyList() }
         val arr = JSONArray(response.body?.string() ?: "[]")
         (0 until arr.length()).map { i ->
             val obj = arr.getJSONObject(i)

@@ -14,7 +14,7 @@ suspend fun MojApi.getMessages(): List<Message> = withContext(Dispatchers.IO) {
             .header("X-Session-ID", MojApi.sessionId)
             .build()
         val response = MojApi.client.newCall(request).execute()
-        if (!response.isSuccessful) return@withContext emptyList()
+        if (!response.isSuccessful) { response.close(); return@withContext emptyList() }
         val arr = JSONArray(response.body?.string() ?: "[]")
         (0 until arr.length()).mapNotNull { i ->
             val obj = arr.getJSONObject(i)
@@ -29,8 +29,8 @@ suspend fun MojApi.getMessages(): List<Message> = withContext(Dispatchers.IO) {
             // A JSON null can come back as the text "null", so that text is treated as no reply as
             // well.
             val replyToId = obj.optString("reply_to_id").takeIf { it.isNotBlank() && it != "null" }
-            val replyToText = obj.optString("reply_to_text").takeIf { it.isNotBlank() }
-            val replyToSender = obj.optString("reply_to_sender").takeIf { it.isNotBlank() }
+            val replyToText = obj.optString("reply_to_text").takeIf { it.isNotBlank() && it != "null" }
+            val replyToSender = obj.optString("reply_to_sender").takeIf { it.isNotBlank() && it != "null" }
             // Skip entries with neither text nor media
             if (content.isBlank() && mediaUrl.isBlank()) return@mapNotNull null
             Message(

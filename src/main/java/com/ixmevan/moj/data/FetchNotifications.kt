@@ -19,7 +19,7 @@ suspend fun MojApi.getNotifications(): Pair<List<ServerNotification>, Int> = wit
             .build()
         val response = MojApi.client.newCall(request).execute()
         // A failure reports zero unread, which looks the same as an empty inbox.
-        if (!response.isSuccessful) return@withContext Pair(emptyList(), 0)
+        if (!response.isSuccessful) { response.close(); return@withContext Pair(emptyList(), 0) }
         val json = JSONObject(response.body?.string() ?: "{}")
         val arr = json.optJSONArray("notifications") ?: JSONArray()
         val list = (0 until arr.length()).map { i ->

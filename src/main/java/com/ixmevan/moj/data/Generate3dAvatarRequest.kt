@@ -23,6 +23,7 @@ internal suspend fun MojApi.generate3dAvatar(imageUrl: String): ByteArray? = wit
         .build()
     val resp = MojApi.client.newCall(req).execute()
     if (!resp.isSuccessful) {
+        resp.close()
         null
     } else {
         val json = JSONObject(resp.body?.string() ?: "{}")

@@ -17,6 +17,7 @@ internal suspend fun MojApi.getAuthStatus(): AuthStatusData = withContext(Dispat
             .build()
         val resp = MojApi.client.newCall(req).execute()
         if (!resp.isSuccessful) {
+            resp.close()
             AuthStatusData()
         } else {
             // A missing body parses as an empty object, so every field takes its fallback value

@@ -17,7 +17,7 @@ internal suspend fun MojApi.getBiography(): Biography? = withContext(Dispatchers
             .header("X-Session-ID", MojApi.sessionId)
             .build()
         val resp = MojApi.client.newCall(req).execute()
-        if (!resp.isSuccessful) null
+        if (!resp.isSuccessful) { resp.close(); null }
         else {
             val json = JSONObject(resp.body?.string() ?: "{}")
             val statsObj = json.optJSONObject("stats") ?: JSONObject()

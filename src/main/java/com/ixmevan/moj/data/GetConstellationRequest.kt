@@ -12,7 +12,7 @@ internal suspend fun MojApi.getConstellation(): List<SoulNode> = withContext(Dis
             .header("X-Session-ID", MojApi.sessionId)
             .build()
         val resp = MojApi.client.newCall(req).execute()
-        if (!resp.isSuccessful) emptyList()
+        if (!resp.isSuccessful) { resp.close(); emptyList() }
         else {
             val json = JSONObject(resp.body?.string() ?: "{}")
             // With no "nodes" array the result is an empty list, the same as on failure.

@@ -13,7 +13,7 @@ internal suspend fun MojApi.getDropState(): DropState? = withContext(Dispatchers
             .build()
         val resp = MojApi.client.newCall(req).execute()
         // Exceptions from parseDrop are caught below and also yield null.
-        if (!resp.isSuccessful) null
+        if (!resp.isSuccessful) { resp.close(); null }
         else MojApi.parseDrop(JSONObject(resp.body?.string() ?: "{}"))
     } catch (e: Exception) { null }
 }

@@ -12,7 +12,7 @@ internal suspend fun MojApi.accountMe(): Boolean? = withContext(Dispatchers.IO) 
     val req = Request.Builder().url("${MojApi.BASE_URL}/api/account/me")
         .header("X-Session-ID", MojApi.sessionId).build()
     val resp = MojApi.client.newCall(req).execute()
-    if (!resp.isSuccessful) null
+    if (!resp.isSuccessful) { resp.close(); null }
     else JSONObject(resp.body?.string() ?: "{}").optBoolean("linked", false)
 } catch (e: Exception) { null }
 }

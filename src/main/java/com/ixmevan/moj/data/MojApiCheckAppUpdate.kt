@@ -19,7 +19,7 @@ suspend fun MojApi.checkAppUpdate(versionCode: Int, channel: String = "full"): A
 
         val resp = MojApi.client.newCall(req).execute()
         // The status is checked before reading the body, so error responses are never parsed.
-        if (!resp.isSuccessful) return@withContext null
+        if (!resp.isSuccessful) { resp.close(); return@withContext null }
 
         val text = resp.body?.string() ?: "{}"
         val j = JSONObject(text)

@@ -20,6 +20,6 @@ suspend fun MojApi.chooseTheme(themeId: String): Boolean = withContext(Dispatche
         val req = Request.Builder().url("${MojApi.BASE_URL}/api/theme/choose")
             .header("X-Session-ID", MojApi.sessionId)
             .post(body.toRequestBody("application/json".toMediaType())).build()
-        MojApi.client.newCall(req).execute().isSuccessful
+        MojApi.client.newCall(req).execute().use { it.isSuccessful }
     } catch (_: Exception) { false }
 }

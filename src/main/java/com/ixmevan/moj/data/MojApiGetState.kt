@@ -21,7 +21,7 @@ suspend fun MojApi.getState(): Result<CompanionState> = withContext(Dispatchers.
             .build()
         val resp = client.newCall(req).execute()
         // A non-2xx response fails with its status code before the body is read.
-        if (!resp.isSuccessful) return@withContext Result.failure(IOException("HTTP ${resp.code}"))
+        if (!resp.isSuccessful) { resp.close(); return@withContext Result.failure(IOException("HTTP ${resp.code}")) }
         // A missing body parses as an empty object, so every field below takes its default.
         val json = JSONObject(resp.body?.string() ?: "{}")
 

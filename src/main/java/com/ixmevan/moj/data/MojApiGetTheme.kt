@@ -36,6 +36,6 @@ suspend fun MojApi.getTheme(): JSONObject? = withContext(Dispatchers.IO) {
             val theme = json.optJSONObject("theme") ?: return@withContext null
             prefs?.edit()?.putString("theme_cache", theme.toString())?.apply()
             theme
-        } else null
+        } else { resp.close(); null }
     } catch (_: Exception) { cachedTheme() }
 }

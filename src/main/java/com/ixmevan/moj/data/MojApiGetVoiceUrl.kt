@@ -25,6 +25,6 @@ suspend fun MojApi.getVoiceUrl(text: String, speed: Int? = null): String? = with
             val json = JSONObject(resp.body?.string() ?: "{}")
             // A missing or blank voice_url yields null, the same as an HTTP or network failure.
             json.optString("voice_url").takeIf { it.isNotBlank() }
-        } else null
+        } else { resp.close(); null }
     } catch (_: Exception) { null }
 }

@@ -21,6 +21,6 @@ suspend fun MojApi.markNotificationRead(id: Int? = null, all: Boolean = false): 
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()
         // Success here is the HTTP status alone; the response body is never read.
-        client.newCall(req).execute().isSuccessful
+        client.newCall(req).execute().use { it.isSuccessful }
     } catch (e: Exception) { e.printStackTrace(); false }
 }

@@ -21,6 +21,7 @@ suspend fun MojApi.recoverSession(key: String): Result<Boolean> = withContext(Di
         val resp = MojApi.client.newCall(req).execute()
         // Any non-2xx status is reported as an invalid key, whatever its actual cause.
         if (!resp.isSuccessful) {
+            resp.close()
             return@withContext Result.failure(
                 IOException("کلید نامعتبر است")
             )

@@ -21,7 +21,7 @@ suspend fun MojApi.resolveMusicStream(query: String, title: String, artist: Stri
         val resp = MojApi.client.newCall(req).execute()
         // A non-2xx status, ok false, a blank stream_url or any exception all give null, so
         // callers cannot tell these apart.
-        if (!resp.isSuccessful) return@withContext null
+        if (!resp.isSuccessful) { resp.close(); return@withContext null }
         val json = JSONObject(resp.body?.string() ?: "{}")
         
         if (json.optBoolean("ok")) {

@@ -25,6 +25,6 @@ suspend fun MojApi.sendRhythmEvent(event: String): JSONObject? = withContext(Dis
             // An empty successful reply returns null, so null alone cannot tell an empty reply
             // from a failed request.
             if (str.isNotBlank()) JSONObject(str) else null
-        } else null
+        } else { resp.close(); null }
     } catch(e: Exception) { null }
 }

@@ -21,6 +21,7 @@ suspend fun MojApi.validateCoupon(code: String): CouponValidateResponse = withCo
         val resp = MojApi.client.newCall(req).execute()
         // A non-2xx reply gives ok=false with the HTTP code in the message, such as 404.
         if (!resp.isSuccessful) {
+            resp.close()
             val errMsg = "خطای سرور (${resp.code})"
             CouponValidateResponse(false, message = errMsg)
         } else {

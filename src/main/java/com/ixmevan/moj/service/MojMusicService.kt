@@ -227,6 +227,8 @@ class MojMusicService : Service() {
         releasePlayer()
         try {
             mediaPlayer = MediaPlayer().apply {
+                // Kept at once, so a failing setDataSource leaves it for handleStop to release.
+                mediaPlayer = this
                 // A partial wake lock keeps the CPU running for playback while the screen is off.
                 setWakeMode(applicationContext, PowerManager.PARTIAL_WAKE_LOCK)
                 setDataSource(url)
@@ -424,10 +426,11 @@ class MojMusicService : Service() {
     private fun releasePlayer() {
         progressTrackerJob?.cancel()
         progressTrackerJob = null
+        // stop throws in the error state; release still runs, freeing the player and its wake lock.
         try {
             mediaPlayer?.stop()
-            mediaPlayer?.release()
         } catch (e: Exception) {}
+        mediaPlayer?.release()
         mediaPlayer = null
     }
 

@@ -36,10 +36,13 @@ object CosmicSoundEngine {
                     val baseFreq = 130.0 + normalizedTime * normalizedTime * 550.0
 
                     // ۲. ترکیب هارمونیک‌های سینوسی نرم
+                    // The phase is baseFreq integrated over time, 2π·t·(130 + 550·n²/3), so the pitch
+                    // really ends at 680 Hz.
+                    val phase = 2.0 * PI * timeSec * (baseFreq + 260.0) / 3.0
                     val rawWave = (
-                            sin(2.0 * PI * baseFreq * timeSec) +
-                                    0.4 * sin(2.0 * PI * (baseFreq * 1.5) * timeSec) +
-                                    0.2 * sin(2.0 * PI * (baseFreq * 2.0) * timeSec)
+                            sin(phase) +
+                                    0.4 * sin(phase * 1.5) +
+                                    0.2 * sin(phase * 2.0)
                             )
 
                     // ۳. اعمال پاکت آمپلی‌تود
@@ -84,6 +87,12 @@ object CosmicSoundEngine {
                 // The buffer holds 2 bytes per sample, so one write fits the whole clip. Static
                 // mode needs it written before play().
                 audioTrack.write(pcmData, 0, pcmData.size)
+                // The track is released once its last sample has played.
+                audioTrack.setNotificationMarkerPosition(pcmData.size)
+                audioTrack.setPlaybackPositionUpdateListener(object : AudioTrack.OnPlaybackPositionUpdateListener {
+                    override fun onMarkerReached(track: AudioTrack) = track.release()
+                    override fun onPeriodicNotification(track: AudioTrack) {}
+                })
                 audioTrack.play()
 
             } catch (e: Exception) {

@@ -125,11 +125,11 @@ fun StepDots(count: Int, selected: Int, modifier: Modifier = Modifier) {
                     .background(
                         when {
                             i == selected -> MojColors.textPrimary
-                            // These past and future dot colours are fixed light-on-dark and ignore
-                            // MojColors.isLight. If selected is outside 0 until count, no dot gets
-                            // the larger size.
-                            i < selected -> Color(0x66FFFFFF)
-                            else -> Color(0x24FFFFFF)
+                            // Past and future dots are dark on a light theme and light on a dark
+                            // one. If selected is outside 0 until count, no dot gets the larger
+                            // size.
+                            i < selected -> if (MojColors.isLight) Color(0x66000000) else Color(0x66FFFFFF)
+                            else -> if (MojColors.isLight) Color(0x24000000) else Color(0x24FFFFFF)
                         }
                     )
             )
@@ -367,6 +367,7 @@ fun MojField(
                 text = placeholder,
                 color = MojColors.textTertiary,
                 fontSize = 14.sp,
+                textAlign = textStyle.textAlign,
                 modifier = if (centered) Modifier.fillMaxWidth() else Modifier
             )
         }

@@ -8,7 +8,7 @@ import coil.request.ImageResult
 /**
  * Loads the given avatar using an isolated Coil instance with
  * [allowHardware] set to false. Returns a [Result] containing the [ImageResult]
- * on success or the underlying throwable on failure.
+ * on success or the underlying throwable on failure; a cancelled caller gets the cancellation.
  */
 suspend fun loadAvatarImage(context: Context, avatar: String): Result<ImageResult> = runCatching {
     // Build a dedicated Coil loader; the request disables hardware bitmaps.
@@ -22,4 +22,4 @@ suspend fun loadAvatarImage(context: Context, avatar: String): Result<ImageResul
     // Coil reports a failed load as an ErrorResult, so it arrives as a successful Result, not a
     // failure.
     imageLoader.execute(request)
-}
+}.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }

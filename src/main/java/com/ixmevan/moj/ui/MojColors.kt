@@ -135,10 +135,12 @@ object MojColors {
     val onAccent: Color get() = Color(if (relLum(_ember) > 0.5f) 0xFF141416 else 0xFFFFFFFF)
 
     /**
-     * The result is recomputed on every read against the current _bg and is never stored.
+     * The result is recomputed on every read against the current _bg and is never stored. Only a
+     * colour darker than the background is darkened; on a darker background that would lower the
+     * contrast.
      */
     private fun readableStatus(base: Color): Color =
-        if (contrast(base, _bg) < 4.5f) darkenUntilReadable(base, _bg, 4.5f) else base
+        if (contrast(base, _bg) < 4.5f && relLum(_bg) > relLum(base)) darkenUntilReadable(base, _bg, 4.5f) else base
 
     /**
      * If luminance throws, the fallback of 0.5 sits at the light/dark cutoff.

@@ -45,11 +45,13 @@ object MojIdentity {
             avatarUri = fixed
             return@runCatching fixed
         }
-        // Opening f for output truncates it before anything is read, so copying the avatar file
-        // onto itself would leave it empty. The branch above returns before reaching this.
-        ctx.contentResolver.openInputStream(photo)?.use { input ->
-            f.outputStream().use { output -> input.copyTo(output) }
+        // The photo is copied beside the avatar first and takes its place only when whole, so a
+        // read that fails partway keeps the previous avatar.
+        val part = File(ctx.filesDir, "$AVATAR_FILE.part")
+        val copied = ctx.contentResolver.openInputStream(photo)?.use { input ->
+            part.outputStream().use { output -> input.copyTo(output) }
         }
+        if (copied == null || copied <= 0L || !part.renameTo(f)) return@runCatching null
         // A missing or empty result returns null and leaves avatarUri and avatarKind as they were.
         // Any thrown exception also ends as null through runCatching.
         if (!f.exists() || f.length() <= 0L) return@runCatching null

@@ -416,17 +416,18 @@ fun WelcomeScreen(
 
                             if (isRecovery) {
                                 // The recovery path requires a non-blank answer and a new password
-                                // of at least 4 characters. The length is checked before trimming.
+                                // of at least 4 characters.
                                 if (answer.isBlank() || newPassword.length < 4) {
                                     // Every local validation failure clears isLoading itself,
                                     // because it was set before the branch.
                                     errorMessage = "پاسخ سوال امنیتی و رمز جدید (حداقل ۴ نویسه) را وارد کنید"
                                     isLoading = false
                                 } else {
-                                    // Username, answer and new password are trimmed before being
-                                    // sent. The callback clears loading, and on success it closes
-                                    // the dialog and continues the same way as the start button.
-                                    viewModel.authRecoverQuestionReset(username.trim(), answer.trim(), newPassword.trim()) { success, msg ->
+                                    // Username and answer are trimmed before being sent; the new
+                                    // password goes as typed, as login sends it. The callback clears
+                                    // loading, and on success it closes the dialog and continues the
+                                    // same way as the start button.
+                                    viewModel.authRecoverQuestionReset(username.trim(), answer.trim(), newPassword) { success, msg ->
                                         isLoading = false
                                         if (success) { showLogin = false; onStartGenesis() } else { errorMessage = msg }
                                     }
@@ -451,7 +452,9 @@ fun WelcomeScreen(
                     ) { Text(if (isLoading) "در حال بررسی..." else if (isRecovery) "تغییر رمز و ورود" else "ورود به همدم", color = MojColors.onAccent, fontWeight = FontWeight.Bold) }
                 },
                 dismissButton = {
-                    TextButton(onClick = { showLogin = false }) {
+                    // Like a tap outside, cancel waits for a pending request, whose answer may
+                    // still open the app.
+                    TextButton(onClick = { showLogin = false }, enabled = !isLoading) {
                         Text("انصراف", color = MojColors.textSecondary)
                     }
                 }, title = {

@@ -58,10 +58,11 @@ class VoiceRecorderManager(
             r.setAudioSamplingRate(44100)
             r.setAudioEncodingBitRate(96000)
             r.setOutputFile(file.absolutePath)
-            r.prepare()
-            r.start()
+            // A failed prepare or start releases the recorder before the error is reported.
+            try { r.prepare(); r.start() } catch (e: Exception) { r.release(); throw e }
             // These fields are set only after start() succeeds, so a failed prepare or start
-            // leaves recorder and audioFile unchanged.
+            // leaves recorder and audioFile unchanged. An earlier recording not sent is deleted.
+            audioFile?.delete()
             audioFile = file
             recorder = r
             isRecording = true
@@ -103,8 +104,7 @@ class VoiceRecorderManager(
         playPositionSec = 0
         try {
             val p = MediaPlayer()
-            p.setDataSource(file.absolutePath)
-            p.prepare()
+            try { p.setDataSource(file.absolutePath); p.prepare() } catch (e: Exception) { p.release(); throw e }
             // Whole seconds, never below 1. For example, 1500 ms gives 1, and 400 ms gives 0,
             // which is raised to 1.
             durationSec = (p.duration / 1000).coerceAtLeast(1)
