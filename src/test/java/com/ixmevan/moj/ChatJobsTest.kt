@@ -7,6 +7,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
+import android.media.AudioTrack
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
@@ -40,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
@@ -251,6 +253,7 @@ class ChatJobsTest : MojTestBase(onboarded = true) {
     }
 
     @Test
+    @Config(shadows = [CapturedTrack::class])
     fun awakeningRitualSealsAndCompletes() {
         openChat()
         compose.onNode(hasSetTextAction()).performTextInput("بیدار شو")
@@ -261,6 +264,10 @@ class ChatJobsTest : MojTestBase(onboarded = true) {
         until { !state.showAwakeningRitual }
         val clip = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals(state.companion.soulKey, clip.getItemAt(0).text.toString())
+        // The swoosh played, rising as stated: its pitch at 0.6-0.7 of the clip is 2.2 times that at 0.2-0.3.
+        val pcm = CapturedTrack.samples
+        fun crossings(from: Double, to: Double) = ((pcm.size * from).toInt() until (pcm.size * to).toInt()).count { (pcm[it - 1] < 0) != (pcm[it] < 0) }
+        assertEquals(2.2, crossings(0.6, 0.7).toDouble() / crossings(0.2, 0.3), 0.4)
     }
 
     @Test
@@ -295,6 +302,15 @@ class ChatJobsTest : MojTestBase(onboarded = true) {
 class DevicePlayer : ShadowMediaPlayer() {
     @Implementation
     override fun _stop() { check(state != State.ERROR) { "stop() in the error state" }; super._stop() }
+}
+
+/** A track that keeps the samples written to it. */
+@Implements(AudioTrack::class)
+class CapturedTrack : ShadowAudioTrack() {
+    companion object { var samples = ShortArray(0) }
+
+    @Implementation
+    fun write(data: ShortArray, offset: Int, size: Int): Int { samples = data.copyOfRange(offset, offset + size); return size }
 }
 
 /** A recorder that leaves [bytes] bytes of audio in its output file when stopped. */
