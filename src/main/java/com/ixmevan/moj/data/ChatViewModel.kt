@@ -1050,8 +1050,6 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 // completion listener.
                 true
             }
-
-            mediaPlayer = player
         } catch (e: Exception) {
             _uiState.value = _uiState.value.copy(isVoicePlaying = false, playingVoiceMessageId = null)
         }

@@ -226,9 +226,8 @@ class MojMusicService : Service() {
         // only one job writes progress.
         releasePlayer()
         try {
-            mediaPlayer = MediaPlayer().apply {
-                // Kept at once, so a failing setDataSource leaves it for handleStop to release.
-                mediaPlayer = this
+            // Kept before setup, so a failing setDataSource leaves it for handleStop to release.
+            MediaPlayer().also { mediaPlayer = it }.apply {
                 // A partial wake lock keeps the CPU running for playback while the screen is off.
                 setWakeMode(applicationContext, PowerManager.PARTIAL_WAKE_LOCK)
                 setDataSource(url)

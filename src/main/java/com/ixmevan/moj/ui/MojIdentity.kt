@@ -51,10 +51,9 @@ object MojIdentity {
         val copied = ctx.contentResolver.openInputStream(photo)?.use { input ->
             part.outputStream().use { output -> input.copyTo(output) }
         }
-        if (copied == null || copied <= 0L || !part.renameTo(f)) return@runCatching null
         // A missing or empty result returns null and leaves avatarUri and avatarKind as they were.
         // Any thrown exception also ends as null through runCatching.
-        if (!f.exists() || f.length() <= 0L) return@runCatching null
+        if (copied == null || copied <= 0L || !part.renameTo(f)) return@runCatching null
         avatarVersion += 1
         val fixed = Uri.parse("file://${f.absolutePath}?v=$avatarVersion")
         avatarUri = fixed
