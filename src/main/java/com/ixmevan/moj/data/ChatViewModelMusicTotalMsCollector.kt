@@ -2,7 +2,7 @@ package com.ixmevan.moj.data
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ChatViewModelSecondIntCollector(private val model: ChatViewModel) : FlowCollector<Int> {
+class ChatViewModelMusicTotalMsCollector(private val model: ChatViewModel) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
         // Stores musicTotalMs as emitted, and musicCurrentMs is not adjusted here.
         model._uiState.value = model._uiState.value.copy(musicTotalMs = value)
