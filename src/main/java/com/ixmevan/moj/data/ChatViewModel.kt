@@ -485,8 +485,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     MojIdentity.updateCompanionName(getApplication(), state.name)
                 }
                 // Check if server has a pending alarm to schedule on the device
-                val raw = state.rawJson
-                // A non-blank rawJson counts as a pending alarm. Missing fields default to 07:00
+                val raw = state.pendingAlarmJson
+                // Any non-blank value is a pending alarm. Missing fields default to 07:00
                 // with a stock label. The alarm is set before the pending flag is cleared locally
                 // and on the server, and any parse or scheduling failure skips all three steps.
                 if (!raw.isNullOrBlank()) {

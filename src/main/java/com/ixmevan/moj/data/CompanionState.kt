@@ -14,7 +14,7 @@ data class CompanionState(
     val initialOptions: List<String> = emptyList(),
     val skills: List<String> = emptyList(),
     val memoriesCount: Int = 0,
-    val rawJson: String = "" // Full JSON
+    val pendingAlarmJson: String = "" // The pending_alarm JSON, empty when none
 ) {
     /** Full URL for the current mood avatar, or fall back to base */
     val fullAvatarUrl: String?

@@ -74,7 +74,7 @@ suspend fun MojApi.getState(): Result<CompanionState> = withContext(Dispatchers.
                     ?: emptyList(),
                 memoriesCount = if (json.has("memories_count")) json.optInt("memories_count", 0)
                                 else json.optJSONObject("soul_data")?.optInt("memories_count", 0) ?: 0,
-                rawJson = alarm,
+                pendingAlarmJson = alarm,
             )
         )
     } catch (e: Exception) {
