@@ -11,10 +11,10 @@ suspend fun MojApi.getNotifications(): Pair<List<ServerNotification>, Int> = wit
     try {
         // The session id is read once so the query parameter and the header always carry the same
         // value.
-        val reqId = MojApi.sessionId
+        val clientId = MojApi.sessionId
         val request = Request.Builder()
-            .url("${MojApi.BASE_URL}/api/notifications?client_id=${reqId}&target=all")
-            .header("X-Session-ID", reqId)
+            .url("${MojApi.BASE_URL}/api/notifications?client_id=${clientId}&target=all")
+            .header("X-Session-ID", clientId)
             .get()
             .build()
         val response = MojApi.client.newCall(request).execute()
