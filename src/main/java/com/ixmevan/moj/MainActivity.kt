@@ -45,23 +45,23 @@ class MainActivity : FragmentActivity() {
 
         setContent {
             // Apply the app typeface to every text style of the current theme
-            val shabnamBase = MaterialTheme.typography
+            val baseTypography = MaterialTheme.typography
             val customTypography = Typography(
-                displayLarge = shabnamBase.displayLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                displayMedium = shabnamBase.displayMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                displaySmall = shabnamBase.displaySmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                headlineLarge = shabnamBase.headlineLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                headlineMedium = shabnamBase.headlineMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                headlineSmall = shabnamBase.headlineSmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                titleLarge = shabnamBase.titleLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                titleMedium = shabnamBase.titleMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                titleSmall = shabnamBase.titleSmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                bodyLarge = shabnamBase.bodyLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                bodyMedium = shabnamBase.bodyMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                bodySmall = shabnamBase.bodySmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                labelLarge = shabnamBase.labelLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                labelMedium = shabnamBase.labelMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
-                labelSmall = shabnamBase.labelSmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface)
+                displayLarge = baseTypography.displayLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                displayMedium = baseTypography.displayMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                displaySmall = baseTypography.displaySmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                headlineLarge = baseTypography.headlineLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                headlineMedium = baseTypography.headlineMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                headlineSmall = baseTypography.headlineSmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                titleLarge = baseTypography.titleLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                titleMedium = baseTypography.titleMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                titleSmall = baseTypography.titleSmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                bodyLarge = baseTypography.bodyLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                bodyMedium = baseTypography.bodyMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                bodySmall = baseTypography.bodySmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                labelLarge = baseTypography.labelLarge.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                labelMedium = baseTypography.labelMedium.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface),
+                labelSmall = baseTypography.labelSmall.copy(fontFamily = com.ixmevan.moj.ui.MojColors.typeface)
             )
 
             val mojScheme = if (MojSemantic.isLight) androidx.compose.material3.lightColorScheme(
@@ -95,7 +95,7 @@ class MainActivity : FragmentActivity() {
                 val base = androidx.compose.ui.platform.LocalDensity.current
                 // This is keyed on base, so a configuration change that alters density or font
                 // scale rebuilds the clamped Density.
-                val clampedFont = remember(base) {
+                val clampedDensity = remember(base) {
                     // A system font scale of 1.3 becomes 1.15 and 0.85 becomes 0.9. Screen density
                     // is passed through unchanged.
                     val cap = base.fontScale.coerceIn(0.9f, 1.15f)
@@ -104,7 +104,7 @@ class MainActivity : FragmentActivity() {
                 // Layout is forced right-to-left whatever the device locale is.
                 CompositionLocalProvider(
                     LocalLayoutDirection provides LayoutDirection.Rtl,
-                    LocalDensity provides clampedFont
+                    LocalDensity provides clampedDensity
                 ) {
                     Surface(
                         modifier = Modifier.fillMaxSize(),
@@ -115,8 +115,8 @@ class MainActivity : FragmentActivity() {
                     val vmOwner = androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner.current ?: throw IllegalStateException("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
                     // Owners without a default factory get empty extras.
                     val extras = if (vmOwner is androidx.lifecycle.HasDefaultViewModelProviderFactory) vmOwner.defaultViewModelCreationExtras else androidx.lifecycle.viewmodel.CreationExtras.Empty
-                    val vmState = androidx.lifecycle.viewmodel.compose.viewModel<com.ixmevan.moj.data.ChatViewModel>(viewModelStoreOwner = vmOwner, extras = extras)
-                    val ui by vmState.uiState.collectAsState()
+                    val chatViewModel = androidx.lifecycle.viewmodel.compose.viewModel<com.ixmevan.moj.data.ChatViewModel>(viewModelStoreOwner = vmOwner, extras = extras)
+                    val ui by chatViewModel.uiState.collectAsState()
 
                     // Permissions
                     val context = LocalContext.current
@@ -180,8 +180,8 @@ class MainActivity : FragmentActivity() {
                         val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
                             if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
                                 resumeTrigger.value += 1
-                                vmState.loadNotifications()
-                                vmState.loadState()
+                                chatViewModel.loadNotifications()
+                                chatViewModel.loadState()
                                 // Re-evaluate lock on return
                                 if (com.ixmevan.moj.security.AppLockManager.isAppLocked(this@MainActivity)) {
                                     locked.value = true
@@ -278,7 +278,7 @@ class MainActivity : FragmentActivity() {
                                 onReady = { screenState.value = MojScreen.ENTRY }
                             )
                             MojScreen.ENTRY -> com.ixmevan.moj.ui.EntryScreen(
-                                viewModel = vmState,
+                                viewModel = chatViewModel,
                                 onEnter = {
                                     prefs.edit().putString("genesis_step", "DESC").putBoolean("seen_intro", true).apply()
                                     screenState.value = MojScreen.DESC
@@ -304,20 +304,20 @@ class MainActivity : FragmentActivity() {
                             MojScreen.AWAKENING -> {
                                 // A blank companion name falls back to the default before display
                                 // formatting.
-                                val userForm = com.ixmevan.moj.ui.MojIdentity.displayCompanion(ui.companion.name.ifBlank { "همدم" })
+                                val companionName = com.ixmevan.moj.ui.MojIdentity.displayCompanion(ui.companion.name.ifBlank { "همدم" })
                                 com.ixmevan.moj.ui.AwakeningScreen(
-                                    viewModel = vmState,
-                                    fallbackCompanionName = userForm,
+                                    viewModel = chatViewModel,
+                                    fallbackCompanionName = companionName,
                                     onDone = {
                                         prefs.edit().putString("genesis_step", "COMPLETED").putBoolean("seen_intro", true).apply()
                                         pendingOpenChat.value = true
-                                        vmState.greetOnArrival()
+                                        chatViewModel.greetOnArrival()
                                         screenState.value = MojScreen.HOME
                                     }
                                 )
                             }
                             MojScreen.WELCOME -> com.ixmevan.moj.ui.WelcomeScreen(
-                                viewModel = vmState,
+                                viewModel = chatViewModel,
                                 onStartGenesis = {
                                     prefs.edit().putString("genesis_step", "DESC").apply()
                                     screenState.value = MojScreen.DESC
@@ -326,7 +326,7 @@ class MainActivity : FragmentActivity() {
                             MojScreen.HOME -> {
                                 // The callback clears pendingOpenChat once HOME has acted on it,
                                 // so recomposition does not reopen the chat.
-                                com.ixmevan.moj.ui.HomeWithFloatingChat(vmState, entryTab.value, pendingOpenChat.value) { pendingOpenChat.value = false }
+                                com.ixmevan.moj.ui.HomeWithFloatingChat(chatViewModel, entryTab.value, pendingOpenChat.value) { pendingOpenChat.value = false }
                             }
                         }
                     }
