@@ -247,13 +247,12 @@ class MainActivity : FragmentActivity() {
                     val entryTab = remember { mutableStateOf<Int?>(null) }
 
                     // ── Ask for notification permission once the app is reachable ──
-                    val ctx = LocalContext.current
                     // This is keyed on the screen, so the permission is asked again on reaching
                     // HOME if onboarding came first. It is skipped below API 33, where no runtime
                     // permission exists.
                     LaunchedEffect(screenState.value) {
                         if (screenState.value == MojScreen.HOME && android.os.Build.VERSION.SDK_INT >= 33
-                            && !Notifications.canPost(ctx)) {
+                            && !Notifications.canPost(context)) {
                             notifPermLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                         }
                     }
