@@ -226,7 +226,7 @@ fun MeTab(viewModel: ChatViewModel, onNav: (Int) -> Unit, onRoute: (MojRoute) ->
                 if (ok) step2 = msg.ifBlank { "کد تایید پیامک شد" } else err = msg
             } else viewModel.verifyOtp(
                 f[0].value.trim(), f[1].value.trim(),
-                onResult = AccountDialogsLambda12(viewModel, context, { err = it }, dialog, busy),
+                onResult = VerifyOtpResultHandler(viewModel, context, { err = it }, dialog, busy),
             )
         }
         "soul" -> AccountFormDialog(
@@ -254,7 +254,7 @@ fun MeTab(viewModel: ChatViewModel, onNav: (Int) -> Unit, onRoute: (MojRoute) ->
     }
 }
 
-/** پاسخ تایید کد پیامکی در اتصال شماره همراه (AccountDialogsLambda12) */
+/** پاسخ تایید کد پیامکی در اتصال شماره همراه (VerifyOtpResultHandler) */
 internal fun handleAccountAction(
     model: ChatViewModel,
     context: Context,
