@@ -22,20 +22,19 @@ import androidx.compose.ui.unit.sp
 import com.ixmevan.moj.data.AppUpdateInfo
 
 /**
- * The update dialog. Its pieces live in `ComposableSingletons$UpdateDialogKt`, which is why this
- * file is not named UpdateDialog.kt: the Compose compiler would generate a class of that name.
+ * The update dialog. Its pieces live in UpdateDialogComposables.
  */
 @Composable
 fun UpdateDialog(info: AppUpdateInfo, onDismiss: () -> Unit) {
     val context = LocalContext.current
-    val parts = `ComposableSingletons$UpdateDialogKt`
+    val parts = UpdateDialogComposables
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("نسخه جدید موج (نسخه ${info.latestVersionName})", color = MojColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (info.isMandatory) {
-                    Box(Modifier.clip(RoundedCornerShape(8.dp)).background(MojColors.danger.copy(alpha = 0.15f))) { parts.`lambda$1468766673`() }
+                    Box(Modifier.clip(RoundedCornerShape(8.dp)).background(MojColors.danger.copy(alpha = 0.15f))) { parts.mandatoryBadge() }
                 }
                 Text(info.changelog.ifBlank { "بهبود سیستم" }, color = MojColors.textSecondary, fontSize = 12.5.sp, lineHeight = 19.sp)
             }
@@ -44,10 +43,10 @@ fun UpdateDialog(info: AppUpdateInfo, onDismiss: () -> Unit) {
             Button(
                 onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(info.bazaarUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } },
                 colors = ButtonDefaults.buttonColors(containerColor = MojColors.accent, contentColor = MojColors.onAccent),
-                content = parts.`lambda$888145705`
+                content = parts.downloadLabel
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = parts.`lambda$_1285292410`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = parts.laterLabel) },
         shape = RoundedCornerShape(22.dp),
         containerColor = MojColors.card
     )

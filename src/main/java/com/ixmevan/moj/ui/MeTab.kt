@@ -51,7 +51,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixmevan.moj.data.ChatViewModel
-import com.ixmevan.moj.ui.`ComposableSingletons$MeScreenKt` as MeTexts
+import com.ixmevan.moj.ui.MeScreenComposables as MeTexts
 
 /** زبانهٔ «من»: نمایه، قفل، کیف، اعلان‌ها، پوسته و حساب */
 @OptIn(ExperimentalMaterial3Api::class)

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.sp
 import com.ixmevan.moj.data.ChatViewModel
 import com.ixmevan.moj.data.DropState
 
-private typealias W = `ComposableSingletons$WalletTabKt`
+private typealias W = WalletTabComposables
 
 /**
  * کیف پول: موجودی قطره، پاداش روزانه و مأموریت‌ها، انتقال، کارت هدیه و شارژ از فروشگاه.
@@ -71,7 +71,7 @@ fun WalletPage(viewModel: ChatViewModel, onBack: () -> Unit, onRoute: (MojRoute)
             Button(
                 onClick = { showShop = true },
                 colors = ButtonDefaults.buttonColors(containerColor = MojColors.accent),
-                content = W.`lambda$_1884892344`,
+                content = W.topUpLabel,
             )
             if (d.state == "asleep") {
                 TextButton(onClick = { viewModel.wakeCompanion() }) {
@@ -89,7 +89,7 @@ fun WalletPage(viewModel: ChatViewModel, onBack: () -> Unit, onRoute: (MojRoute)
                     Button(
                         onClick = { viewModel.claimDailyBonus() },
                         colors = ButtonDefaults.buttonColors(containerColor = MojColors.success),
-                        content = W.`lambda$_771895594`,
+                        content = W.claimDailyBonusLabel,
                     )
                 }
             }
@@ -105,7 +105,7 @@ fun WalletPage(viewModel: ChatViewModel, onBack: () -> Unit, onRoute: (MojRoute)
                         Button(
                             onClick = { viewModel.claimQuest(q.key) },
                             colors = ButtonDefaults.buttonColors(containerColor = MojColors.success),
-                            content = W.`lambda$_1315428629`,
+                            content = W.claimQuestLabel,
                         )
                     }
                 }
@@ -116,7 +116,7 @@ fun WalletPage(viewModel: ChatViewModel, onBack: () -> Unit, onRoute: (MojRoute)
             OutlinedTextField(
                 value = transferTo,
                 onValueChange = { if (it.length <= 8) transferTo = it },
-                label = W.`lambda$999753636`,
+                label = W.transferToLabel,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 colors = mojOutlinedTextFieldColors(),
@@ -135,7 +135,7 @@ fun WalletPage(viewModel: ChatViewModel, onBack: () -> Unit, onRoute: (MojRoute)
                 onClick = { viewModel.transferDrop(transferTo.trim(), transferAmount.toIntOrNull() ?: 0) },
                 enabled = transferTo.length == 8 && transferAmount.isNotEmpty(),
                 colors = ButtonDefaults.buttonColors(containerColor = MojColors.cardHigh),
-                content = W.`lambda$_858770162`,
+                content = W.transferLabel,
             )
         }
 
@@ -143,7 +143,7 @@ fun WalletPage(viewModel: ChatViewModel, onBack: () -> Unit, onRoute: (MojRoute)
             OutlinedTextField(
                 value = giftAmount,
                 onValueChange = { giftAmount = it.filter(Char::isDigit) },
-                label = W.`lambda$_1822937203`,
+                label = W.giftAmountLabel,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 colors = mojOutlinedTextFieldColors(),
@@ -153,7 +153,7 @@ fun WalletPage(viewModel: ChatViewModel, onBack: () -> Unit, onRoute: (MojRoute)
                 onClick = { viewModel.createGift(giftAmount.toIntOrNull() ?: 0) },
                 enabled = giftAmount.isNotEmpty(),
                 colors = ButtonDefaults.buttonColors(containerColor = MojColors.cardHigh),
-                content = W.`lambda$_1157911945`,
+                content = W.createGiftLabel,
             )
             d.gifts.forEach { g ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -168,7 +168,7 @@ fun WalletPage(viewModel: ChatViewModel, onBack: () -> Unit, onRoute: (MojRoute)
             OutlinedTextField(
                 value = redeemCode,
                 onValueChange = { redeemCode = it },
-                label = W.`lambda$_1090761748`,
+                label = W.redeemCodeLabel,
                 singleLine = true,
                 colors = mojOutlinedTextFieldColors(),
                 modifier = Modifier.fillMaxWidth(),
@@ -177,7 +177,7 @@ fun WalletPage(viewModel: ChatViewModel, onBack: () -> Unit, onRoute: (MojRoute)
                 onClick = { viewModel.redeemGift(redeemCode.trim()) },
                 enabled = redeemCode.isNotBlank(),
                 colors = ButtonDefaults.buttonColors(containerColor = MojColors.cardHigh),
-                content = W.`lambda$_425736490`,
+                content = W.redeemLabel,
             )
         }
 

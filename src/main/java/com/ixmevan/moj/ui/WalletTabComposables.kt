@@ -7,12 +7,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Shared button labels and field labels used by the wallet tab. */
-object `ComposableSingletons$WalletTabKt` {
+object WalletTabComposables {
     /**
      * The RowScope receiver lets this fill a row-based content slot. The plain () -> Unit lambdas
      * below take no scope.
      */
-    internal val `lambda$_1884892344`: @Composable RowScope.() -> Unit = {
+    internal val topUpLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "⚡ شارژ کیسه",
             color = MojColors.onAccent,
@@ -21,10 +21,10 @@ object `ComposableSingletons$WalletTabKt` {
         )
     }
     /**
-     * Styled the same as the next lambda, with only the text differing, so a style change must be
+     * Styled the same as claimDailyBonusLabel, with only the text differing, so a style change must be
      * made in both.
      */
-    internal val `lambda$_1315428629`: @Composable RowScope.() -> Unit = {
+    internal val claimQuestLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "دریافت جایزه",
             color = MojColors.bg,
@@ -32,7 +32,7 @@ object `ComposableSingletons$WalletTabKt` {
             fontWeight = FontWeight.Bold
         )
     }
-    internal val `lambda$_771895594`: @Composable RowScope.() -> Unit = {
+    internal val claimDailyBonusLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "دریافت پاداش",
             color = MojColors.bg,
@@ -43,7 +43,7 @@ object `ComposableSingletons$WalletTabKt` {
     /**
      * No color is set, so the label follows the content color of the slot it is placed in.
      */
-    internal val `lambda$999753636`: @Composable () -> Unit = {
+    internal val transferToLabel: @Composable () -> Unit = {
         Text(
             text = "شناسه عمومی همسفر (۸ رقمی)",
             fontSize = 11.sp
@@ -53,7 +53,7 @@ object `ComposableSingletons$WalletTabKt` {
      * The fixed textPrimary color keeps this text the same whatever content color the slot
      * provides.
      */
-    internal val `lambda$_858770162`: @Composable RowScope.() -> Unit = {
+    internal val transferLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "انتقال آنی قطره",
             color = MojColors.textPrimary,
@@ -61,13 +61,13 @@ object `ComposableSingletons$WalletTabKt` {
             fontWeight = FontWeight.Bold
         )
     }
-    internal val `lambda$_1822937203`: @Composable () -> Unit = {
+    internal val giftAmountLabel: @Composable () -> Unit = {
         Text(
             text = "تعداد قطره هدیه",
             fontSize = 11.sp
         )
     }
-    internal val `lambda$_1157911945`: @Composable RowScope.() -> Unit = {
+    internal val createGiftLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "ایجاد کارت هدیه",
             color = MojColors.textPrimary,
@@ -75,13 +75,13 @@ object `ComposableSingletons$WalletTabKt` {
             fontWeight = FontWeight.Bold
         )
     }
-    internal val `lambda$_1090761748`: @Composable () -> Unit = {
+    internal val redeemCodeLabel: @Composable () -> Unit = {
         Text(
             text = "کد هدیه یا جایزه",
             fontSize = 11.sp
         )
     }
-    internal val `lambda$_425736490`: @Composable RowScope.() -> Unit = {
+    internal val redeemLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "دریافت و شارژ قطره",
             color = MojColors.textPrimary,

@@ -10,12 +10,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Shared content lambdas used by the update dialog. */
-object `ComposableSingletons$UpdateDialogKt` {
+object UpdateDialogComposables {
     /**
      * No receiver, so it fits a plain slot. padding(8.dp, 3.dp) adds 8 dp on each side and 3 dp
      * above and below, making the badge 16 dp wider and 6 dp taller than its text.
      */
-    internal val `lambda$1468766673`: @Composable () -> Unit = {
+    internal val mandatoryBadge: @Composable () -> Unit = {
         Text(
             text = "به‌روزرسانی الزامی",
             modifier = Modifier.padding(8.dp, 3.dp),
@@ -27,13 +27,13 @@ object `ComposableSingletons$UpdateDialogKt` {
     /**
      * No color is set, so the text takes the content color its enclosing slot provides.
      */
-    internal val `lambda$888145705`: @Composable RowScope.() -> Unit = {
+    internal val downloadLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "دریافت از کافه‌بازار",
             fontSize = 12.5.sp
         )
     }
-    internal val `lambda$_1285292410`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "شاید بعداً",
             color = MojColors.textTertiary,

@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.sp
 /**
  * Every lambda here captures no state, so one shared instance can serve each place that uses it.
  */
-object `ComposableSingletons$WelcomeScreenKt` {
+object WelcomeScreenComposables {
 
     /** Gradient-filled, gradient-bordered content of the start button. */
-    internal val `lambda$1767823925`: @Composable RowScope.() -> Unit = {
+    internal val startButtonContent: @Composable RowScope.() -> Unit = {
         Box(
             Modifier
                 .fillMaxSize()
@@ -63,7 +63,7 @@ object `ComposableSingletons$WelcomeScreenKt` {
     }
 
     /** Tagline row framed by spark glyphs. */
-    internal val `lambda$753384682`: @Composable () -> Unit = {
+    internal val taglineRow: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 7.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -86,14 +86,14 @@ object `ComposableSingletons$WelcomeScreenKt` {
      * The RowScope receiver lets this fit the same kind of content slot as the start button
      * content.
      */
-    internal val `lambda$_281788441`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("انصراف", color = MojColors.textSecondary)
     }
 
     /**
      * This text only states the four-character minimum. Nothing here enforces it.
      */
-    internal val `lambda$_1348938760`: @Composable () -> Unit = {
+    internal val newPasswordLabel: @Composable () -> Unit = {
         Text(
             text = "رمز عبور جدید (حداقل ۴ نویسه)",
             fontSize = 11.5.sp,
@@ -101,7 +101,7 @@ object `ComposableSingletons$WelcomeScreenKt` {
         )
     }
 
-    internal val `lambda$854498999`: @Composable () -> Unit = {
+    internal val securityAnswerLabel: @Composable () -> Unit = {
         Text(
             text = "پاسخ شما به سوال امنیتی",
             fontSize = 11.5.sp,
@@ -109,7 +109,7 @@ object `ComposableSingletons$WelcomeScreenKt` {
         )
     }
 
-    internal val `lambda$_574399122`: @Composable () -> Unit = {
+    internal val passwordLabel: @Composable () -> Unit = {
         Text(
             text = "رمز عبور",
             fontSize = 12.sp,
@@ -117,7 +117,7 @@ object `ComposableSingletons$WelcomeScreenKt` {
         )
     }
 
-    internal val `lambda$_995030729`: @Composable () -> Unit = {
+    internal val usernameLabelA: @Composable () -> Unit = {
         Text(
             text = "نام کاربری شما",
             fontSize = 12.sp,
@@ -125,7 +125,7 @@ object `ComposableSingletons$WelcomeScreenKt` {
         )
     }
 
-    internal val `lambda$733391040`: @Composable () -> Unit = {
+    internal val usernameLabelB: @Composable () -> Unit = {
         Text(
             text = "نام کاربری شما",
             fontSize = 12.sp,
