@@ -181,12 +181,12 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
     // The frame starts 12 dp blurred and sharpens to 0 as the glow completes.
     val blurSoft = ((1f - safeGlow) * 12f).dp
 
-    val mint = Color(0xFFF5C869)
-    val aqua = Color(0xFFF0B84A)
-    val orange = Color(0xFFFFF0B8)
-    val green2 = Color(0xFFD97706)
+    val lightGold = Color(0xFFF5C869)
+    val gold = Color(0xFFF0B84A)
+    val cream = Color(0xFFFFF0B8)
+    val amber = Color(0xFFD97706)
 
-    Box(Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color.Black), contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
         if (!isImageLoaded) {
             // The thresholds here differ from the delay bands in the progress effect, so the text
             // changes on its own schedule.
@@ -209,7 +209,7 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
                             .scale(scale)
                             .alpha(alpha * 0.45f)
                             .blur(12.dp)
-                            .background(mint, RoundedCornerShape(50))
+                            .background(lightGold, RoundedCornerShape(50))
                     )
                     Box(
                         Modifier
@@ -224,7 +224,7 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
 
                 Text(
                     text = loadingText,
-                    color = orange.copy(alpha = 0.90f),
+                    color = cream.copy(alpha = 0.90f),
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Medium,
                     letterSpacing = 0.5.sp,
@@ -246,7 +246,7 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
                             .fillMaxHeight()
                             .fillMaxWidth(animatedProgress)
                             .clip(RoundedCornerShape(3.dp))
-                            .background(Brush.horizontalGradient(listOf(green2, mint, orange)))
+                            .background(Brush.horizontalGradient(listOf(amber, lightGold, cream)))
                     )
                 }
 
@@ -254,7 +254,7 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
 
                 Text(
                     text = "${toFaDigits(progressPercent)}٪",
-                    color = mint,
+                    color = lightGold,
                     fontSize = 13.5.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 1.sp
@@ -262,16 +262,15 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
             }
         } else {
             Canvas(Modifier.fillMaxSize()) {
-                val drawRingEnter = ringEnter
                 // Skips all drawing on frames before the ring window has started.
-                if (drawRingEnter <= 0f) return@Canvas
+                if (ringEnter <= 0f) return@Canvas
                 val center = Offset(size.width / 2f, size.height * 0.38f)
                 val avatarRadius = 110.dp.toPx()
 
                 // glow فقط پشت آواتار، بدون توری/سایه از لبه صفحه.
                 drawCircle(
                     brush = Brush.radialGradient(
-                        listOf(mint.copy(alpha = 0.35f * drawRingEnter), aqua.copy(alpha = 0.15f * drawRingEnter), androidx.compose.ui.graphics.Color.Transparent),
+                        listOf(lightGold.copy(alpha = 0.35f * ringEnter), gold.copy(alpha = 0.15f * ringEnter), Color.Transparent),
                         center = center,
                         radius = avatarRadius * 2.8f
                     ),
@@ -285,7 +284,7 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
                 repeat(3) { i ->
                     val start = spin + i * 120f
                     val brush = Brush.sweepGradient(
-                        listOf(aqua.copy(alpha = 0.10f), green2.copy(alpha = 0.80f * drawRingEnter), mint.copy(alpha = 0.20f)),
+                        listOf(gold.copy(alpha = 0.10f), amber.copy(alpha = 0.80f * ringEnter), lightGold.copy(alpha = 0.20f)),
                         center = center
                     )
                     drawArc(
@@ -305,7 +304,7 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
                     val p = Offset(center.x + (cos(a) * avatarRadius * (1.45f + i * 0.08f)).toFloat(), center.y + (sin(a) * avatarRadius * (1.45f + i * 0.08f)).toFloat())
                     // The dot radius grows with the index, from 1.5 dp to 3 dp, with dp converted
                     // to px by density.
-                    drawCircle(green2.copy(alpha = 0.65f * drawRingEnter), radius = (1.5f + i * 0.3f) * density, center = p)
+                    drawCircle(amber.copy(alpha = 0.65f * ringEnter), radius = (1.5f + i * 0.3f) * density, center = p)
                 }
             }
 
@@ -331,7 +330,7 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
                             .size(240.dp)
                             .alpha(safeGlow * 0.50f)
                             .blur(36.dp)
-                            .background(mint, RoundedCornerShape(50))
+                            .background(lightGold, RoundedCornerShape(50))
                     )
                     // قاب دایره‌ای اصلی
                     val frameScale = 0.85f + 0.15f * safeGlow
@@ -359,7 +358,7 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
                                 contentScale = ContentScale.Crop
                             )
                         } else {
-                            Text("✨", fontSize = 48.sp, color = mint)
+                            Text("✨", fontSize = 48.sp, color = lightGold)
                         }
                     }
                     // حلقه‌ی گرادیانی دور آواتار
@@ -371,7 +370,7 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
                             .alpha(safeGlow)
                             .border(
                                 width = 2.5.dp,
-                                brush = Brush.linearGradient(listOf(orange, mint, green2, orange)),
+                                brush = Brush.linearGradient(listOf(cream, lightGold, amber, cream)),
                                 shape = RoundedCornerShape(50)
                             )
                     )
@@ -387,19 +386,19 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
                     // Keeps the name line from collapsing if displayCompanion is blank.
                     Text(
                         text = displayCompanion.ifBlank { "همدم" },
-                        color = androidx.compose.ui.graphics.Color.White,
+                        color = Color.White,
                         fontSize = 30.sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center
                     )
                     Spacer(Modifier.height(8.dp))
                     // خط زیر نام
-                    Box(Modifier.size(36.dp, 2.dp).background(aqua))
+                    Box(Modifier.size(36.dp, 2.dp).background(gold))
                     Spacer(Modifier.height(10.dp))
                     // بیوگرافی کوتاه
                     Text(
                         text = "متولد شد و کنارت حضور دارد ✨",
-                        color = mint,
+                        color = lightGold,
                         fontSize = 13.sp,
                         letterSpacing = 1.5.sp,
                         textAlign = TextAlign.Center
@@ -419,7 +418,7 @@ fun AwakeningScreen(viewModel: ChatViewModel, fallbackCompanionName: String = ""
                         .clip(RoundedCornerShape(999.dp))
                         .background(
                             Brush.horizontalGradient(
-                                listOf(green2, mint, aqua, green2)
+                                listOf(amber, lightGold, gold, amber)
                             )
                         )
                         .clickable(interactionSource = interSend, indication = null) { onDone() }
