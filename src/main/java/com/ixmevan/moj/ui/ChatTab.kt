@@ -72,8 +72,8 @@ import com.ixmevan.moj.ui.chat.rememberVoiceRecorderManager
  */
 @Composable
 fun ChatScreen(viewModel: ChatViewModel, onNav: (Int) -> Unit, onChatOpened: () -> Unit) {
-    val stateDelegate = viewModel.uiState.collectAsState()
-    val state = stateDelegate.value
+    val chatUiState = viewModel.uiState.collectAsState()
+    val state = chatUiState.value
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -97,10 +97,10 @@ fun ChatScreen(viewModel: ChatViewModel, onNav: (Int) -> Unit, onChatOpened: () 
 
     LaunchedEffect(Unit) {
         onChatOpened()
-        scrollToLatestIfNotEmpty(listState, stateDelegate)
+        scrollToLatestIfNotEmpty(listState, chatUiState)
     }
-    LaunchedEffect(state.messages.size) { scrollToLatest(listState, stateDelegate) }
-    LaunchedEffect(state.isLoading) { if (state.isLoading) scrollToLatestAfterDelay(listState, stateDelegate) }
+    LaunchedEffect(state.messages.size) { scrollToLatest(listState, chatUiState) }
+    LaunchedEffect(state.isLoading) { if (state.isLoading) scrollToLatestAfterDelay(listState, chatUiState) }
 
     Box(modifier = Modifier.fillMaxSize().background(MojColors.bg)) {
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
@@ -113,7 +113,7 @@ fun ChatScreen(viewModel: ChatViewModel, onNav: (Int) -> Unit, onChatOpened: () 
             )
             LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth()) {
                 val messages = state.messages
-                val itemContent = MessageItemContent(messages, viewModel, stateDelegate, voiceDropCost, previewImage)
+                val itemContent = MessageItemContent(messages, viewModel, chatUiState, voiceDropCost, previewImage)
                 items(messages.size, key = { messages[it].id }) { index -> itemContent(this, index) }
                 if (state.isLoading) item(content = chatSkeletonLoading)
             }
