@@ -240,7 +240,7 @@ private fun DrawScope.drawPurse(s: Float, c: Color, st: Float) {
 
 private fun DrawScope.drawUser(s: Float, c: Color, st: Float) {
     drawCircle(c, radius = s * 0.14f, center = Offset(s * 0.5f, s * 0.36f), style = Stroke(st))
-    val bow = Path().apply {
+    val shoulders = Path().apply {
         moveTo(s * 0.24f, s * 0.8f)
         // The shoulder curve peaks at 0.65s, leaving 0.15s between it and the bottom of the head
         // circle at 0.5s.
@@ -250,7 +250,7 @@ private fun DrawScope.drawUser(s: Float, c: Color, st: Float) {
             s * 0.76f, s * 0.8f,
         )
     }
-    drawPath(bow, c, style = Stroke(st))
+    drawPath(shoulders, c, style = Stroke(st))
 }
 
 private fun DrawScope.drawTarget(s: Float, c: Color, st: Float) {
