@@ -165,7 +165,7 @@ fun PillButton(
     Box(
         modifier
             .fillMaxWidth()
-            .heightIn(min = 54.dp)
+            .heightIn(min = MojToken.Size.ButtonHeight)
             .clip(RoundedCornerShape(27.dp))
             .background(bg)
             .then(

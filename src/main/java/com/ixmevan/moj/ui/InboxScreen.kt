@@ -65,7 +65,7 @@ fun InboxScreen(state: ChatUiState, onNav: (Int) -> Unit) {
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
             Column(
                 modifier = Modifier.weight(1f).verticalScroll(rememberScrollState())
-                    .padding(horizontal = 20.dp),
+                    .padding(horizontal = MojToken.Space.Gutter),
             ) {
                 Spacer(Modifier.height(16.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -61,7 +61,7 @@ fun IntroScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
-                .padding(horizontal = 20.dp),
+                .padding(horizontal = MojToken.Space.Gutter),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -161,7 +161,7 @@ fun IntroScreen(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(54.dp)
+                    .height(MojToken.Size.ButtonHeight)
                     .clip(RoundedCornerShape(16.dp))
                     .background(
                         brush = Brush.horizontalGradient(
