@@ -92,7 +92,7 @@ class MainActivity : FragmentActivity() {
                 colorScheme = mojScheme,
                 typography = customTypography
             ) {
-                val base = androidx.compose.ui.platform.LocalDensity.current
+                val base = LocalDensity.current
                 // This is keyed on base, so a configuration change that alters density or font
                 // scale rebuilds the clamped Density.
                 val clampedDensity = remember(base) {
@@ -125,8 +125,8 @@ class MainActivity : FragmentActivity() {
                         androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
                     ) { }
                     // ── App updates: check on launch ──
-                    val updateState = androidx.compose.runtime.remember {
-                        androidx.compose.runtime.mutableStateOf<com.ixmevan.moj.data.AppUpdateInfo?>(null)
+                    val updateState = remember {
+                        mutableStateOf<com.ixmevan.moj.data.AppUpdateInfo?>(null)
                     }
                     // With the Unit key this runs once per entry into composition. It does not run
                     // again on recomposition or resume.
@@ -199,15 +199,15 @@ class MainActivity : FragmentActivity() {
                     }
                     // A cached theme is used before the network, then the server's replaces it. If both
                     // give null, the current theme stays as it is.
-                    androidx.compose.runtime.LaunchedEffect(resumeTrigger.value) {
-                        com.ixmevan.moj.data.MojApi.cachedTheme()?.let { com.ixmevan.moj.ui.ThemePresets.applyFromBackendJson(it, this@MainActivity) }
-                        val t = com.ixmevan.moj.data.MojApi.getTheme()
+                    LaunchedEffect(resumeTrigger.value) {
+                        MojApi.cachedTheme()?.let { com.ixmevan.moj.ui.ThemePresets.applyFromBackendJson(it, this@MainActivity) }
+                        val t = MojApi.getTheme()
                         if (t != null) com.ixmevan.moj.ui.ThemePresets.applyFromBackendJson(t, this@MainActivity)
                     }
                     // Fetch the home layout once and apply the enabled tabs and hidden modules.
-                    androidx.compose.runtime.LaunchedEffect(Unit) {
+                    LaunchedEffect(Unit) {
                         // A null layout leaves the enabled tabs and hidden modules as they were.
-                        val layout = com.ixmevan.moj.data.MojApi.getHomeLayout()
+                        val layout = MojApi.getHomeLayout()
                         if (layout != null) {
                             // The default applies only when the key is absent. Entries are trimmed
                             // and blanks are dropped.
@@ -303,7 +303,7 @@ class MainActivity : FragmentActivity() {
                             MojScreen.AWAKENING -> {
                                 // A blank companion name falls back to the default before display
                                 // formatting.
-                                val companionName = com.ixmevan.moj.ui.MojIdentity.displayCompanion(ui.companion.name.ifBlank { "همدم" })
+                                val companionName = MojIdentity.displayCompanion(ui.companion.name.ifBlank { "همدم" })
                                 com.ixmevan.moj.ui.AwakeningScreen(
                                     viewModel = chatViewModel,
                                     fallbackCompanionName = companionName,
@@ -340,7 +340,7 @@ class MainActivity : FragmentActivity() {
 
                     // App-lock gate — overlays everything until unlocked.
                     if (locked.value && (screenState.value == MojScreen.HOME || MojIdentity.journeyDone)) {
-                        val lockName = com.ixmevan.moj.ui.MojIdentity.displayCompanion(ui.companion.name.ifBlank { "همدم" })
+                        val lockName = MojIdentity.displayCompanion(ui.companion.name.ifBlank { "همدم" })
                         com.ixmevan.moj.ui.AppLockOverlay(companionName = lockName, onUnlock = { locked.value = false })
                     }
                     }
