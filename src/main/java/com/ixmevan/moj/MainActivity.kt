@@ -131,7 +131,7 @@ class MainActivity : FragmentActivity() {
                     // With the Unit key this runs once per entry into composition. It does not run
                     // again on recomposition or resume.
                     LaunchedEffect(Unit) {
-                        if (android.os.Build.VERSION.SDK_INT >= 33 && !Notifications.canPost(context)) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && !Notifications.canPost(context)) {
                             notifPermLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                         }
                         // Record the last open time
@@ -139,7 +139,7 @@ class MainActivity : FragmentActivity() {
                             .edit().putLong("last_open_ms", System.currentTimeMillis()).apply()
                         try {
                             val pm = context.packageManager
-                            val pInfo = if (android.os.Build.VERSION.SDK_INT >= 33) {
+                            val pInfo = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                                 pm.getPackageInfo(context.packageName, android.content.pm.PackageManager.PackageInfoFlags.of(0))
                             } else { @Suppress("DEPRECATION") pm.getPackageInfo(context.packageName, 0) }
                             // getLongVersionCode puts versionCodeMajor in the high 32 bits. toInt
@@ -251,7 +251,7 @@ class MainActivity : FragmentActivity() {
                     // HOME if onboarding came first. It is skipped below API 33, where no runtime
                     // permission exists.
                     LaunchedEffect(screenState.value) {
-                        if (screenState.value == MojScreen.HOME && android.os.Build.VERSION.SDK_INT >= 33
+                        if (screenState.value == MojScreen.HOME && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                             && !Notifications.canPost(context)) {
                             notifPermLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
                         }
