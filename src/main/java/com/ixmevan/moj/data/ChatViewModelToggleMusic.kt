@@ -15,10 +15,7 @@ internal suspend fun ChatViewModel.toggleMusic(
     val resolved = when {
         !directUrl.isNullOrBlank() && (directUrl.startsWith("http") || directUrl.startsWith("/")) ->
             if (directUrl.startsWith("http")) directUrl else MojApi.BASE_URL + directUrl
-        else -> {
-            val resolvedKey = MojApi.resolveMusicStream(key, title, artist)
-            resolvedKey
-        }
+        else -> MojApi.resolveMusicStream(key, title, artist)
     }
     // A null or blank stream cannot play, so the loading flag is reset instead.
     if (!resolved.isNullOrBlank()) {

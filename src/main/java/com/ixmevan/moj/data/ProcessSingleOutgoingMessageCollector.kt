@@ -44,9 +44,9 @@ import kotlin.jvm.internal.Ref
                         // accumulated text holds "[SPLIT]". Later deltas take the branch below.
                         // Only the text before the first marker and the text between the first and
                         // second markers are ever shown.
-                        if (!isSplitReached.element && fullResponse.element!!.contains("[SPLIT]")) {
+                        if (!isSplitReached.element && fullResponse.element.contains("[SPLIT]")) {
                             isSplitReached.element = true
-                            val parts = fullResponse.element!!.split("[SPLIT]")
+                            val parts = fullResponse.element.split("[SPLIT]")
                             firstBubbleText.element = parts[0].trim()
                             
                             // Finalize first bubble
@@ -86,7 +86,7 @@ import kotlin.jvm.internal.Ref
                             // every delta rather than appended to. Example: "Hi[SPLIT] there"
                             // gives "there". A third marker would cut the second bubble short at
                             // that point.
-                            val parts = fullResponse.element!!.split("[SPLIT]")
+                            val parts = fullResponse.element.split("[SPLIT]")
                             secondBubbleText.element = if (parts.size > 1) parts[1].trimStart() else ""
                             
                             val updatedMsgs = viewModel._uiState.value.messages.toMutableList()
@@ -256,14 +256,14 @@ import kotlin.jvm.internal.Ref
                                 if (idx >= 0) fMsgs[idx] = fMsgs[idx].copy(text = secondBubbleText.element)
                             }
                             viewModel._uiState.value = viewModel._uiState.value.copy(messages = fMsgs)
-                        } else if (assistantMsgId.element != null && fullResponse.element!!.isNotBlank()) {
+                        } else if (assistantMsgId.element != null && fullResponse.element.isNotBlank()) {
                             // Always reflect the complete fullResponse into the message as final safety net
                             val fMsgs = viewModel._uiState.value.messages.toMutableList()
                             // Without a split, the raw accumulated response replaces the bubble
                             // text, untrimmed.
                             val idx = fMsgs.indexOfFirst { it.id == assistantMsgId.element }
                             if (idx >= 0) {
-                                fMsgs[idx] = fMsgs[idx].copy(text = fullResponse.element!!)
+                                fMsgs[idx] = fMsgs[idx].copy(text = fullResponse.element)
                                 viewModel._uiState.value = viewModel._uiState.value.copy(messages = fMsgs)
                             }
                         }
