@@ -791,7 +791,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             markStatus(userMsg.id, MessageStatus.SENT)
 
             // Typing indicator until the first chunk arrives
-            val statusStepsJob = viewModelScope.launch {
+            val typewriterJob = viewModelScope.launch {
                 // Each status shows for 1.5 s, so the three steps cover about 4.5 s. Any chunk
                 // arriving cancels the job, even partway through the list.
                 val steps = listOf(
@@ -821,14 +821,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 secondBubbleText = Ref.ObjectRef<String>().apply { element = "" },
                 assistantSecondMsgId = Ref.ObjectRef<String?>(),
                 displayedText = Ref.ObjectRef<String>().apply { element = "" },
-                typewriterJob = statusStepsJob,
+                typewriterJob = typewriterJob,
                 wordQueue = ConcurrentLinkedQueue()
             )
 
             // ── Stream the reply ──
             // Ending the steps on completion covers a stream that sent nothing and one that threw
-            MojApi.streamChat(task.text, task.imageBase64, task.repId, task.repText, task.repSender).onCompletion { statusStepsJob.cancel() }.collect { chunk ->
-                statusStepsJob.cancel() // Stop typing when data arrives
+            MojApi.streamChat(task.text, task.imageBase64, task.repId, task.repText, task.repSender).onCompletion { typewriterJob.cancel() }.collect { chunk ->
+                typewriterJob.cancel() // Stop typing when data arrives
 
                 when (chunk) {
                     // The stream reports a failed connection as a status containing this word
