@@ -628,7 +628,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ── Per-message audio playback ──
-    private var mediaPlayer: android.media.MediaPlayer? = null
+    private var mediaPlayer: MediaPlayer? = null
 
     fun refreshDiscoverData() {
         viewModelScope.launch {
@@ -801,7 +801,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 for ((msg, st) in steps) {
                     _uiState.value = _uiState.value.copy(currentStatus = msg)
-                    kotlinx.coroutines.delay(1500)
+                    delay(1500)
                 }
             }
 
@@ -1136,14 +1136,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Rhythm Engine (continuous polling for proactive messages) ──────────
 
-    private var rhythmJob: kotlinx.coroutines.Job? = null
+    private var rhythmJob: Job? = null
 
     private fun startRhythmPolling() {
         rhythmJob?.cancel()
         rhythmJob = viewModelScope.launch {
             // Check once a minute, starting one minute after launch
             while (isActive) {
-                kotlinx.coroutines.delay(60_000)
+                delay(60_000)
                 try {
                     val result = MojApi.sendRhythmEvent("in_chat_idle")
                     // Only a "new_message" action replaces the message list, and an empty fetch
