@@ -61,7 +61,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.ixmevan.moj.data.ChatViewModel
-import com.ixmevan.moj.ui.chat.ChatBottomSheetsKt
+import com.ixmevan.moj.ui.chat.ChatBottomSheets
 import com.ixmevan.moj.ui.chat.ChatDiscoverSheet
 import com.ixmevan.moj.ui.chat.rememberVoiceRecorderManager
 
@@ -257,7 +257,7 @@ fun ChatSkeletonLoading() {
 private fun VoiceSettingsSheet(gender: String, speed: Int, onSave: (String, Int) -> Unit, onDismiss: () -> Unit) {
     var chosen by remember { mutableStateOf(gender.ifBlank { "female" }) }
     val chosenSpeed = remember { mutableFloatStateOf(speed.toFloat()) }
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = MojColors.card, dragHandle = ChatBottomSheetsKt.DragHandleTertiary) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = MojColors.card, dragHandle = ChatBottomSheets.DragHandleTertiary) {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 24.dp)) {
             Text("صدای همدم", color = MojColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(12.dp))

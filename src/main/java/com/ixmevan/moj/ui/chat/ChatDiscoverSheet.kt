@@ -48,16 +48,16 @@ import com.ixmevan.moj.ui.MojIcon
 @Composable
 fun ChatDiscoverSheet(state: ChatUiState, onDelete: (Int) -> Unit, onOpen: (String) -> Unit, onDismiss: () -> Unit) {
     var pendingDelete by remember { mutableStateOf<GalleryItem?>(null) }
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = MojColors.card, dragHandle = ChatBottomSheetsKt.DragHandleStroke) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = MojColors.card, dragHandle = ChatBottomSheets.DragHandleStroke) {
         Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp).padding(bottom = 16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("گالری", color = MojColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 Box(modifier = Modifier.size(32.dp).clip(CircleShape).clickable(onClick = onDismiss), contentAlignment = Alignment.Center) {
-                    ChatBottomSheetsKt.CloseIcon()
+                    ChatBottomSheets.CloseIcon()
                 }
             }
             if (state.galleryList.isEmpty()) {
-                ChatBottomSheetsKt.EmptyStateText()
+                ChatBottomSheets.EmptyStateText()
             } else {
                 LazyVerticalGrid(
                     columns = GridCells.Fixed(3),
@@ -88,16 +88,16 @@ fun ChatDiscoverSheet(state: ChatUiState, onDelete: (Int) -> Unit, onOpen: (Stri
                     Text(chapter.body, color = MojColors.textSecondary, fontSize = 12.sp)
                 }
             }
-            ChatBottomSheetsKt.ExportNoticeBox()
+            ChatBottomSheets.ExportNoticeBox()
         }
     }
     pendingDelete?.let { item ->
         AlertDialog(
             onDismissRequest = { pendingDelete = null },
-            title = ChatBottomSheetsKt.DeleteTitle,
-            text = ChatBottomSheetsKt.DeleteWarning,
-            confirmButton = { TextButton(onClick = { onDelete(item.id); pendingDelete = null }, content = ChatBottomSheetsKt.DeleteButtonText) },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }, content = ChatBottomSheetsKt.CancelButtonText) },
+            title = ChatBottomSheets.DeleteTitle,
+            text = ChatBottomSheets.DeleteWarning,
+            confirmButton = { TextButton(onClick = { onDelete(item.id); pendingDelete = null }, content = ChatBottomSheets.DeleteButtonText) },
+            dismissButton = { TextButton(onClick = { pendingDelete = null }, content = ChatBottomSheets.CancelButtonText) },
             containerColor = MojColors.card,
         )
     }

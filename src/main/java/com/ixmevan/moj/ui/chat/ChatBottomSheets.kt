@@ -18,7 +18,7 @@ import com.ixmevan.moj.ui.MojIcon
 
 /** Static composable pieces shared by the chat bottom sheets. */
 @OptIn(ExperimentalMaterial3Api::class)
-object ChatBottomSheetsKt {
+object ChatBottomSheets {
   /**
    * Held as vals on an object, so each lambda is created once and the same instance is passed to a
    * slot on every recomposition.
