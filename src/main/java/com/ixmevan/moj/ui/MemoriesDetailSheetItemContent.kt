@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import com.ixmevan.moj.data.SoulNode
 
 internal class MemoriesDetailSheetItemContent(
-    private final val items: List<SoulNode>,
+    private val items: List<SoulNode>,
 ) {
 
     // Renders the memory card for the item at the given position.
     @Composable
-    public operator fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
