@@ -14,26 +14,26 @@ import com.ixmevan.moj.data.Message
 internal class MessageItemContent(
     private val items: List<Any>,
     private val viewModel: ChatViewModel,
-    private val stateDelegate: State<ChatUiState>,
+    private val uiState: State<ChatUiState>,
     private val voiceDropCost: Int,
-    private val previewImageDataDelegate: MutableState<Triple<String, String, String>?>
+    private val previewImage: MutableState<Triple<String, String, String>?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // A non-Message entry throws ClassCastException here.
         val message = items[index] as Message
         // Reading the State during composition recomposes this item when chat state changes.
-        val chatUiState = stateDelegate.value
-        // The preview reads stateDelegate again on tap, so it uses the companion name current
+        val chatUiState = uiState.value
+        // The preview reads uiState again on tap, so it uses the companion name current
         // then; the Triple holds URL, name, fixed string.
         MessageBubble(
             message = message,
             fullAvatarUrl = chatUiState.companion.fullAvatarUrl,
             onPlayAudio = { viewModel.playMessageAudio(message.id, message.text) },
             onPreviewImage = { imageUrl ->
-                previewImageDataDelegate.value = Triple(
+                previewImage.value = Triple(
                     imageUrl,
-                    MojIdentity.displayCompanion(stateDelegate.value.companion.name),
+                    MojIdentity.displayCompanion(uiState.value.companion.name),
                     "\u0646\u06af\u0627\u0631\u0647\u0654 \u06af\u0641\u062a\u06af\u0648"
                 )
             },
