@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
  * three together.
  */
 @Composable
-private fun RowScope.StatDetailsButtonLabel1() {
+private fun RowScope.StatDetailsGotItLabel() {
     Text(
         "متوجه شدم",
         fontSize = 13.sp,
@@ -46,7 +46,7 @@ private fun RowScope.StatDetailsButtonLabel1() {
 }
 
 @Composable
-private fun RowScope.StatDetailsButtonLabel2() {
+private fun RowScope.StatDetailsCloseLabel() {
     Text(
         "بستن",
         fontSize = 13.sp,
@@ -56,7 +56,7 @@ private fun RowScope.StatDetailsButtonLabel2() {
 }
 
 @Composable
-private fun RowScope.StatDetailsButtonLabel3() {
+private fun RowScope.StatDetailsGreatLabel() {
     Text(
         "عالیه",
         fontSize = 13.sp,
@@ -84,7 +84,7 @@ fun BondDetailDialog(score: Int, companionName: String, onDismiss: () -> Unit) {
             }
         },
         confirmButton = {
-            Button(onClick = onDismiss, colors = ButtonDefaults.buttonColors(containerColor = MojColors.accent)) { StatDetailsButtonLabel1() }
+            Button(onClick = onDismiss, colors = ButtonDefaults.buttonColors(containerColor = MojColors.accent)) { StatDetailsGotItLabel() }
         },
         containerColor = MojColors.bgSoft,
     )
@@ -103,7 +103,7 @@ fun LevelDetailDialog(level: Int, bondScore: Int, onDismiss: () -> Unit) {
             )
         },
         confirmButton = {
-            Button(onClick = onDismiss, colors = ButtonDefaults.buttonColors(containerColor = MojColors.accent)) { StatDetailsButtonLabel3() }
+            Button(onClick = onDismiss, colors = ButtonDefaults.buttonColors(containerColor = MojColors.accent)) { StatDetailsGreatLabel() }
         },
         containerColor = MojColors.bgSoft,
     )
@@ -133,7 +133,7 @@ fun MemoriesDetailSheet(viewModel: ChatViewModel, state: ChatUiState, companionN
                 onClick = onDismiss,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = MojColors.accent),
-            ) { StatDetailsButtonLabel2() }
+            ) { StatDetailsCloseLabel() }
             Spacer(Modifier.height(12.dp))
         }
     }
