@@ -98,7 +98,7 @@ fun ProfileTab(
     // MojApi.sessionId is not shown until the tab is recomposed from scratch. Dashes are stripped,
     // then the first 8 characters are uppercased, e.g. "a1b2-c3d4-e5f6" gives "A1B2C3D4". Any
     // result shorter than 6 characters is replaced by the fixed fallback code.
-    val clipDataText = remember {
+    val shortId = remember {
         // کد از session-id ساخته می‌شه
         val raw = MojApi.sessionId.replace("-", "").take(8).uppercase()
         if (raw.length >= 6) raw else "MOJ00001"
@@ -117,7 +117,7 @@ fun ProfileTab(
             Modifier
                 .size(96.dp)
                 .clip(CircleShape)
-                .background(androidx.compose.ui.graphics.Brush.linearGradient(listOf(MojColors.accentDeep, MojColors.card)))
+                .background(Brush.linearGradient(listOf(MojColors.accentDeep, MojColors.card)))
                 .border(2.dp, MojColors.accent, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
@@ -172,7 +172,7 @@ fun ProfileTab(
             Modifier
                 .fillMaxWidth()
                 .clickable {
-                    clipboard.setText(AnnotatedString(clipDataText))
+                    clipboard.setText(AnnotatedString(shortId))
                     // Nothing shown resets this flag, so the label keeps reading "copied" until
                     // the tab leaves composition and the value is remembered again.
                     codeCopied = true
@@ -188,7 +188,7 @@ fun ProfileTab(
             ) {
                 Text("شناسه\u0654 تو", color = MojColors.textSecondary, fontSize = 11.sp)
                 Text(
-                    if (codeCopied) "کپی شد ✓" else clipDataText,
+                    if (codeCopied) "کپی شد ✓" else shortId,
                     color = MojColors.accent,
                     fontSize = 12.5.sp,
                     fontWeight = FontWeight.Bold,
