@@ -22,7 +22,7 @@ data class ThemePreset(
      * instead.
      */
     val accentColor: Color
-        get() = MojColors.parseHex(accentHex) ?: Color(0xFFF0B84A)
+        get() = MojColors.parseHex(accentHex) ?: MojPrimitive.gold400
     val bgColor: Color
-        get() = MojColors.parseHex(bgHex) ?: Color(0xFF050506)
+        get() = MojColors.parseHex(bgHex) ?: MojPrimitive.ink950
 }

@@ -145,8 +145,8 @@ object ThemePresets {
     var currentThemeId by mutableStateOf("golden_night")
     var lastKnownSystemDark by mutableStateOf(true)
 
-    fun init(context: android.content.Context) {
-        val prefs = context.getSharedPreferences("moj_theme_prefs", android.content.Context.MODE_PRIVATE)
+    fun init(context: Context) {
+        val prefs = context.getSharedPreferences("moj_theme_prefs", Context.MODE_PRIVATE)
         // A missing key leaves the current mode. An unknown stored name falls back to SYSTEM.
         prefs.getString("theme_mode", null)?.let { savedMode ->
             currentMode = try { ThemeMode.valueOf(savedMode) } catch (e: Exception) { ThemeMode.SYSTEM }
@@ -222,7 +222,7 @@ object ThemePresets {
         currentMode = mode
         // The theme id is persisted only here, not in applyTheme. A preset picked without a later
         // mode change is not saved.
-        context?.getSharedPreferences("moj_theme_prefs", android.content.Context.MODE_PRIVATE)
+        context?.getSharedPreferences("moj_theme_prefs", Context.MODE_PRIVATE)
             ?.edit()
             ?.putString("theme_mode", mode.name)
             ?.putString("theme_id", currentThemeId)
