@@ -98,10 +98,10 @@ object MojColors {
     fun applyTheme(
         bgHex: String? = null, bgSoftHex: String? = null, cardHex: String? = null,
         cardHighHex: String? = null, strokeHex: String? = null,
-        textHex: String? = null, muted2Hex: String? = null, mutedHex: String? = null,
+        textHex: String? = null, textSecondaryHex: String? = null, textTertiaryHex: String? = null,
         pillHex: String? = null, pillTextHex: String? = null,
-        accentHex: String? = null, accent2Hex: String? = null,
-        navySurfaceHex: String? = null, navyMidHex: String? = null, fontFamily: String? = null,
+        accentHex: String? = null, accentDeepHex: String? = null,
+        bubbleMeHex: String? = null, bubbleThemHex: String? = null, fontFamily: String? = null,
     ) {
         parseHex(bgHex)?.let { _bg = it }
         parseHex(bgSoftHex)?.let { _bgSoft = it }
@@ -109,14 +109,14 @@ object MojColors {
         parseHex(cardHighHex)?.let { _cardHigh = it }
         parseHex(strokeHex)?.let { _stroke = it }
         parseHex(textHex)?.let { _textPrimary = it }
-        parseHex(muted2Hex)?.let { _textSecondary = it }
-        parseHex(mutedHex)?.let { _textTertiary = it }
+        parseHex(textSecondaryHex)?.let { _textSecondary = it }
+        parseHex(textTertiaryHex)?.let { _textTertiary = it }
         parseHex(pillHex)?.let { _pill = it }
         parseHex(pillTextHex)?.let { _pillText = it }
         parseHex(accentHex)?.let { _ember = it }
-        parseHex(accent2Hex)?.let { _emberDeep = it }
-        parseHex(navySurfaceHex)?.let { _bubbleMe = it }
-        parseHex(navyMidHex)?.let { _bubbleThem = it }
+        parseHex(accentDeepHex)?.let { _emberDeep = it }
+        parseHex(bubbleMeHex)?.let { _bubbleMe = it }
+        parseHex(bubbleThemHex)?.let { _bubbleThem = it }
         // A blank or null font name keeps the current key.
         if (!fontFamily.isNullOrBlank()) _fontKey = fontFamily
         // This runs after every role is assigned so that checks use the final background. It runs

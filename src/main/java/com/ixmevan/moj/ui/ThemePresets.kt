@@ -252,14 +252,14 @@ object ThemePresets {
                 cardHighHex = preset.cardHighHex,
                 strokeHex = preset.strokeHex,
                 textHex = "#F7F7F8",
-                muted2Hex = "#C9C9D1",
-                mutedHex = "#9E9EA6",
+                textSecondaryHex = "#C9C9D1",
+                textTertiaryHex = "#9E9EA6",
                 pillHex = preset.pillHex,
                 pillTextHex = preset.pillTextHex,
                 accentHex = preset.accentHex,
-                accent2Hex = preset.accentHex,
-                navySurfaceHex = "#1C1C1F",
-                navyMidHex = "#141416"
+                accentDeepHex = preset.accentHex,
+                bubbleMeHex = "#1C1C1F",
+                bubbleThemHex = "#141416"
             )
         } else {
             // Light palette per preset: background, soft surface, stroke
@@ -298,14 +298,14 @@ object ThemePresets {
                 cardHighHex = softHex,
                 strokeHex = strokeHex,
                 textHex = "#0F172A",
-                muted2Hex = "#334155",
-                mutedHex = "#64748B",
+                textSecondaryHex = "#334155",
+                textTertiaryHex = "#64748B",
                 pillHex = "#0F172A",
                 pillTextHex = "#FFFFFF",
                 accentHex = preset.accentHex,
-                accent2Hex = preset.accentHex,
-                navySurfaceHex = "#FFFFFF",
-                navyMidHex = softHex
+                accentDeepHex = preset.accentHex,
+                bubbleMeHex = "#FFFFFF",
+                bubbleThemHex = softHex
             )
         }
 
