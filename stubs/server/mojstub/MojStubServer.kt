@@ -1,5 +1,5 @@
 // Stand-in for the Moj app's backend server, which is not part of this project.
-// A small in-memory server for tests and local runs: it serves the calls in shared/server-api.md,
+// A small in-memory server for tests and local runs: it serves every call the app makes,
 // keeps its state per session and computes every answer from what it was sent and what it holds.
 package mojstub
 
